@@ -1,0 +1,11 @@
+package com.obbelor.driver.ui
+
+import java.io.File
+
+private suspend fun fotoParcalariIsle(
+    islem: () -> List<File>
+): List<File> = try {
+    islem()
+} catch (t: Throwable) {
+    emptyList()
+}

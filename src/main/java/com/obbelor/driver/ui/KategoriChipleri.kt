@@ -1,0 +1,25 @@
+package com.obbelor.driver.ui
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/** Kategori seçim şeridi. */
+@Composable
+internal fun FlowRowScope.KategoriChipleri(kategoriDurumu: MutableState<String>, metin: Metin) {
+    // One chip per KATEGORILER entry. A value not in the list selects no chip, and the same value
+    // listed twice would select two.
+    KATEGORILER.forEach { item ->
+        FilterChip(
+            selected = kategoriDurumu.value == item,
+            onClick = { kategoriDurumu.value = item },
+            label = { Text(kategoriAdi(metin, item), modifier = Modifier.padding(vertical = 8.dp), fontSize = 16.sp) },
+        )
+    }
+}

@@ -1,0 +1,4 @@
+package com.obbelor.driver.veri
+
+/** Ağa ulaşılamadı. */
+class AgHatasi(neden: String) : Exception(neden)

@@ -1,0 +1,11 @@
+package com.obbelor.driver.veri
+
+import kotlin.comparisons.compareValues
+
+/** Mesajları zamanlarına (anMs) göre sıralar. */
+internal class SohbetYayinlaCompareBy : Comparator<Mesaj> {
+    /**
+     * Null messages throw; equal anMs gives 0, leaving ties to a then-by comparator.
+     */
+    override fun compare(o: Mesaj?, o1: Mesaj?) = compareValues(o!!.anMs, o1!!.anMs);
+}
