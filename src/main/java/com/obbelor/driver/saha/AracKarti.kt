@@ -43,8 +43,8 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.obbelor.driver.ui.kirmizi
-import com.obbelor.driver.ui.yesil
+import com.obbelor.driver.ui.Kirmizi
+import com.obbelor.driver.ui.Yesil
 import com.obbelor.driver.veri.Api
 import com.obbelor.driver.veri.ApiHatasi
 import com.obbelor.driver.veri.OturumHatasi
@@ -118,7 +118,7 @@ fun AracKarti(anahtar: Int, oturumDustu: () -> Unit) {
                 // A missing truck shows its placeholder in red, while a missing trailer below
                 // keeps the normal color.
                 Text("🚛 ${cekici?.plaka ?: m.cekiciSecilmedi}", fontSize = 17.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace,
-                    color = if (cekici == null) kirmizi else MaterialTheme.colorScheme.onPrimaryContainer)
+                    color = if (cekici == null) Kirmizi else MaterialTheme.colorScheme.onPrimaryContainer)
                 Text("🚚 ${treyler?.plaka ?: m.treylerYok}", fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace,
                     color = MaterialTheme.colorScheme.onPrimaryContainer)
             }
@@ -127,7 +127,7 @@ fun AracKarti(anahtar: Int, oturumDustu: () -> Unit) {
     }
     // Set only after a successful save and never cleared here, so the confirmation stays for as
     // long as the card is composed.
-    bilgi?.let { Text(it, fontSize = 12.sp, color = yesil, modifier = Modifier.padding(horizontal = 20.dp)) }
+    bilgi?.let { Text(it, fontSize = 12.sp, color = Yesil, modifier = Modifier.padding(horizontal = 20.dp)) }
 
     if (acik) {
         // On save the card adopts the chosen pair directly instead of refetching it. It then
@@ -272,13 +272,13 @@ private fun AracSecDialog(
                                 a.markaModel?.let { Text(it, fontSize = 12.sp) }
                                 // A holder name warns that the vehicle is assigned to someone
                                 // else. The row is still selectable.
-                                a.holder?.let { Text("${m.aracBaskasinda}: $it", fontSize = 12.sp, color = kirmizi) }
+                                a.holder?.let { Text("${m.aracBaskasinda}: $it", fontSize = 12.sp, color = Kirmizi) }
                             }
                         }
                     }
                 }
                 // Errors from loading and from saving share this single line.
-                hata.value?.let { Text(it, color = kirmizi, fontSize = 13.sp) }
+                hata.value?.let { Text(it, color = Kirmizi, fontSize = 13.sp) }
             }
         },
     )

@@ -29,7 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.obbelor.driver.ui.yesil
+import com.obbelor.driver.ui.Yesil
 
 /**
  * Araç seçim listesindeki tek bir satır. Müsait olmayan araç seçilemez ve
@@ -101,7 +101,7 @@ internal fun LazyItemScope.AracSecenekSatiri(
             when (secenek.sahip) {
                 "ME" -> Text(
                     text = "✓ ${metin.sizde}",
-                    color = yesil,
+                    color = Yesil,
                     fontSize = 12.sp,
                 )
                 null -> Unit

@@ -8,11 +8,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-import com.obbelor.driver.ui.kirmizi
+import com.obbelor.driver.ui.Kirmizi
 
 private class SahaEkraniHataItem(private val mesaj: String) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-        Text(text = mesaj, color = kirmizi)
+        Text(text = mesaj, color = Kirmizi)
     }
 }

@@ -12,7 +12,7 @@ import com.obbelor.driver.ui.Gorunum
 /**
  * Saha akışı metinleri: arayüz dili "en" ise İngilizce, değilse Türkçe metinler döner.
  */
-fun getSahaM(): SahaMetin = if (Gorunum.m.kod == "en") SahaEn else SahaTr
+val sahaM: SahaMetin get() = if (Gorunum.m.kod == "en") SahaEn else SahaTr
 
 /**
  * Every member is abstract, so adding a member here fails compilation until both SahaEn and SahaTr

@@ -218,7 +218,7 @@ internal class AdimKartiIcerik(
                     Text(
                         eksik,
                         modifier = Modifier.fillMaxWidth(),
-                        color = turuncu,
+                        color = Turuncu,
                         fontSize = 14.sp,
                         textAlign = TextAlign.Center,
                     )

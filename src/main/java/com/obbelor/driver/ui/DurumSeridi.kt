@@ -103,14 +103,14 @@ fun DurumSeridi(modifier: Modifier = Modifier) {
         // A problem pill takes the place of the tracking-on pill, so at most one of the two
         // appears.
         if (sorun != null) {
-            Hap(Icons.Outlined.LocationOff, sorun, kirmizi)
+            Hap(Icons.Outlined.LocationOff, sorun, Kirmizi)
         } else if (d.takipAcik) {
-            Hap(Icons.Outlined.LocationOn, metin.takipAcik, yesil)
+            Hap(Icons.Outlined.LocationOn, metin.takipAcik, Yesil)
         }
         if (d.internet) {
-            Hap(Icons.Outlined.Wifi, metin.bagli, yesil)
+            Hap(Icons.Outlined.Wifi, metin.bagli, Yesil)
         } else {
-            Hap(Icons.Outlined.WifiOff, metin.internetYok, turuncu)
+            Hap(Icons.Outlined.WifiOff, metin.internetYok, Turuncu)
         }
         // For example, 3 queued locations and 2 queued steps show as 5 waiting.
         val bekleyen = d.bekleyenKonum + d.bekleyenAdim
@@ -118,12 +118,12 @@ fun DurumSeridi(modifier: Modifier = Modifier) {
             Hap(
                 if (d.internet) Icons.Outlined.CloudUpload else Icons.Outlined.CloudOff,
                 metin.bekliyor(bekleyen),
-                turuncu,
+                Turuncu,
             )
         }
         // Oturum düştüyse kırmızı uyarı.
         if (d.oturumDustu) {
-            Hap(Icons.Outlined.LocationOn, metin.oturumDustu, kirmizi)
+            Hap(Icons.Outlined.LocationOn, metin.oturumDustu, Kirmizi)
         }
     }
 }

@@ -453,7 +453,7 @@ fun FotoDugmeleri(cekici: FotoCekici, modifier: Modifier = Modifier) {
             // Orange only when kalan is exactly 0.
             Text(
                 it,
-                color = if (kalan == 0) turuncu
+                color = if (kalan == 0) Turuncu
                     else MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 14.sp,
             )
@@ -522,9 +522,9 @@ fun FotoKucukResim(o: FotoOgesi, tikla: () -> Unit) {
         // Error takes precedence over sent, and anything neither failed nor sent is shown as
         // waiting.
         val (isaret, renk) = when {
-            o.hata != null -> "⚠" to kirmizi
-            o.gitti != null -> "✓" to yesil
-            else -> "⏳" to turuncu
+            o.hata != null -> "⚠" to Kirmizi
+            o.gitti != null -> "✓" to Yesil
+            else -> "⏳" to Turuncu
         }
         Box(
             modifier = Modifier.align(Alignment.BottomEnd).padding(4.dp)
@@ -559,7 +559,7 @@ fun FotoSeridi(l: List<FotoOgesi>) {
         val bekleyen = l.count { it.bekliyor }
         Text(
             metin.fotoSayisi(l.size, bekleyen),
-            color = if (bekleyen > 0) turuncu
+            color = if (bekleyen > 0) Turuncu
                 else MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 13.sp,
         )

@@ -258,7 +258,7 @@ fun IsListesiEkrani(
                 }
             }
             IconButton(onClick = bildir, modifier = Modifier.turHedefi("bildir")) {
-                BadgedBox(badge = { if (destekYok) Badge(containerColor = yesil) { Text(metin.destekKapaliEtiket) } }) {
+                BadgedBox(badge = { if (destekYok) Badge(containerColor = Yesil) { Text(metin.destekKapaliEtiket) } }) {
                     Icon(
                         if (destekYok) Icons.Outlined.NotificationsOff else Icons.Outlined.NotificationsActive,
                         contentDescription = metin.bildirim,
@@ -286,7 +286,7 @@ fun IsListesiEkrani(
         else Spacer(Modifier.height(4.dp))
 
         if (bayat) Text(metin.listeBayat,
-            color = turuncu, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp))
+            color = Turuncu, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp))
         hata?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp)) }
 
         // Araç seçimi özelliği açıksa aktif araç burada seçilir.
@@ -402,7 +402,7 @@ private fun IsKarti(o: IsOzeti, secili: Boolean, modifier: Modifier = Modifier, 
                     metin.siradaki(it.sira, metin.adimMetni(it.ad) ?: it.ad),
                     color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold,
                 )
-            } ?: Text(metin.tumAdimlarTamam, color = yesil, fontWeight = FontWeight.SemiBold)
+            } ?: Text(metin.tumAdimlarTamam, color = Yesil, fontWeight = FontWeight.SemiBold)
         }
     }
 }

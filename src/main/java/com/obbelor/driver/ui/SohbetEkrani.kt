@@ -219,18 +219,18 @@ fun SohbetEkrani(
                 if (!sohbet.demo && (agYok || (bekliyorVar && !internetVar(context)))) {
                     Row(
                         Modifier.fillMaxWidth()
-                            .background(turuncu.copy(alpha = 0.12f))
+                            .background(Turuncu.copy(alpha = 0.12f))
                             .padding(horizontal = 16.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         androidx.compose.material3.Icon(
                             androidx.compose.material.icons.Icons.Outlined.CloudOff,
-                            null, Modifier.size(18.dp), tint = turuncu,
+                            null, Modifier.size(18.dp), tint = Turuncu,
                         )
                         Text(
                             m.sohbetCevrimdisi,
                             Modifier.padding(start = 8.dp),
-                            color = turuncu,
+                            color = Turuncu,
                             fontSize = 13.sp,
                         )
                     }

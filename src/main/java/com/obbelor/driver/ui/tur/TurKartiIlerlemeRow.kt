@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 import com.obbelor.driver.ui.Metin
-import com.obbelor.driver.ui.turuncu
+import com.obbelor.driver.ui.Turuncu
 
 /**
  * The progress pill always shows the current step against Tur.toplam; the tap hint is added only
@@ -17,6 +17,6 @@ internal fun TurKartiIlerlemeRow(m: Metin, a: TurAdimi): @Composable FlowRowScop
         color = MaterialTheme.colorScheme.primary,
     )
     if (a.tur == TurTuru.DOKUN) {
-        Hap("👆 ${m.turDokun}", color = turuncu)
+        Hap("👆 ${m.turDokun}", color = Turuncu)
     }
 }
