@@ -1,0 +1,415 @@
+#!/usr/bin/env python3
+"""Stand-in for the servers that can't be had here: the company resolver (Api.COZUMLEME) and the
+company API that it hands out (api_url). Python 3 standard library only; state starts from
+veri.json beside this file and lives in memory.
+
+    python3 stubs/sunucu.py [--port N]      (0 picks a free port; prints "PORT n" when ready)
+
+The app is pointed at it with the Java system property obbelor.cozumleme=http://127.0.0.1:n.
+The office side (admin): POST /admin/<action> with a JSON body, GET /admin/state:
+  chat {body, record_id?}          a message from the office
+  chat_read {}                     the office reads the driver's messages
+  fleet_review {id, status, review_note}
+  assign {record}                  a new job (same shape as veri.json's records)
+  version {min_version_code, latest_version_code, message?, store_url?}
+  session {mode: "expire"|"revoke"|"ok"}   expire: tokens refused, refresh works; revoke: both refused
+  set {key: value}                 any top-level state (features, chat_enabled, fleet_enabled, ...)
+"""
+import base64, json, os, re, sys, threading, time, uuid
+from datetime import datetime, timezone
+from email.parser import BytesParser
+from email.policy import HTTP
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import urlparse, parse_qs
+
+KILIT = threading.Lock()
+S = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "veri.json"), encoding="utf-8"))
+S.update(tokens={}, session="ok", files={}, chat=[], push_tokens=[], fleet=[], signed=[], pretrip=[],
+         training=[], locations=[], statuses=[], gps_batch=[], completions=[])
+SAYAC = [0]
+
+
+def simdi_iso(ms=None):
+    t = datetime.fromtimestamp((ms if ms is not None else time.time() * 1000) / 1000, timezone.utc)
+    return t.strftime("%Y-%m-%dT%H:%M:%S.") + "%03dZ" % (t.microsecond // 1000)
+
+
+def yeni_id(on):
+    SAYAC[0] += 1
+    return "%s%d" % (on, SAYAC[0])
+
+
+def b64(o):
+    return base64.urlsafe_b64encode(json.dumps(o).encode()).decode().rstrip("=")
+
+
+def jwt(sub):
+    now = int(time.time())
+    SAYAC[0] += 1
+    t = "%s.%s.%s" % (b64({"alg": "none", "typ": "JWT"}), b64({"sub": sub, "iat": now, "exp": now + 3600, "n": SAYAC[0]}), "imza")
+    S["tokens"][t] = sub
+    return t
+
+
+def kullanici(identifier):
+    return next((u for u in S["users"] if u["identifier"] == identifier or u["id"] == identifier), None)
+
+
+def kayit(rid):
+    return next((r for r in S["records"] if r["id"] == rid), None)
+
+
+def gorev_json(r, t, seq):
+    return {"id": t["id"], "sequence": seq, "name": t["name"], "icon": t.get("icon"), "step_type": t.get("step_type"),
+            "description": t.get("description"), "is_required": t.get("is_required", True),
+            "requires_pin": bool(t.get("requires_pin")), "requires_photo": bool(t.get("requires_photo")),
+            "status": t.get("status", "PENDING"), "completed_at": t.get("completed_at"),
+            "completed_by": t.get("completed_by"), "notes": t.get("notes")}
+
+
+def is_ozeti(r):
+    gorevler = [gorev_json(r, t, i + 1) for i, t in enumerate(r["tasks"])]
+    done = sum(1 for g in gorevler if g["status"] in ("COMPLETED", "SKIPPED"))
+    sonraki = next((g for g in gorevler if g["status"] not in ("COMPLETED", "SKIPPED")), None)
+    return {"record_id": r["id"], "reference_no": r["values"].get("reference_no"), "route": r.get("route"),
+            "pickup_address": r["values"].get("pickup_address"), "done": done, "total": len(gorevler),
+            "started": done > 0, "next_task": sonraki}
+
+
+def arac_json(a):
+    return None if a is None else {k: a.get(k) for k in ("id", "plate", "brand_model", "holder", "available")}
+
+
+def mesaj_json(m):
+    return {k: v for k, v in m.items() if k != "sira"}
+
+
+class Isleyici(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+
+    def log_message(self, *a):
+        if os.environ.get("STUB_LOG"):
+            sys.stderr.write("stub: " + (a[0] % a[1:]) + "\n")
+
+    def cevap(self, kod, govde=None, tur="application/json; charset=utf-8"):
+        veri = govde if isinstance(govde, bytes) else json.dumps({} if govde is None else govde).encode()
+        self.send_response(kod)
+        self.send_header("Content-Type", tur)
+        self.send_header("Content-Length", str(len(veri)))
+        self.end_headers()
+        self.wfile.write(veri)
+
+    def hata(self, kod, mesaj):
+        self.cevap(kod, {"statusCode": kod, "message": mesaj})
+
+    def govde(self):
+        n = int(self.headers.get("Content-Length") or 0)
+        return self.rfile.read(n) if n else b""
+
+    def do_GET(self):
+        self.yonlendir("GET")
+
+    def do_POST(self):
+        self.yonlendir("POST")
+
+    def do_PUT(self):
+        self.yonlendir("PUT")
+
+    def yonlendir(self, yontem):
+        u = urlparse(self.path)
+        self.q = {k: v[0] for k, v in parse_qs(u.query).items()}
+        ham = self.govde()
+        try:
+            with KILIT:
+                self.isle(yontem, u.path, ham)
+        except Exception as e:  # the stub answers like a server with a bug: 500 with a message
+            self.hata(500, "stub: %r" % e)
+
+    def json_govde(self, ham):
+        try:
+            return json.loads(ham or b"{}")
+        except ValueError:
+            return {}
+
+    def oturum(self):
+        t = (self.headers.get("Authorization") or "")[7:]
+        if S["session"] != "ok" or t not in S["tokens"]:
+            return None
+        return S["tokens"][t]
+
+    def isle(self, yontem, yol, ham):
+        if yol.startswith("/admin/"):
+            return self.admin(yontem, yol[7:], self.json_govde(ham))
+        if yol == "/api/resolve":
+            f = S["firms"].get(self.q.get("d", ""))
+            if f is None:
+                return self.cevap(404, {"status": "not_found"})
+            return self.cevap(200, {"status": f["status"], "name": f["name"],
+                                    "api_url": "http://127.0.0.1:%d/" % self.server.server_port})
+        if yol == "/api/app/version":
+            return self.cevap(200, S["version"])
+        if re.match(r"^/files/[^/]+/raw$", yol):
+            f = S["files"].get(yol.split("/")[2])
+            return self.cevap(200, f["data"], f["mime"]) if f else self.hata(404, "Dosya yok")
+        if not yol.startswith("/api/"):
+            return self.hata(404, "Bulunamadı")
+        yol = yol[4:]
+        if yol == "/auth/login":
+            b = self.json_govde(ham)
+            u = kullanici(b.get("identifier", ""))
+            if u is None or u["password"] != b.get("password"):
+                return self.hata(401, "Kullanıcı adı veya şifre hatalı")
+            return self.cevap(200, {"access_token": jwt(u["id"]), "user": {k: u[k] for k in ("id", "first_name", "last_name")}})
+        if yol == "/auth/refresh":
+            t = (self.headers.get("Authorization") or "")[7:]
+            if S["session"] == "revoke" or t not in S["tokens"]:
+                return self.hata(401, "Oturum geçersiz")
+            sub = S["tokens"].pop(t)
+            if S["session"] == "expire":
+                S["session"] = "ok"
+            return self.cevap(200, {"access_token": jwt(sub), "proto": 2})
+        uid = self.oturum()
+        if uid is None:
+            return self.hata(401, "Unauthorized")
+        b = self.json_govde(ham) if yontem != "POST" or not yol.startswith("/files") else None
+        return self.api(yontem, yol, uid, b, ham)
+
+    def api(self, yontem, yol, uid, b, ham):
+        base = "http://127.0.0.1:%d" % self.server.server_port
+        if yol == "/driver/tasks":
+            return self.cevap(200, {"items": [is_ozeti(r) for r in S["records"] if r.get("driver") == uid]})
+        m = re.match(r"^/records/([^/]+)(/tasks)?$", yol)
+        if m:
+            r = kayit(m.group(1))
+            if r is None or r.get("driver") != uid:
+                return self.hata(404, "Kayıt bulunamadı")
+            if m.group(2):
+                return self.cevap(200, {"items": [gorev_json(r, t, i + 1) for i, t in enumerate(r["tasks"])]})
+            return self.cevap(200, {"id": r["id"], "values": r["values"], "waypoints": r.get("waypoints", [])})
+        m = re.match(r"^/tasks/([^/]+)/complete$", yol)
+        if m:
+            for r in S["records"]:
+                for i, t in enumerate(r["tasks"]):
+                    if t["id"] != m.group(1):
+                        continue
+                    if r.get("driver") != uid:
+                        return self.hata(403, "Bu iş size atanmamış")
+                    if t.get("status") == "COMPLETED":
+                        return self.hata(409, "Bu adım zaten işlenmiş")
+                    once = next((x for x in r["tasks"][:i] if x.get("status") != "COMPLETED" and x.get("is_required", True)), None)
+                    if once:
+                        return self.hata(400, 'Önce "%s" tamamlanmalı' % once["name"])
+                    if t.get("requires_pin") and b.get("pin") != t.get("pin"):
+                        return self.hata(400, "PIN hatalı, tekrar deneyin")
+                    t.update(status="COMPLETED", completed_at=b.get("client_completed_at") or simdi_iso(), completed_by=uid)
+                    S["completions"].append({"task_id": t["id"], "body": b})
+                    return self.cevap(200, {"ok": True, "task": gorev_json(r, t, i + 1)})
+            return self.hata(404, "Adım bulunamadı")
+        if yol == "/files" and yontem == "POST":
+            return self.dosya_al(uid, ham, base)
+        if yol == "/files/list":
+            ok = [f for f in S["files"].values() if f["record_id"] == self.q.get("record_id")
+                  and (not self.q.get("task_id") or f["task_id"] == self.q.get("task_id"))]
+            return self.cevap(200, {"items": [self.dosya_json(f, base) for f in ok]})
+        m = re.match(r"^/files/([^/]+)/link$", yol)
+        if m:
+            f = S["files"].get(m.group(1))
+            return self.cevap(200, {"url": self.dosya_json(f, base)["url"]}) if f else self.hata(404, "Dosya yok")
+        if yol.startswith("/chat"):
+            return self.sohbet(yontem, yol, uid, b, base)
+        if yol == "/notifications/token":
+            S["push_tokens"].append({"user": uid, "token": b.get("token"), "platform": b.get("platform")})
+            return self.cevap(200, {"ok": True})
+        if yol == "/features":
+            return self.cevap(200, {"enabled": S["features"]})
+        if yol.startswith("/fleet/"):
+            return self.filo(yontem, uid, b)
+        if yol.startswith("/saha/driver/"):
+            return self.saha(yontem, yol[13:], uid, b)
+        if yol == "/driver/locations":
+            satirlar = b.get("points") or b.get("rows") or []
+            S["locations"].extend(dict(p, user=uid) for p in satirlar)
+            return self.cevap(200, {"accepted": len(satirlar), "proto": 2})
+        if yol == "/driver/status":
+            S["statuses"].append(dict(b, user=uid))
+            return self.cevap(200, {"ok": True, "proto": 2})
+        if yol == "/gps/batch":
+            S["gps_batch"].extend(dict(p, user=uid) for p in b.get("pings", []))
+            return self.cevap(200, {"ok": True})
+        return self.hata(404, "Bulunamadı")
+
+    def dosya_json(self, f, base):
+        return {"id": f["id"], "url": "%s/files/%s/raw" % (base, f["id"]), "name": f["name"],
+                "is_image": f["mime"].startswith("image/"), "mime": f["mime"], "created_at": f["created_at"]}
+
+    def dosya_al(self, uid, ham, base):
+        ust = b"Content-Type: " + (self.headers.get("Content-Type") or "").encode() + b"\r\n\r\n"
+        p = next((p for p in BytesParser(policy=HTTP).parsebytes(ust + ham).iter_parts()
+                  if p.get_param("name", header="content-disposition") == "file"), None)
+        if p is None:
+            return self.hata(400, "Dosya yok")
+        f = {"id": yeni_id("f"), "name": p.get_filename() or "dosya", "mime": p.get_content_type(),
+             "data": p.get_payload(decode=True), "user": uid, "record_id": self.q.get("record_id"), "task_id": self.q.get("task_id"),
+             "field_key": self.q.get("field_key"), "created_at": simdi_iso()}
+        S["files"][f["id"]] = f
+        return self.cevap(201, {"file_id": f["id"], "id": f["id"], "file": self.dosya_json(f, base)})
+
+    def sohbet(self, yontem, yol, uid, b, base):
+        if not S["chat_enabled"]:
+            return self.hata(404, "Cannot %s /api%s" % (yontem, yol))
+        mine = sorted((m for m in S["chat"] if m["driver"] == uid), key=lambda m: m["sira"], reverse=True)
+        if yol == "/chat" and yontem == "GET":
+            limit = int(self.q.get("limit", 100))
+            if "before" in self.q:
+                mine = [m for m in mine if m["sira"] < int(self.q["before"])]
+            sayfa = mine[:limit]
+            daha = len(mine) > limit
+            return self.cevap(200, {"messages": [mesaj_json(m) for m in sayfa], "has_more": daha,
+                                    "next_before": str(sayfa[-1]["sira"]) if daha else None})
+        if yol == "/chat" and yontem == "POST":
+            eski = next((m for m in mine if m["client_id"] == b.get("client_id")), None)
+            if eski:
+                return self.cevap(200, mesaj_json(eski))
+            f = S["files"].get(b.get("file_id") or "")
+            m = self.mesaj_ekle(uid, "DRIVER", b.get("body", ""), b.get("record_id"), client_id=b.get("client_id"),
+                                dosya={"id": f["id"], "url": self.dosya_json(f, base)["url"], "mime": f["mime"], "name": f["name"]} if f else None)
+            return self.cevap(201, mesaj_json(m))
+        if yol == "/chat/read":
+            for m in mine:
+                if m["direction"] == "OFFICE" and m["read_by_driver_at"] is None and m["created_at"] <= (b.get("until") or "9"):
+                    m["read_by_driver_at"] = simdi_iso()
+            return self.cevap(200, {"ok": True})
+        return self.hata(404, "Bulunamadı")
+
+    def mesaj_ekle(self, uid, yon, body, record_id, client_id=None, dosya=None, yazan=None):
+        SAYAC[0] += 1
+        u = kullanici(uid) or {}
+        m = {"id": "m%d" % SAYAC[0], "sira": SAYAC[0], "driver": uid, "client_id": client_id, "direction": yon, "body": body,
+             "record_id": record_id, "author_name": yazan or ("Ofis" if yon == "OFFICE" else "%s %s" % (u.get("first_name"), u.get("last_name"))),
+             "created_at": simdi_iso(), "read_by_driver_at": None, "read_by_office_at": None, "file": dosya}
+        S["chat"].append(m)
+        return m
+
+    def filo(self, yontem, uid, b):
+        if not S["fleet_enabled"]:
+            return self.hata(404, "Cannot %s" % yontem)
+        if yontem == "GET":
+            return self.cevap(200, {"items": [s for s in S["fleet"] if s["driver"] == uid]})
+        if not b.get("kind") or not isinstance(b.get("payload"), dict):
+            return self.hata(400, ["kind gerekli", "payload gerekli"])
+        eski = next((s for s in S["fleet"] if s["client_id"] == b.get("client_id")), None)
+        if eski:
+            return self.cevap(200, {"submission": eski})
+        arac = next((t for t in S["trucks"] if t.get("driver") == uid), None)
+        s = {"id": yeni_id("s"), "driver": uid, "client_id": b.get("client_id"), "kind": b["kind"], "payload": b["payload"],
+             "plate": arac and arac["plate"], "asset_id": b.get("asset_id"), "status": "PENDING", "review_note": None,
+             "summary": None, "created_at": simdi_iso(), "client_created_at": b.get("client_created_at")}
+        S["fleet"].append(s)
+        return self.cevap(201, {"submission": s})
+
+    def saha(self, yontem, yol, uid, b):
+        if yol == "vehicles" and yontem == "GET":
+            return self.cevap(200, {"truck": arac_json(next((t for t in S["trucks"] if t.get("driver") == uid), None)),
+                                    "trailer": arac_json(next((t for t in S["trailers"] if t.get("driver") == uid), None))})
+        if yol == "vehicles/options":
+            return self.cevap(200, {"trucks": [arac_json(t) for t in S["trucks"]], "trailers": [arac_json(t) for t in S["trailers"]]})
+        if yol == "vehicles":
+            for anahtar, liste in (("truck_id", S["trucks"]), ("trailer_id", S["trailers"])):
+                if anahtar not in b:
+                    continue
+                yeni = next((t for t in liste if t["id"] == b[anahtar]), None)
+                if yeni is not None and yeni.get("driver") not in (None, uid):
+                    return self.hata(409, "Araç başka bir sürücüde")
+                for t in liste:
+                    if t.get("driver") == uid:
+                        t.update(driver=None, holder=None, available=True)
+                if yeni is not None:
+                    u = kullanici(uid)
+                    yeni.update(driver=uid, holder="%s %s" % (u["first_name"], u["last_name"]), available=False)
+            return self.cevap(200, {"ok": True})
+        if yol == "handovers":
+            return self.cevap(200, {"items": [{k: v for k, v in h.items() if k != "items"} for h in S["handovers"] if h["driver"] == uid]})
+        m = re.match(r"^handovers/([^/]+)(/sign)?$", yol)
+        if m:
+            h = next((h for h in S["handovers"] if h["id"] == m.group(1) and h["driver"] == uid), None)
+            if h is None:
+                return self.hata(404, "Zimmet bulunamadı")
+            if not m.group(2):
+                return self.cevap(200, h)
+            if h["status"] != "IMZA_BEKLIYOR":
+                return self.hata(409, "Zimmet zaten imzalanmış")
+            if not b.get("signature_file_id") or not (b.get("id_chip") or len(b.get("id_photos") or []) == 2):
+                return self.hata(400, "İmza ve kimlik gerekli")
+            for d in b.get("items") or []:
+                h["items"][d["index"]].update({k: d[k] for k in ("qty", "state", "note") if k in d})
+            h["status"] = "IMZALANDI"
+            S["signed"].append(dict(b, handover_id=h["id"], user=uid))
+            return self.cevap(200, {"id": h["id"], "status": h["status"], "signed_at": simdi_iso()})
+        if yol == "checklist":
+            return self.cevap(200, {"items": S["checklist"]})
+        if yol == "pretrip":
+            if yontem == "GET":
+                return self.cevap(200, {"items": [p for p in reversed(S["pretrip"]) if p["user"] == uid]})
+            p = dict(b, id=yeni_id("p"), user=uid, issue_count=sum(1 for r in b.get("results", []) if not r.get("ok")))
+            S["pretrip"].append(p)
+            return self.cevap(201, p)
+        if yol == "training":
+            if yontem == "GET":
+                return self.cevap(200, {"items": [{k: v for k, v in c.items()} for c in S["courses"]]})
+            c = next((c for c in S["courses"] if c["key"] == b.get("course_key")), None)
+            if c is None:
+                return self.hata(404, "Eğitim bulunamadı")
+            cevaplar = b.get("answers") or []
+            dogru = sum(1 for i, q in enumerate(c["questions"]) if i < len(cevaplar) and cevaplar[i] == q.get("answer"))
+            sonuc = {"id": yeni_id("e"), "course_key": c["key"], "correct": dogru, "total": len(c["questions"]),
+                     "passed": dogru == len(c["questions"])}
+            S["training"].append(dict(b, user=uid, result=sonuc))
+            return self.cevap(201, sonuc)
+        return self.hata(404, "Bulunamadı")
+
+    def admin(self, yontem, eylem, b):
+        if eylem == "state":
+            durum = {k: v for k, v in S.items() if k not in ("files", "tokens")}
+            durum["files"] = [{k: v for k, v in f.items() if k != "data"} for f in S["files"].values()]
+            durum["chat"] = [mesaj_json(m) for m in S["chat"]]
+            return self.cevap(200, durum)
+        if eylem == "chat":
+            return self.cevap(201, mesaj_json(self.mesaj_ekle(b.get("driver", "u1"), "OFFICE", b.get("body", ""), b.get("record_id"))))
+        if eylem == "chat_read":
+            for m in S["chat"]:
+                if m["direction"] == "DRIVER" and m["read_by_office_at"] is None:
+                    m["read_by_office_at"] = simdi_iso()
+            return self.cevap(200, {"ok": True})
+        if eylem == "fleet_review":
+            s = next((s for s in S["fleet"] if s["id"] == b.get("id")), None)
+            if s is None:
+                return self.hata(404, "Bildirim yok")
+            s.update(status=b.get("status", "APPROVED"), review_note=b.get("review_note"))
+            return self.cevap(200, s)
+        if eylem == "assign":
+            r = b["record"]
+            r.setdefault("driver", "u1")
+            r.setdefault("values", {})
+            S["records"].append(r)
+            return self.cevap(201, is_ozeti(r))
+        if eylem == "version":
+            S["version"].update(b)
+            return self.cevap(200, S["version"])
+        if eylem == "session":
+            S["session"] = b.get("mode", "ok")
+            return self.cevap(200, {"session": S["session"]})
+        if eylem == "set":
+            S.update(b)
+            return self.cevap(200, {"ok": True})
+        return self.hata(404, "admin: bilinmeyen eylem")
+
+
+def main():
+    port = int(sys.argv[sys.argv.index("--port") + 1]) if "--port" in sys.argv else 8089
+    sunucu = ThreadingHTTPServer(("127.0.0.1", port), Isleyici)
+    print("PORT %d" % sunucu.server_port, flush=True)
+    sunucu.serve_forever()
+
+
+if __name__ == "__main__":
+    main()
