@@ -1,6 +1,8 @@
 package com.obbelor.driver
 
 import android.app.Application
+import androidx.work.Configuration
+import com.google.firebase.FirebaseApp
 import com.obbelor.driver.ui.Gorunum
 import com.obbelor.driver.ui.Metin
 import com.obbelor.driver.ui.Ses
@@ -17,7 +19,10 @@ import com.obbelor.konum.Konum
  * Uygulamanın açılış işleri TEK yerde toplanır, hangi etkinlik ayağa kalkarsa kalksın
  * gerekli altyapı hazır olsun diye.
  */
-class KolayUygulama : Application() {
+class KolayUygulama : Application(), Configuration.Provider {
+    // Manifestte başlatıcı sağlayıcılar yok: WorkManager istenince buradan kurulur.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         val yerel = Yerel(this)
@@ -28,6 +33,8 @@ class KolayUygulama : Application() {
         // Notification channels are created before any job is scheduled, so posts from YeniIs find
         // their channel.
         Ses.hazirla(this)
+        // FCM (Push) için; manifestte FirebaseInitProvider yok.
+        runCatching { FirebaseApp.initializeApp(this) }
         // Bildirim kanallarını açılışta kur.
         YeniIs.kanalKur(this)
         MesajBildirimi.kanalKur(this)

@@ -1,6 +1,6 @@
 /*
- * Logs out by clearing Konum's session and refreshing Depo counters on the IO dispatcher, then
- * cancelling YeniIs and resetting Ozellikler.
+ * Logs out by clearing Konum's session and Depo's store and refreshing Depo counters on the IO
+ * dispatcher, then cancelling YeniIs and resetting Ozellikler.
  */
 package com.obbelor.driver
 
@@ -19,6 +19,7 @@ import kotlinx.coroutines.withContext
 suspend fun oturumKapat(c: Context, depo: Depo, ekranDelegate: MutableState<Ekran>) {
     withContext(Dispatchers.IO) {
         Konum.oturumSil(c)
+        depo.temizle()
         depo.sayaclariYenile()
     }
     YeniIs.iptal(c)

@@ -8,10 +8,27 @@ import com.obbelor.konum.Konum
 
 import kotlinx.coroutines.delay
 
-internal suspend fun sohbetYenilemeDongusu(c: Context) {
+/**
+ * Sohbeti 15 saniyede bir yeniler. [ekrandaki] yoksa uygulama döngüsüdür: giriş yapılmışken gerçek
+ * sohbeti yeniler ve ofisten geleni bildirir. Varsa sohbet ekranının döngüsüdür: o sohbeti yeniler,
+ * okundu işaretler ve her turdan sonra [tur] çağrılır; oturum kapanmışsa [oturumDustu] ile biter.
+ */
+internal suspend fun sohbetYenilemeDongusu(
+    c: Context,
+    ekrandaki: Sohbet? = null,
+    oturumDustu: () -> Unit = {},
+    tur: () -> Unit = {},
+) {
     while (true) {
         val girisli = Konum.oturumOku(c).token != null
-        if (girisli) {
+        if (ekrandaki != null) {
+            if (!girisli && !ekrandaki.demo) { oturumDustu(); return }
+            runCatching {
+                ekrandaki.yenile()
+                ekrandaki.okunduIsaretle()
+            }
+            tur()
+        } else if (girisli) {
             val s = Sohbet.al(c)
             // Skipped while the chat is on screen.
             if (!s.gorunen) {

@@ -254,7 +254,7 @@ object Yukleyici {
             is Gonderici.Sonuc.Tamam -> {
                 depo.gonderildiIsaretle(idListesi)
                 val simdi = System.currentTimeMillis()
-                Ayar.sayacArtir(ctx, "toplamGonderilen", parti.size)
+                Ayar.sayacArtir(ctx, "toplamGonderilen", parti.size.toLong())
                 Ayar.uzunYaz(ctx, "sonGonderimAn", simdi)
                 Ayar.uzunYaz(ctx, "sonSunucuAn", simdi)
                 if (diag != null) Ayar.uzunYaz(ctx, "sonDiagAn", simdi)

@@ -43,6 +43,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.obbelor.driver.ui.Gorunum
 import com.obbelor.driver.ui.Kirmizi
 import com.obbelor.driver.ui.Yesil
 import com.obbelor.driver.veri.Api
@@ -62,9 +63,9 @@ private fun secenek(j: JSONObject?): AracSecenek? {
     return AracSecenek(
         id = j.getString("id"),
         plaka = j.optString("plate"),
-        markaModel = if (j.isNull("brand_model")) null else j.optString("brand_model"),
-        holder = if (j.isNull("holder")) null else j.optString("holder").ifBlank { null },
-        available = j.optBoolean("available", true),
+        model = if (j.isNull("brand_model")) null else j.optString("brand_model"),
+        sahip = if (j.isNull("holder")) null else j.optString("holder").ifBlank { null },
+        musait = j.optBoolean("available", true),
     )
 }
 
@@ -122,7 +123,7 @@ fun AracKarti(anahtar: Int, oturumDustu: () -> Unit) {
                 Text("🚚 ${treyler?.plaka ?: m.treylerYok}", fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = FontFamily.Monospace,
                     color = MaterialTheme.colorScheme.onPrimaryContainer)
             }
-            TextButton(onClick = { acik = true }) { Text(m.aracDegistir, fontWeight = FontWeight.Bold) }
+            TextButton(onClick = { acik = true }) { Text(m.degistir, fontWeight = FontWeight.Bold) }
         }
     }
     // Set only after a successful save and never cleared here, so the confirmation stays for as
@@ -165,8 +166,8 @@ private fun AracSecDialog(
     val secC = remember { mutableStateOf(cekici) }
     val secT = remember { mutableStateOf(treyler) }
     // 0 = çekiciler, 1 = treylerler
-    var sekme by remember { mutableStateOf(0) }
-    var ara by remember { mutableStateOf("") }
+    val sekme = remember { mutableStateOf(0) }
+    val ara = remember { mutableStateOf("") }
     val hata = remember { mutableStateOf<String?>(null) }
     val kaydediliyor = remember { mutableStateOf(false) }
 
@@ -206,7 +207,7 @@ private fun AracSecDialog(
             ) { Text(m.kaydet) }
         },
         dismissButton = {
-            TextButton(onClick = kapat) { Text(sahaM.vazgec) }
+            TextButton(onClick = kapat) { Text(Gorunum.m.vazgec) }
         },
         title = { Text(m.aracSec) },
         text = {
@@ -216,19 +217,19 @@ private fun AracSecDialog(
                     // With nothing picked, the truck chip shows just the icon, whereas the trailer
                     // chip falls back to treylerYok.
                     FilterChip(
-                        selected = sekme == 0,
-                        onClick = { sekme = 0 },
+                        selected = sekme.value == 0,
+                        onClick = { sekme.value = 0 },
                         label = { Text("🚛 ${secC.value?.plaka ?: ""}") },
                     )
                     FilterChip(
-                        selected = sekme == 1,
-                        onClick = { sekme = 1 },
+                        selected = sekme.value == 1,
+                        onClick = { sekme.value = 1 },
                         label = { Text("🚚 ${secT.value?.plaka ?: m.treylerYok}") },
                     )
                 }
                 OutlinedTextField(
-                    value = ara,
-                    onValueChange = { ara = it },
+                    value = ara.value,
+                    onValueChange = { ara.value = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text(m.plakaAra) },
                     singleLine = true,
@@ -237,43 +238,21 @@ private fun AracSecDialog(
                 // through norm, which uppercases with Locale.ROOT so the device language does not
                 // change casing, then keeps only letters and digits. For example, plate 34 abc 12
                 // becomes 34ABC12, and a search of 34 Ab becomes 34AB, so they match.
-                val liste = (if (sekme == 0) cekiciler else treylerler)
-                    ?.filter { ara.isBlank() || norm(it.plaka).contains(norm(ara)) }
+                val liste = (if (sekme.value == 0) cekiciler else treylerler)
+                    ?.filter { ara.value.isBlank() || norm(it.plaka).contains(norm(ara.value)) }
                 if (liste == null) {
                     CircularProgressIndicator()
                 } else {
                     LazyColumn(modifier = Modifier.heightIn(max = 300.dp)) {
                         // Only the trailer tab has an explicit no-trailer row, which clears secT.
                         // A truck cannot be deselected from the list.
-                        if (sekme == 1) {
-                            item {
-                                Text(
-                                    m.treylerYok,
-                                    fontWeight = if (secT.value == null) FontWeight.Bold else FontWeight.Normal,
-                                    modifier = Modifier.fillMaxWidth().clickable { secT.value = null }
-                                        .padding(vertical = 8.dp),
-                                )
-                            }
+                        if (sekme.value == 1) {
+                            item { TreylerYokRow(secT, m) }
                         }
                         // Ids are used as LazyColumn keys, so they must be unique within each
-                        // list.
+                        // list. A vehicle held by another driver is shown but cannot be picked.
                         items(liste, key = { it.id }) { a ->
-                            val secili = if (sekme == 0) secC.value?.id == a.id else secT.value?.id == a.id
-                            Column(
-                                modifier = Modifier.fillMaxWidth().clickable {
-                                    // Picking an item also clears the search, so the full list
-                                    // comes back.
-                                    if (sekme == 0) secC.value = a else secT.value = a
-                                    ara = ""
-                                }.padding(vertical = 8.dp),
-                            ) {
-                                Text(a.plaka, fontFamily = FontFamily.Monospace,
-                                    fontWeight = if (secili) FontWeight.Bold else FontWeight.Normal)
-                                a.markaModel?.let { Text(it, fontSize = 12.sp) }
-                                // A holder name warns that the vehicle is assigned to someone
-                                // else. The row is still selectable.
-                                a.holder?.let { Text("${m.aracBaskasinda}: $it", fontSize = 12.sp, color = Kirmizi) }
-                            }
+                            AracSecenekSatiri(a, sekme, secC, secT, ara, m)
                         }
                     }
                 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun kontrolGonderimi(
+internal suspend fun kontrolGonderimi(
   api: Api, cid: String, kalemler: List<JSONObject>,
   secim: SnapshotStateMap<String, Boolean>,
   notlar: SnapshotStateMap<String, String>,
@@ -53,7 +53,7 @@ private suspend fun kontrolGonderimi(
       }
     }
     // Yükleme sonrası fotoğraflar IO üzerinde temizlenir.
-    withContext(Dispatchers.IO) { fotoTemizle(fotolar, c) }
+    withContext(Dispatchers.IO) { fotolariTemizle(fotolar, c) }
     bitti.value = yanit
   } catch (_: OturumHatasi) { oturumDustu() } catch (e: Exception) { hata.value = hataMetni(e) } finally { gonderiliyor.value = false }
 }

@@ -56,14 +56,14 @@ fun KontrolSatiri(
             notlar[key] ?: "",
             remember(key) { { yeni: String -> notlar[key] = yeni } },
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(m.eksikNot) }
+            label = { Text(m.sorunNotu) }
         )
         // Each callback builds a new list with + or - and writes it back, so the snapshot map
         // registers a change and recomposes; remember(key) rebuilds the callbacks only when key
         // changes.
         val ck = rememberFotoCekici(
-            onCekildi = remember(key) {
-                { dosya: File -> fotolar[key] = (fotolar[key] ?: emptyList()) + dosya }
+            hazir = remember(key) {
+                { dosyalar: List<File> -> fotolar[key] = (fotolar[key] ?: emptyList()) + dosyalar }
             }
         )
         Text(m.fotoEkle, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)

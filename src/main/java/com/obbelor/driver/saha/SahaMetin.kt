@@ -8,11 +8,23 @@
 package com.obbelor.driver.saha
 
 import com.obbelor.driver.ui.Gorunum
+import com.obbelor.driver.veri.Sohbet
+import java.text.SimpleDateFormat
+import java.util.Date
 
 /**
  * Saha akışı metinleri: arayüz dili "en" ise İngilizce, değilse Türkçe metinler döner.
  */
 val sahaM: SahaMetin get() = if (Gorunum.m.kod == "en") SahaEn else SahaTr
+
+/** Hatanın etkin dildeki metni (sunucu mesajı uyarlanır). */
+internal fun hataMetni(e: Exception): String = Gorunum.m.hata(e.message)
+
+/** Sunucunun ISO zamanını yerel gün ve saat olarak yazar; okunamazsa metni olduğu gibi döner. */
+internal fun tarihSaat(iso: String?): String {
+    val ms = Sohbet.isoMs(iso)
+    return if (ms == 0L) iso ?: "" else SimpleDateFormat("dd.MM.yyyy HH:mm", Gorunum.m.yerel).format(Date(ms))
+}
 
 /**
  * Every member is abstract, so adding a member here fails compilation until both SahaEn and SahaTr

@@ -78,9 +78,12 @@ object SonKonum {
      * Formats the given epoch milliseconds, here the fix time, in UTC. For 0 it yields
      * 1970-01-01T00:00:00.000Z.
      */
-    private fun simdiIsoMs(ms: Long): String {
+    internal fun simdiIsoMs(ms: Long): String {
         val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
         fmt.timeZone = TimeZone.getTimeZone("UTC")
         return fmt.format(Date(ms))
     }
 }
+
+/** Şu anın UTC ISO zamanı (istek gövdelerindeki `at`, `completed_at`, `read_at`). */
+internal fun simdiIso(): String = SonKonum.simdiIsoMs(System.currentTimeMillis())

@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 
 // "Treyler yok" satırı
 @Composable
-private fun LazyItemScope.TreylerYokRow(
+internal fun LazyItemScope.TreylerYokRow(
     secT: MutableState<AracSecenek?>,
     m: SahaMetin
 ) {

@@ -12,6 +12,29 @@ import com.obbelor.driver.veri.OturumHatasi
 import com.obbelor.driver.veri.Takip
 import java.util.concurrent.CancellationException
 
+/** Kaydı ve adımlarını yükler; biri bayatsa ekran bayat sayılır. Oturum düşerse [oturumDustu]. */
+internal suspend fun yukle(
+    depo: Depo, kayitId: String, oturumDustu: () -> Unit, adimlar: MutableState<List<Adim>?>,
+    bayat: MutableState<Boolean>, kayit: MutableState<Kayit?>, hata: MutableState<String?>,
+) {
+    try {
+        val a = depo.adimlar(kayitId)
+        val k = depo.kayit(kayitId)
+        adimlar.value = a.veri
+        kayit.value = k.veri
+        bayat.value = a.bayat || k.bayat
+        hata.value = null
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: OturumHatasi) {
+        oturumDustu()
+    } catch (e: ApiHatasi) {
+        hata.value = Gorunum.m.hata(e.message)
+    } catch (e: Exception) {
+        hata.value = e.message ?: Gorunum.m.baglanilamadi
+    }
+}
+
 /** Adımı tamamlar, listeyi yeniler ve duruma uygun sesi çalar. */
 internal suspend fun adimTamamla(
     asamalar: List<Asama>, liste: List<Adim>, a: Adim,

@@ -23,7 +23,7 @@ import com.obbelor.driver.veri.YeniIs
 import com.obbelor.driver.veri.Yerel
 
 @Composable
-private fun ColumnScope.AyarlarKartIcerigi(
+internal fun ColumnScope.AyarlarKartIcerigi(
     metin: Metin,
     yerel: Yerel,
     context: Context,
@@ -52,7 +52,7 @@ private fun ColumnScope.AyarlarKartIcerigi(
         if (yeniIsState.value) {
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
-            ) { ayarlarButonlari(context, metin, notState) }
+            ) { BildirimAyarButonlari(context, metin, notState) }
         }
         HorizontalDivider()
         AnahtarSatiri(
@@ -72,7 +72,7 @@ private fun ColumnScope.AyarlarKartIcerigi(
         // Bildirim kanalı ayarları ekranı yalnızca API 26 ve üzerinde açılabilir.
         if (mesajBildirimiState.value && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val kanalAyarlari = remember(context) { { kanalAyarlariniAc(context) } }
-            TextButton(onClick = kanalAyarlari) { kanalButonEtiketi(metin) }
+            TextButton(onClick = kanalAyarlari) { Text(metin.sesAyari) }
         }
         Text(
             metin.kontrolAciklama,
@@ -103,11 +103,11 @@ private fun ColumnScope.AyarlarKartIcerigi(
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                TextButton(onClick = remember(context) { { Ses.cal(context, Ses.Tur.ADIM) } }) { adimEtiketi(metin) }
-                TextButton(onClick = remember(context) { { Ses.cal(context, Ses.Tur.ASAMA) } }) { asamaEtiketi(metin) }
-                TextButton(onClick = remember(context) { { Ses.cal(context, Ses.Tur.BITTI) } }) { bittiEtiketi(metin) }
-                TextButton(onClick = remember(context) { { Ses.cal(context, Ses.Tur.KUYRUK) } }) { kuyrukEtiketi(metin) }
-                TextButton(onClick = remember(context) { { Ses.cal(context, Ses.Tur.HATA) } }) { hataEtiketi(metin) }
+                TextButton(onClick = remember(context) { { Ses.cal(context, Ses.Tur.ADIM) } }) { Text(metin.sesAdim) }
+                TextButton(onClick = remember(context) { { Ses.cal(context, Ses.Tur.ASAMA) } }) { Text(metin.sesAsama) }
+                TextButton(onClick = remember(context) { { Ses.cal(context, Ses.Tur.BITTI) } }) { Text(metin.sesBitti) }
+                TextButton(onClick = remember(context) { { Ses.cal(context, Ses.Tur.KUYRUK) } }) { Text(metin.sesInternetsiz) }
+                TextButton(onClick = remember(context) { { Ses.cal(context, Ses.Tur.HATA) } }) { Text(metin.sesHata) }
             }
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Shows m.kapat as plain text; being a RowScope extension, invoke is callable only within RowScope
+ * Shows m.kapat as plain text; being a RowScope extension, it is callable only within RowScope
  * content.
  */
 package com.obbelor.driver.ui
@@ -8,9 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class BuyukFotoKapatMetni(private val m: Metin) {
-    @Composable
-    operator fun RowScope.invoke() {
-        Text(m.kapat)
-    }
+@Composable
+internal fun RowScope.BuyukFotoKapatMetni(m: Metin) {
+    Text(m.kapat)
 }

@@ -1,5 +1,5 @@
 /*
- * Shows m.sil in the theme's error color; invoke is a RowScope extension, so it runs only inside
+ * Shows m.sil in the theme's error color; it is a RowScope extension, so it runs only inside
  * RowScope content.
  */
 package com.obbelor.driver.ui
@@ -9,9 +9,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class BuyukFotoSilMetni(private val m: Metin) {
-    @Composable
-    operator fun RowScope.invoke() {
-        Text(m.sil, color = MaterialTheme.colorScheme.error)
-    }
+@Composable
+internal fun RowScope.BuyukFotoSilMetni(m: Metin) {
+    Text(m.sil, color = MaterialTheme.colorScheme.error)
 }

@@ -11,7 +11,7 @@ internal suspend fun demoBildirimiGecikmeli(
     context: Context,
     metin: Metin,
     demoIsAtandi: () -> Unit,
-    notDurumu: MutableState<String>,
+    notDurumu: MutableState<String?>,
 ) {
     // If the coroutine is cancelled during this wait, no notification is tried and demoIsAtandi
     // never runs.

@@ -318,7 +318,7 @@ object En : Metin("en", Locale.forLanguageTag("en")) {
     override val gonder = "Send"
     override val mesajYaz = "Write a message…"
     override val sohbetKapali = "Messaging is not enabled for this company yet"
-    override val sohbetKapaliAlt = "Once enabled, you can write to the office from here."
+    override val sohbetKapaliAlt = "For now, call the office. Once enabled, you can write from here."
     override val sohbetBos = "No messages yet"
     override val sohbetBosAlt = "Tap a quick reply or type — the office sees it in the panel."
     override val sohbetCevrimdisi =
@@ -332,6 +332,7 @@ object En : Metin("en", Locale.forLanguageTag("en")) {
     override val hTrafik = "Stuck in traffic, I'll be late"
     override val hVardim = "I've arrived"
     override val hYoldayim = "I'm on my way"
+    override val hArayin = "Please call me"
     override val hAriza = "The vehicle has a fault"
     override val durumBekliyor = "Waiting to send"
     override val durumGitti = "Sent"
@@ -441,6 +442,7 @@ object En : Metin("en", Locale.forLanguageTag("en")) {
      */
     override val tGiderAlt = "Motorway, bridge, parking, washing, tyres"
     override val filoKapali = "Reporting is not enabled for this company yet"
+    override val destekKapaliEtiket = "Off"
     override val filoKapaliAlt =
         "For now, hand receipts and documents to the office or send them by " +
         "message. Once enabled, you can send them from here."

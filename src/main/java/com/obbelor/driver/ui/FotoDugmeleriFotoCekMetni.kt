@@ -1,5 +1,5 @@
 /*
- * Lays out a camera icon then the m.fotoCek label inside RowScope content, the only place invoke
+ * Lays out a camera icon then the m.fotoCek label inside RowScope content, the only place it
  * can run.
  */
 package com.obbelor.driver.ui
@@ -16,12 +16,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class FotoDugmeleriFotoCekMetni(private val m: Metin) {
-    @Composable
-    operator fun RowScope.invoke() {
-        // A null description leaves the icon unannounced to accessibility services; the text
-        // carries the label.
-        Icon(Icons.Outlined.PhotoCamera, contentDescription = null)
-        Text(m.fotoCek, modifier = Modifier.padding(start = 8.dp), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-    }
+@Composable
+internal fun RowScope.FotoDugmeleriFotoCekMetni(m: Metin) {
+    // A null description leaves the icon unannounced to accessibility services; the text
+    // carries the label.
+    Icon(Icons.Outlined.PhotoCamera, contentDescription = null)
+    Text(m.fotoCek, modifier = Modifier.padding(start = 8.dp), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
 }

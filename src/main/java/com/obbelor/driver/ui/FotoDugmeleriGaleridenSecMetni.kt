@@ -15,11 +15,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class FotoDugmeleriGaleridenSecMetni(private val m: Metin) {
-    @Composable
-    operator fun RowScope.invoke() {
-        // Null description: screen readers skip the icon and read only the label.
-        Icon(Icons.Outlined.PhotoLibrary, contentDescription = null)
-        Text(m.galeridenSec, modifier = Modifier.padding(start = 8.dp), fontSize = 16.sp)
-    }
+@Composable
+internal fun RowScope.FotoDugmeleriGaleridenSecMetni(m: Metin) {
+    // Null description: screen readers skip the icon and read only the label.
+    Icon(Icons.Outlined.PhotoLibrary, contentDescription = null)
+    Text(m.galeridenSec, modifier = Modifier.padding(start = 8.dp), fontSize = 16.sp)
 }

@@ -79,21 +79,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Fotoğraf toplama tek yerden: galeri ve kamera. Galeri sistem seçicisiyle
+ * Kamera ve galeri için ortak fotoğraf sürücüsü. Galeri sistem seçicisiyle
  * ([PickVisualMediaRequest]) izin istemeden açılır. Kamera yolu
  * [ActivityResultContracts.TakePicture] ile sistem kamerasını kullanır ve CAMERA izni ister.
- */
-class FotoCekici(
-    val kamera: () -> Unit,
-    val galeri: () -> Unit,
-    val isleniyor: Boolean,
-    val hata: String?,
-    val kalan: Int?,
-    val sinir: Int?,
-)
-
-/**
- * Kamera ve galeri için ortak fotoğraf sürücüsü.
  *
  * @param adimBaglami kamera hedefinin bağlı olduğu adım; değiştiğinde bu adıma ait
  *                    bekleyen çekim dosyası varsa hazırlanır. null: adım bağlamı yok.
@@ -155,7 +143,7 @@ fun rememberFotoCekici(
         isleniyor.value = true
         hata.value = null
         scope.launch {
-            val dosyalar = withContext(Dispatchers.IO) { uret() }
+            val dosyalar = withContext(Dispatchers.IO) { fotoParcalariIsle(uret) }
             isleniyor.value = false
             if (dosyalar.isEmpty()) hata.value = metin.fotoHazirlanamadi
             else guncelHazir.value(dosyalar)
@@ -187,7 +175,7 @@ fun rememberFotoCekici(
             // isle has already cleared hata, so this warning stays visible unless preparation
             // returns nothing. The when picks one message, and the overall limit wins over the
             // per-pick cap.
-            fazla -> hata.value = metin.fotoFazlaSecildi(nif.size, sinir ?: 0)
+            fazla -> hata.value = metin.fotoFazlaSecildi(icin.size, sinir ?: 0)
             tekFazla -> hata.value = metin.tekSeferdeEnCok(tekSeferde!!)
         }
     }
@@ -218,10 +206,10 @@ fun rememberFotoCekici(
         // Keyed on adimBaglami, so this runs on first composition and again whenever the step
         // changes. With no step, there is nothing to look up.
         if (adimBaglami == null) return@LaunchedEffect
-        // The step's camera target is looked up on the IO dispatcher. When kameraHedefi returns no
-        // file, nothing is prepared.
+        // The step's unfinished capture is looked up on the IO dispatcher. When yarimKalanCekim
+        // returns no file, nothing is prepared.
         val dosya = withContext(Dispatchers.IO) {
-            adimDosyasi(foto, adimBaglami, bekleyenYol)
+            yarimKalanCekimBekleyen(foto, adimBaglami, bekleyenYol)
         } ?: return@LaunchedEffect
         isle { listOfNotNull(foto.kameradanHazirla(dosya)) }
     }
@@ -263,10 +251,10 @@ fun rememberFotoCekici(
             TextButton(onClick = {
                 izinAciklama.value = false
                 izinLauncher.launch(Manifest.permission.CAMERA)
-            }) { izinVerDugmeMetni(metin) }
+            }) { RememberFotoCekiciDevamMetni(metin) }
         },
         dismissButton = {
-            TextButton(onClick = { izinAciklama.value = false }) { iptalDugmeMetni(metin) }
+            TextButton(onClick = { izinAciklama.value = false }) { RememberFotoCekiciVazgecMetni(metin) }
         },
         icon = { Icon(Icons.Outlined.PhotoCamera, contentDescription = null) },
         title = { Text(metin.kameraIzniBaslik) },
@@ -292,7 +280,7 @@ fun rememberFotoCekici(
                         ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                 }
-            }) { ayarlarDugmeMetni(metin) }
+            }) { RememberFotoCekiciAyarlariAcMetni(metin) }
         },
         dismissButton = {
             // izin reddedildiğinde kameranın yerine galeri sunulur
@@ -313,7 +301,7 @@ fun rememberFotoCekici(
                         else -> galeriLauncher.launch(istek)
                     }
                 }
-            }) { galeriDugmeMetni(metin) }
+            }) { RememberFotoCekiciGaleridenSecMetni(metin) }
         },
         title = { Text(metin.kameraIzniBaslik) },
         text = { Text(metin.kameraIzniReddedildi) },
@@ -364,13 +352,6 @@ fun rememberFotoCekici(
      */
     return FotoCekici(kameraTikla, galeriTikla, isleniyor.value, hata.value, kalan, sinir)
 }
-
-/** Adım bağlamına ait kamera hedef dosyası. */
-private fun adimDosyasi(
-    foto: Foto,
-    adim: Pair<String, String>,
-    @Suppress("UNUSED_PARAMETER") bekleyenYol: MutableState<String?>,
-): File? = foto.kameraHedefi(adim.first, adim.second).first
 
 private fun kameraAc(
     foto: Foto,
@@ -423,13 +404,13 @@ fun FotoDugmeleri(cekici: FotoCekici, modifier: Modifier = Modifier) {
                 modifier = Modifier.weight(1f).heightIn(min = 56.dp),
                 enabled = !cekici.isleniyor,
                 shape = MaterialTheme.shapes.large,
-            ) { kameraDugmeMetni(metin) }
+            ) { FotoDugmeleriFotoCekMetni(metin) }
             OutlinedButton(
                 onClick = cekici.galeri,
                 modifier = Modifier.weight(1f).heightIn(min = 56.dp),
                 enabled = !cekici.isleniyor,
                 shape = MaterialTheme.shapes.large,
-            ) { galeriDugmeMetni(metin) }
+            ) { FotoDugmeleriGaleridenSecMetni(metin) }
         }
         if (cekici.isleniyor) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -668,8 +649,8 @@ fun BuyukFoto(yol: String, durum: String?, sil: (() -> Unit)?, kapat: () -> Unit
                 verticalAlignment = Alignment.Top,
             ) {
                 // The delete button appears only when the caller supplies sil.
-                if (sil != null) TextButton(onClick = sil) { buyukFotoSilMetni(metin) }
-                TextButton(onClick = kapat) { buyukFotoKapatMetni(metin) }
+                if (sil != null) TextButton(onClick = sil) { BuyukFotoSilMetni(metin) }
+                TextButton(onClick = kapat) { BuyukFotoKapatMetni(metin) }
             }
         }
     }

@@ -2,7 +2,7 @@ package com.obbelor.driver.ui
 
 import java.io.File
 
-private suspend fun fotoParcalariIsle(
+internal suspend fun fotoParcalariIsle(
     islem: () -> List<File>
 ): List<File> = try {
     islem()

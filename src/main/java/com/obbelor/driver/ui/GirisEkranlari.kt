@@ -1,6 +1,7 @@
 package com.obbelor.driver.ui
 
 import android.Manifest
+import android.content.Context
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -25,6 +26,8 @@ import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.LocationOn
 import androidx.compose.material.icons.outlined.MyLocation
 import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material.icons.outlined.Visibility
+import androidx.compose.material.icons.outlined.VisibilityOff
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
@@ -37,12 +40,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -59,7 +63,10 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.obbelor.driver.veri.Depo
 import com.obbelor.driver.veri.Yerel
+import com.obbelor.konum.Konum
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Giriş ekranı + konum açıklaması + izin sihirbazı. Metinler [LocalMetin]
  *  üzerinden seçili dilde gelir. */
@@ -68,10 +75,10 @@ import kotlinx.coroutines.launch
  *  göstergesi gösterir. */
 @Composable
 fun BuyukDugme(metin: String, modifier: Modifier = Modifier, enabled: Boolean = true,
-               mesgul: Boolean = false, tikla: () -> Unit) {
+               mesgul: Boolean = false, onClick: () -> Unit) {
     // Disabled while busy so a second tap cannot start another request before the first one ends.
     // The 58 dp minimum height keeps the button easy to hit.
-    Button(onClick = tikla, modifier = modifier.fillMaxWidth().heightIn(min = 58.dp),
+    Button(onClick = onClick, modifier = modifier.fillMaxWidth().heightIn(min = 58.dp),
         enabled = enabled && !mesgul, shape = MaterialTheme.shapes.large) {
         // While busy the spinner replaces the label, so the button keeps its width and height.
         if (mesgul) CircularProgressIndicator(modifier = Modifier.size(22.dp),
@@ -81,26 +88,31 @@ fun BuyukDugme(metin: String, modifier: Modifier = Modifier, enabled: Boolean = 
 }
 
 @Composable
-fun GirisEkrani(not: String?, girildi: () -> Unit) {
+fun GirisEkrani(hata: String?, onGirisBasarili: () -> Unit) {
     val ctx = LocalContext.current
     val metin = LocalMetin.current
     val yerel = remember { Yerel(ctx) }
     val depo = remember { Depo.al(ctx) }
     val kor = rememberCoroutineScope()
     // iki aşama: kurulu firma yoksa firma formu, varsa sürücü giriş formu.
-    var firmaKodu by rememberSaveable { mutableStateOf(yerel.alanAdi ?: "") }
+    val firmaKoduDurumu = rememberSaveable { mutableStateOf(yerel.alanAdi ?: "") }
+    var firmaKodu by firmaKoduDurumu
     // The company name counts only while `firmaApi` is stored. A null here selects the company
     // form, and a non-null value selects the driver form.
-    var firmaAdi by rememberSaveable {
+    val firmaAdiDurumu = rememberSaveable {
         mutableStateOf(if (yerel.firmaApi != null) yerel.firmaAdi else null)
     }
-    var kullanici by rememberSaveable { mutableStateOf("") }
+    var firmaAdi by firmaAdiDurumu
+    val kullaniciDurumu = rememberSaveable { mutableStateOf("") }
+    var kullanici by kullaniciDurumu
     // The password, its visibility, the busy flag and the error use plain `remember`. They are not
     // written to saved state and start empty again after the activity is recreated.
-    var parola by remember { mutableStateOf("") }
-    var parolaGoster by remember { mutableStateOf(false) }
-    var mesgul by remember { mutableStateOf(false) }
-    var hata by remember { mutableStateOf<String?>(null) }
+    val parolaDurumu = remember { mutableStateOf("") }
+    var parola by parolaDurumu
+    val parolaGoster = remember { mutableStateOf(false) }
+    val mesgulDurumu = remember { mutableStateOf(false) }
+    var mesgul by mesgulDurumu
+    val hataMetni = remember { mutableStateOf<String?>(null) }
 
     Column(
         modifier = Modifier.fillMaxSize().statusBarsPadding().imePadding()
@@ -123,7 +135,7 @@ fun GirisEkrani(not: String?, girildi: () -> Unit) {
         }
         DilSecici()
 
-        not?.let {
+        hata?.let {
             Card {
                 Text(it, modifier = Modifier.padding(14.dp), color = Turuncu)
             }
@@ -135,7 +147,7 @@ fun GirisEkrani(not: String?, girildi: () -> Unit) {
             Text(metin.firmaAlani, fontWeight = FontWeight.SemiBold)
             OutlinedTextField(
                 value = firmaKodu,
-                onValueChange = { firmaKodu = it; hata = null },
+                onValueChange = { firmaKodu = it; hataMetni.value = null },
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text(metin.firmaOrnek) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri,
@@ -145,27 +157,27 @@ fun GirisEkrani(not: String?, girildi: () -> Unit) {
             // Needs at least 2 characters after trimming. `firmaKodu` itself is passed on
             // untrimmed.
             BuyukDugme(metin = metin.devam, enabled = firmaKodu.trim().length >= 2,
-                mesgul = mesgul, tikla = {
-                    mesgul = true; hata = null
+                mesgul = mesgul, onClick = {
+                    mesgul = true; hataMetni.value = null
                     kor.launch {
-                        firmaGirisi(depo, yerel, metin, firmaKodu, { firmaAdi = it },
-                            { hata = it }, { mesgul = it })
+                        firmaCozumleIslemi(depo, yerel, metin, firmaKoduDurumu, firmaAdiDurumu,
+                            hataMetni, mesgulDurumu)
                     }
                 })
         } else {
             // --- SÜRÜCÜ FORMU: kullanıcı adı + şifre; "başka firma" firma seçimini
             // sıfırlar.
             OutlinedTextField(value = kullanici,
-                onValueChange = { kullanici = it; hata = null },
+                onValueChange = { kullanici = it; hataMetni.value = null },
                 modifier = Modifier.fillMaxWidth(), label = { Text(metin.kullaniciAdi) },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                 singleLine = true)
             OutlinedTextField(value = parola,
-                onValueChange = { parola = it; hata = null },
+                onValueChange = { parola = it; hataMetni.value = null },
                 modifier = Modifier.fillMaxWidth(), label = { Text(metin.sifre) },
-                trailingIcon = { IconButton(onClick = { parolaGoster = !parolaGoster }) {
-                    SifreGosterIkonu(metin, parolaGoster) } },
-                visualTransformation = if (parolaGoster) VisualTransformation.None
+                trailingIcon = { IconButton(onClick = { parolaGoster.value = !parolaGoster.value }) {
+                    GirisEkraniSifreIkonu(metin, parolaGoster) } },
+                visualTransformation = if (parolaGoster.value) VisualTransformation.None
                 else PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password,
                     imeAction = ImeAction.Done),
@@ -175,13 +187,13 @@ fun GirisEkrani(not: String?, girildi: () -> Unit) {
             // non-empty, so a password made only of spaces is accepted.
             BuyukDugme(metin = metin.girisYap,
                 enabled = kullanici.isNotBlank() && parola.length > 0,
-                mesgul = mesgul, tikla = {
-                    mesgul = true; hata = null
+                mesgul = mesgul, onClick = {
+                    mesgul = true; hataMetni.value = null
                     kor.launch {
-                        // As with the company form, `hata` and `mesgul` are handed over as
-                        // callbacks. `girildi` is passed along for `kullaniciGirisi` to call.
-                        kullaniciGirisi(yerel, metin, depo, girildi, kullanici, parola,
-                            ctx, { hata = it }, { mesgul = it })
+                        // As with the company form, `hataMetni` and `mesgul` are handed over as
+                        // states. `onGirisBasarili` is passed along for `girisYapIslemi` to call.
+                        girisYapIslemi(yerel, metin, depo, onGirisBasarili, kullaniciDurumu,
+                            parolaDurumu, ctx, hataMetni, mesgulDurumu)
                     }
                 })
 
@@ -193,14 +205,14 @@ fun GirisEkrani(not: String?, girildi: () -> Unit) {
             }
         }
         // Shown under whichever form is active. It is cleared on any edit to a field.
-        hata?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        hataMetni.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
 }
 
 /** Konum izni istenmeden önce gösterilen açıklama ekranı; sürücü kabul eder ya da
  *  reddeder. */
 @Composable
-fun KonumAciklamaEkrani(karar: (Boolean) -> Unit) {
+fun KonumAciklamaEkrani(onKarar: (Boolean) -> Unit) {
     val metin = LocalMetin.current
     Column(
         modifier = Modifier.fillMaxSize().statusBarsPadding()
@@ -226,9 +238,9 @@ fun KonumAciklamaEkrani(karar: (Boolean) -> Unit) {
             }
         }
         Spacer(Modifier.height(24.dp))
-        // `karar(true)` means the driver accepted. The outlined button below reports `false`.
-        BuyukDugme(metin.kabulEdiyorum, tikla = { karar(true) })
-        OutlinedButton(onClick = { karar(false) },
+        // `onKarar(true)` means the driver accepted. The outlined button below reports `false`.
+        BuyukDugme(metin.kabulEdiyorum, onClick = { onKarar(true) })
+        OutlinedButton(onClick = { onKarar(false) },
             modifier = Modifier.fillMaxWidth().padding(top = 10.dp).heightIn(min = 52.dp)) {
             Text(metin.hayirTesekkurler)
         }
@@ -237,13 +249,14 @@ fun KonumAciklamaEkrani(karar: (Boolean) -> Unit) {
 
 /** İzin sihirbazı: her izin için kısa açıklama + "izin ver". */
 @Composable
-fun IzinlerEkrani(bitti: () -> Unit) {
+fun IzinlerEkrani(onBitti: () -> Unit) {
     val ctx = LocalContext.current
     val metin = LocalMetin.current
     var ozet by remember { mutableStateOf(Izinler.oku(ctx)) }
     // The battery and app-settings screens return without a permission result, so the summary is
     // re-read on every resume. `onPauseOrDispose` is required by the API even when empty.
     LifecycleResumeEffect(Unit) {         // sistem ayarından döndükçe yenile
+        // Duraklatma ya da atılma sırasında yapılacak bir iş yoktur.
         ozet = Izinler.oku(ctx); onPauseOrDispose {}
     }
     val izinIstegi = rememberLauncherForActivityResult(
@@ -252,9 +265,9 @@ fun IzinlerEkrani(bitti: () -> Unit) {
         ActivityResultContracts.RequestPermission()) { ozet = Izinler.oku(ctx) }
     val ayarGit = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()) { ozet = Izinler.oku(ctx) }
-    // Keyed on `tamam`, so `bitti` runs when every permission becomes granted. It also runs at
+    // Keyed on `tamam`, so `onBitti` runs when every permission becomes granted. It also runs at
     // first composition if they were already granted.
-    LaunchedEffect(ozet.tamam) { if (ozet.tamam) bitti() }
+    LaunchedEffect(ozet.tamam) { if (ozet.tamam) onBitti() }
 
     Column(
         modifier = Modifier.fillMaxSize().statusBarsPadding()
@@ -301,8 +314,8 @@ fun IzinlerEkrani(bitti: () -> Unit) {
         }) { Text(metin.pencereAcilmiyor) }
 
         Spacer(Modifier.height(8.dp))
-        // Both labels call `bitti`, so the user can move on without granting everything.
-        BuyukDugme(if (ozet.tamam) metin.devam else metin.sonra, tikla = bitti)
+        // Both labels call `onBitti`, so the user can move on without granting everything.
+        BuyukDugme(if (ozet.tamam) metin.devam else metin.sonra, onClick = onBitti)
     }
 }
 
@@ -328,4 +341,78 @@ private fun IzinSatiri(ikon: ImageVector, baslik: String, alt: String,
                 fontWeight = FontWeight.SemiBold)
         }
     }
+}
+
+private suspend fun firmaCozumleIslemi(
+    depo: Depo,
+    yerel: Yerel,
+    m: Metin,
+    alan: MutableState<String>,
+    firmaDurum: MutableState<String?>,
+    hata: MutableState<String?>,
+    mesgul: MutableState<Boolean>
+) {
+    try {
+        val sub = depo.api
+        val r = sub.firmaCozumle(alan.value)
+        // The raw value was sent for resolving, but the stored domain is trimmed and lowercased.
+        yerel.alanAdi = alan.value.trim().lowercase()
+        yerel.firmaAdi = r.ad
+        // girisYapIslemi fails until this address is set.
+        yerel.firmaApi = r.apiUrl
+        firmaDurum.value = r.ad
+    } catch (e: Exception) {
+        hata.value = e.message ?: m.baglanilamadi
+    } finally {
+        mesgul.value = false
+    }
+}
+
+private suspend fun girisYapIslemi(
+    yerel: Yerel,
+    m: Metin,
+    depo: Depo,
+    girildi: () -> Unit,
+    kimlik: MutableState<String>,
+    sifre: MutableState<String>,
+    c: Context,
+    hata: MutableState<String?>,
+    mesgul: MutableState<Boolean>
+) {
+    try {
+        // Login needs the company API address resolved first; this message becomes the shown
+        // error.
+        val api = yerel.firmaApi ?: throw IllegalStateException(m.onceFirma)
+        val sub = depo.api
+        val r = sub.girisYap(api, kimlik.value, sifre.value)
+        // Kayıtlı oturum başka bir kullanıcıya aitse önbellek temizlenir,
+        // ardından yeni oturum ayarları yazılır ve sayaçlar yenilenir.
+        withContext(Dispatchers.IO) {
+            val eski = Konum.oturumOku(c).kullanici
+            // When no user is stored yet (null), the cache is kept.
+            if (eski != null && eski != r.kullaniciId) depo.onbellekTemizle()
+            Konum.ayarGuncelle(c, Konum.Ayarlar(api, r.token, r.kullaniciId))
+            depo.sayaclariYenile()
+        }
+        yerel.surucuAdi = r.ad
+        // The password is cleared only on success; on failure both fields keep their values.
+        sifre.value = ""
+        girildi()
+    } catch (e: Exception) {
+        hata.value = e.message ?: m.girisBasarisiz
+    } finally {
+        // Runs on success and failure, so the busy flag never stays set.
+        mesgul.value = false
+    }
+}
+
+@Composable
+private fun GirisEkraniSifreIkonu(
+    m: Metin,
+    sifreGoster: MutableState<Boolean>
+) {
+    Icon(
+        if (sifreGoster.value) Icons.Outlined.VisibilityOff else Icons.Outlined.Visibility,
+        contentDescription = m.sifreGoster
+    )
 }

@@ -60,6 +60,7 @@ import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
+import com.obbelor.driver.BuildConfig
 import com.obbelor.driver.veri.Guncelleme
 
 fun magazayiAc(c: Context, sunucununAdresi: String?) {
@@ -229,7 +230,7 @@ fun GuncellemeEkrani(d: Guncelleme.Durum.Zorunlu) {
                 textAlign = TextAlign.Center,
             )
             Text(
-                s.surum("2.0.1"),
+                s.surum(BuildConfig.VERSION_NAME),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 12.sp,
             )

@@ -13,31 +13,29 @@ import androidx.compose.ui.Modifier
 import com.obbelor.driver.ui.tur.turHedefi
 import com.obbelor.driver.veri.Adim
 
-internal class IsEkraniAdimButtons(
-    private val konum: Int,
-    private val bakilan: MutableState<String>,
-    private val mevcut: Int,
-    private val liste: List<Adim>,
-    private val kayitId: String,
-    private val enSon: Int,
-    private val m: Metin,
-) : @Composable (FlowRowScope) -> Unit {
-    @Composable
-    override fun invoke(flowRowScope: FlowRowScope) {
-        // The previous button is disabled at position 0, so it never sends a target of -1.
-        val oncekiEtkin = konum > 0
-        TextButton(
-            onClick = { isEkraniGit(mevcut, liste, konum, kayitId, bakilan, konum - 1) },
-            modifier = Modifier.turHedefi("oncekiAdim"),
-            enabled = oncekiEtkin,
-            content = OncekiAdimYazisi(m),
-        )
-        // The next button is enabled only while konum is below enSon. For example, with enSon 4
-        // and konum 4 it is disabled, so it never sends 5.
-        TextButton(
-            onClick = { isEkraniGit(mevcut, liste, konum, kayitId, bakilan, konum + 1) },
-            enabled = konum < enSon,
-            content = IsEkraniSonrakiIcon(m),
-        )
-    }
+@Composable
+internal fun FlowRowScope.IsEkraniAdimButtons(
+    konum: Int,
+    bakilan: MutableState<String?>,
+    mevcut: Int,
+    liste: List<Adim>,
+    kayitId: String,
+    enSon: Int,
+    m: Metin,
+) {
+    // The previous button is disabled at position 0, so it never sends a target of -1.
+    val oncekiEtkin = konum > 0
+    TextButton(
+        onClick = { isEkraniGit(mevcut, liste, konum, kayitId, bakilan, konum - 1) },
+        modifier = Modifier.turHedefi("oncekiAdim"),
+        enabled = oncekiEtkin,
+        content = { OncekiAdimYazisi(m) },
+    )
+    // The next button is enabled only while konum is below enSon. For example, with enSon 4
+    // and konum 4 it is disabled, so it never sends 5.
+    TextButton(
+        onClick = { isEkraniGit(mevcut, liste, konum, kayitId, bakilan, konum + 1) },
+        enabled = konum < enSon,
+        content = { IsEkraniSonrakiIcon(m) },
+    )
 }

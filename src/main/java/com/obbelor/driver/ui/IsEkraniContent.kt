@@ -12,22 +12,22 @@ import com.obbelor.driver.veri.Adim
 @Composable
 private fun FlowRowScope.IsEkraniContent(
     konum: Int,
-    bakilan: MutableState<String>,
+    bakilan: MutableState<String?>,
     mevcut: Int,
     liste: List<Adim>,
     kayitId: String,
     enSon: Int,
     metin: Metin,
 ) {
-    // Enabled only while konum > 0, so git never receives a target below zero.
+    // Enabled only while konum > 0, so isEkraniGit never receives a target below zero.
     TextButton(
-        onClick = { git(mevcut, liste, konum, kayitId, bakilan, konum - 1) },
+        onClick = { isEkraniGit(mevcut, liste, konum, kayitId, bakilan, konum - 1) },
         enabled = konum > 0,
-        modifier = turHedefi(Modifier, "oncekiAdim"),
+        modifier = Modifier.turHedefi("oncekiAdim"),
     ) { Text(metin.oncekiAdim) }
     // Enabled only while konum < enSon, so the target konum + 1 never exceeds enSon.
     TextButton(
-        onClick = { git(mevcut, liste, konum, kayitId, bakilan, konum + 1) },
+        onClick = { isEkraniGit(mevcut, liste, konum, kayitId, bakilan, konum + 1) },
         enabled = konum < enSon,
     ) {
         Text(metin.sonrakiAdim)

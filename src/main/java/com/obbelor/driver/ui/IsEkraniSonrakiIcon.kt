@@ -11,13 +11,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class IsEkraniSonrakiIcon(
-    private val m: Metin,
-) : @Composable (RowScope) -> Unit {
-    @Composable
-    override fun invoke(rowScope: RowScope) {
-        Text(m.sonrakiAdim)
-        // The description is null because the text beside the icon already labels the button.
-        Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = null)
-    }
+@Composable
+internal fun RowScope.IsEkraniSonrakiIcon(m: Metin) {
+    Text(m.sonrakiAdim)
+    // The description is null because the text beside the icon already labels the button.
+    Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = null)
 }

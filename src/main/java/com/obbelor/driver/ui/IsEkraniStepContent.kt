@@ -3,7 +3,7 @@
  * step's action off to a background submission. An unknown id means the flow is finished. A step
  * other than the next one is shown read-only, and only the next step gets the interactive card.
  * Shared MutableState holders carry the busy, error, info, record, step-list and stale values
- * between the card and isEkraniLaunch, which receives them all and writes its results back.
+ * between the card and adimTamamla, which receives them all and writes its results back.
  */
 package com.obbelor.driver.ui
 
@@ -65,6 +65,7 @@ internal class IsEkraniStepContent(
                     liste.size,
                     asamalar[liste.indexOf(adim)],
                     kayitState.value,
+                    null,
                     mesgulState.value,
                     hataState.value,
                     { given0 ->
@@ -74,7 +75,7 @@ internal class IsEkraniStepContent(
                         hataState.value = null
                         bilgiState.value = null
                         kapsam.launch {
-                            isEkraniLaunch(
+                            adimTamamla(
                                 asamalar,
                                 liste,
                                 adim,

@@ -2,7 +2,7 @@
  * Draws the driver's main screen: a header row of action icons, status strips, a card of rejected
  * steps and photos, and the list of assigned jobs with a start button for the priority job. Every
  * load goes through yukle, which writes the shared state yukleniyor, isler, bayat and hata that
- * the rest of the layout reads. yukle runs on first entry, on each resume, when sayac changes,
+ * the rest of the layout reads. yukle runs on first entry, on each resume, when yenile changes,
  * every 60 seconds and on the refresh icon. oncelikli picks one job, and that choice drives both
  * the highlighted card and the bottom button.
  */
@@ -24,13 +24,12 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Chat
 import androidx.compose.material.icons.automirrored.outlined.Logout
-import androidx.compose.material.icons.outlined.Forum
-import androidx.compose.material.icons.outlined.NotificationsActive
-import androidx.compose.material.icons.outlined.NotificationsOff
+import androidx.compose.material.icons.outlined.AddCircleOutline
+import androidx.compose.material.icons.outlined.FactCheck
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material.icons.outlined.Settings
-import androidx.compose.material.icons.outlined.WarningAmber
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
@@ -62,10 +61,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.obbelor.driver.saha.AracKarti
+import com.obbelor.driver.saha.sahaM
 import com.obbelor.driver.ui.tur.Tur
 import com.obbelor.driver.ui.tur.turHedefi
 import com.obbelor.driver.veri.Api
 import com.obbelor.driver.veri.ApiHatasi
+import com.obbelor.driver.veri.Demo
 import com.obbelor.driver.veri.Depo
 import com.obbelor.driver.veri.FiloBildirimi
 import com.obbelor.driver.veri.Foto
@@ -85,14 +86,14 @@ import kotlinx.coroutines.withContext
 /** Ana ekran: sürücüye atanmış işlerin listesi. */
 @Composable
 fun IsListesiEkrani(
-    sayac: Int,                                   // değişince liste yeniden yüklenir
-    ac: (id: String) -> Unit,
-    ayarlar: () -> Unit,
-    sohbet: () -> Unit,                           // filo sohbeti
-    bildir: () -> Unit,                           // filoya bildirim
-    cikis: () -> Unit,
-    oturumDustu: () -> Unit,
-    sahaAc: () -> Unit = {},
+    yenile: Int,                                  // değişince liste yeniden yüklenir
+    onIsSec: (id: String) -> Unit,
+    onAyarlar: () -> Unit,
+    onSohbet: () -> Unit,                         // filo sohbeti
+    onBildir: () -> Unit,                         // filoya bildirim
+    onCikis: () -> Unit,
+    onHata: () -> Unit,
+    onSaha: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val metin = LocalMetin.current
@@ -115,7 +116,7 @@ fun IsListesiEkrani(
     var tetik by remember { mutableIntStateOf(0) }
     // İş açılır; demo iş açılınca tura haber verilir.
     val isiSec: (String) -> Unit = { id ->
-        ac(id)
+        onIsSec(id)
         if (id == "demo") Tur.olay("isiAc")
     }
 
@@ -162,11 +163,12 @@ fun IsListesiEkrani(
                 // Runs with both fresh and stale data and receives the stale flag, unlike the
                 // new-job check above it.
                 Takip.uzlas(context, it.veri, it.bayat)
+                FiloBildirimi.isle(context, it.veri)
             }
         } catch (e: OturumHatasi) {
             // A session error sets no error text and hands control to the caller through
-            // oturumDustu. The previous list stays as it was.
-            oturumDustu()
+            // onHata. The previous list stays as it was.
+            onHata()
         } catch (e: CancellationException) {
             // Rethrown before the generic catch so that a restarted or cancelled effect actually
             // stops. Without this, a cancellation would show up as error text.
@@ -181,7 +183,7 @@ fun IsListesiEkrani(
     }
 
     // A change in either key cancels the running load and starts a new one.
-    LaunchedEffect(tetik, sayac) { yukle() }
+    LaunchedEffect(tetik, yenile) { yukle() }
 
     // Uzun süre açık kalırsa liste de canlı kalsın
     LaunchedEffect(Unit) {
@@ -195,15 +197,15 @@ fun IsListesiEkrani(
 
     // Saha ekranına giriş yalnızca ilgili özellik açıksa görünür.
     val acik by Ozellikler.acik.collectAsState()
-    // The feature set is fetched again whenever sayac changes, together with the job list.
-    LaunchedEffect(sayac) { Ozellikler.yenile(context) }
+    // The feature set is fetched again whenever yenile changes, together with the job list.
+    LaunchedEffect(yenile) { Ozellikler.yenile(context) }
     // A null feature set, meaning not loaded yet, counts as empty. The field icon stays hidden
     // until features arrive.
     val sahaAcik = (acik ?: emptySet()).any { it in Ozellikler.SAHA }
     val zimmetVar = "zimmet" in (acik ?: emptySet())
     // İmza bekleyen zimmet varsa simgede rozet; yalnız zimmet açıksa sunucuya sorulur.
-    val sahaBekleyen by produceState<Int?>(null, sayac, zimmetVar) {
-        // produceState restarts when sayac or zimmetVar changes. A value of 0 shows the field icon
+    val sahaBekleyen by produceState<Int?>(null, yenile, zimmetVar) {
+        // produceState restarts when yenile or zimmetVar changes. A value of 0 shows the field icon
         // with no badge.
         if (!zimmetVar) {
             value = 0
@@ -242,34 +244,38 @@ fun IsListesiEkrani(
                 Text(kisi, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp,
                      maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
-            IconButton(onClick = sohbet) {
-                // The badge is drawn only when the unread count is greater than 0.
-                BadgedBox(badge = { if (okunmamis > 0) Badge { Text("$okunmamis") } }) {
-                    Icon(Icons.Outlined.Forum, contentDescription = metin.sohbet)
+            IconButton(onClick = onSohbet) {
+                // The badge is drawn only when the unread count is greater than 0; counts above 99
+                // show as 99+.
+                BadgedBox(badge = { if (okunmamis > 0) Badge { Text(if (okunmamis > 99) "99+" else "$okunmamis") } }) {
+                    Icon(Icons.AutoMirrored.Outlined.Chat, contentDescription = metin.sohbetBaslik)
                 }
             }
             // The field feature must be on and the badge count must be non-null. During the first
             // fetch the value is null, so the icon stays hidden until it finishes.
             if (sahaAcik && sahaBekleyen != null) {
-                IconButton(onClick = sahaAc) {
+                IconButton(onClick = onSaha) {
                     BadgedBox(badge = { if ((sahaBekleyen ?: 0) > 0) Badge { Text("${sahaBekleyen}") } }) {
-                        Icon(Icons.Outlined.WarningAmber, contentDescription = null)
+                        Icon(Icons.Outlined.FactCheck, contentDescription = sahaM.baslik)
                     }
                 }
             }
-            IconButton(onClick = bildir, modifier = Modifier.turHedefi("bildir")) {
-                BadgedBox(badge = { if (destekYok) Badge(containerColor = Yesil) { Text(metin.destekKapaliEtiket) } }) {
+            IconButton(onClick = onBildir, modifier = Modifier.turHedefi("bildir")) {
+                BadgedBox(badge = { if (destekYok) Badge(containerColor = MaterialTheme.colorScheme.outline) { Text(metin.destekKapaliEtiket) } }) {
+                    // Filo kapalıysa ve demo değilse soluk renk, aksi halde ana renk.
                     Icon(
-                        if (destekYok) Icons.Outlined.NotificationsOff else Icons.Outlined.NotificationsActive,
-                        contentDescription = metin.bildirim,
+                        Icons.Outlined.AddCircleOutline,
+                        contentDescription = metin.bildir,
+                        tint = if (destekYok && !Demo.aktif(context)) MaterialTheme.colorScheme.outline
+                            else MaterialTheme.colorScheme.primary,
                     )
                 }
             }
-            IconButton(onClick = ayarlar, modifier = Modifier.turHedefi("ayarlar")) {
+            IconButton(onClick = onAyarlar, modifier = Modifier.turHedefi("ayarlar")) {
                 Icon(Icons.Outlined.Settings, metin.ayarlar)
             }
             // Launched in the composition's own scope rather than a keyed effect, so a change of
-            // sayac does not cancel it. It is cancelled only when the screen leaves composition.
+            // yenile does not cancel it. It is cancelled only when the screen leaves composition.
             IconButton(onClick = {
                 scope.launch { yukle() }
             }) { Icon(Icons.Outlined.Refresh, metin.yenile) }
@@ -278,7 +284,7 @@ fun IsListesiEkrani(
             }
         }
         // Takip durumu şeridi
-        DurumSeridi(null)
+        DurumSeridi(Modifier.turHedefi("durumSeridi"))
         // Güncelleme bekliyorsa şerit
         GuncellemeSeridi()
         // Only one of the two is drawn at a time.
@@ -290,7 +296,7 @@ fun IsListesiEkrani(
         hata?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp)) }
 
         // Araç seçimi özelliği açıksa aktif araç burada seçilir.
-        if ("arac_secimi" in (acik ?: emptySet())) AracKarti(sayac, oturumDustu)
+        if ("arac_secimi" in (acik ?: emptySet())) AracKarti(yenile, onHata)
 
         // Reddedilen adımlar ve fotoğraflar tek kartta listelenir.
         if (reddedilenler.isNotEmpty() || fotoHatalari.isNotEmpty()) {
@@ -324,11 +330,14 @@ fun IsListesiEkrani(
                 val ust = oncelikli(liste)
                 // The demo job is never framed, even when it is the priority job.
                 val demoDegil = ust?.kayitId != "demo"
+                // When the start button does not open the demo job, its card is the tour target.
+                val kartHedef = oncelikliIs?.kayitId != "demo"
                 // kayitId is used as the item key, so keys must be unique within the list;
                 // LazyColumn rejects duplicate keys.
                 items(liste, key = { it.kayitId }) { o ->
                     // öncelikli iş, demo değilse çerçeveyle vurgulanır
-                    IsKarti(o, demoDegil && o.kayitId == ust?.kayitId) { isiSec(o.kayitId) }
+                    val hedef = if (kartHedef && o.kayitId == "demo") Modifier.turHedefi("isiAc") else Modifier
+                    IsKarti(o, demoDegil && o.kayitId == ust?.kayitId, hedef) { isiSec(o.kayitId) }
                 }
             }
         }
@@ -347,14 +356,14 @@ fun IsListesiEkrani(
         }
     }
 
-    // The dialog is drawn outside the Column so it overlays the screen. cikis is called only after
+    // The dialog is drawn outside the Column so it overlays the screen. onCikis is called only after
     // confirmation, and it closes the dialog first.
     if (cikisSor) {
         AlertDialog(
             onDismissRequest = { cikisSor = false },
             title = { Text(metin.cikisSoru) },
             text = { Text(metin.cikisAciklama) },
-            confirmButton = { TextButton(onClick = { cikisSor = false; cikis() }) { Text(metin.cikisOnay) } },
+            confirmButton = { TextButton(onClick = { cikisSor = false; onCikis() }) { Text(metin.cikisYap) } },
             dismissButton = { TextButton(onClick = { cikisSor = false }) { Text(metin.vazgec) } },
         )
     }
@@ -424,7 +433,7 @@ fun RedKarti(satirlar: List<String>, tamam: () -> Unit) {
             // Lines after the fifth are not shown; for example, seven lines show only the first
             // five.
             satirlar.take(5).forEach { Text("• $it", color = MaterialTheme.colorScheme.onErrorContainer, fontSize = 13.sp) }
-            TextButton(onClick = tamam) { Text(metin.redTamam) }
+            TextButton(onClick = tamam) { Text(metin.tamam) }
         }
     }
 }

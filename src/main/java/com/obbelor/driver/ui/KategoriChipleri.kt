@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.obbelor.driver.veri.FiloBildirimi
 
 /** Kategori seçim şeridi. */
 @Composable
@@ -22,4 +23,16 @@ internal fun FlowRowScope.KategoriChipleri(kategoriDurumu: MutableState<String>,
             label = { Text(kategoriAdi(metin, item), modifier = Modifier.padding(vertical = 8.dp), fontSize = 16.sp) },
         )
     }
+}
+
+/** Gider kategorilerinin sunucu kodları. */
+internal val KATEGORILER = FiloBildirimi.EXPENSE_KATEGORILERI.split(",")
+
+internal fun kategoriAdi(m: Metin, k: String): String = when (k) {
+    "HGS_OTOYOL" -> m.kHgs
+    "KOPRU" -> m.kKopru
+    "OTOPARK" -> m.kOtopark
+    "YIKAMA" -> m.kYikama
+    "LASTIK" -> m.kLastik
+    else -> m.kDiger
 }

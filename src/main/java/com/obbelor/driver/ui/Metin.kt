@@ -1,7 +1,12 @@
 package com.obbelor.driver.ui
 
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 import com.obbelor.driver.veri.Asama
 import java.util.Locale
+
+/** Uygulama genelinde etkin metin paketi. */
+val LocalMetin: ProvidableCompositionLocal<Metin> = staticCompositionLocalOf<Metin> { Tr }
 
 /** Çevrilebilir tüm arayüz metnini taşıyan dil altyapısı. */
 abstract class Metin(val kod: String, val yerel: Locale, val sagdanSola: Boolean = false) {
@@ -81,7 +86,10 @@ abstract class Metin(val kod: String, val yerel: Locale, val sagdanSola: Boolean
     abstract fun demoAciklama(pin: String): String
     abstract fun ekler(n: Int): String
     abstract fun firmaAskida(ad: String): String
+    abstract fun fotoFazlaSecildi(eklenen: Int, n: Int): String
+    abstract fun fotoKalan(kalan: Int, n: Int): String
     abstract fun fotoSayisi(n: Int, bekleyen: Int): String
+    abstract fun fotoSiniriDoldu(n: Int): String
 
     /**
      * Metin reads these abstract values only inside methods, never while it is being constructed.
@@ -181,6 +189,7 @@ abstract class Metin(val kod: String, val yerel: Locale, val sagdanSola: Boolean
     abstract val filoCevrimdisi: String
     abstract val filoKapali: String
     abstract val filoKapaliAlt: String
+    abstract val destekKapaliEtiket: String
     abstract val firmaAdresiYok: String
     abstract val firmaAlani: String
     abstract val firmaBulunamadi: String
@@ -188,11 +197,15 @@ abstract class Metin(val kod: String, val yerel: Locale, val sagdanSola: Boolean
     abstract val firmaOrnek: String
     abstract val fotoBekliyor: String
     abstract val fotoCek: String
+    abstract val fotoEtiket: String
     abstract val fotoGerekir: String
     abstract val fotoGitti: String
+    abstract val fotoGonder: String
+    abstract val fotoGosterilemedi: String
     abstract val fotoHazirlanamadi: String
     abstract val fotoIsleniyor: String
     abstract val fotoReddedildi: String
+    abstract val fotoYuklenemedi: String
     abstract val fotograf: String
     abstract val fotosuzAciklama: String
     abstract val fotosuzBaslik: String
@@ -265,8 +278,13 @@ abstract class Metin(val kod: String, val yerel: Locale, val sagdanSola: Boolean
     abstract val kimOfis: String
     abstract val kimSen: String
     abstract val km: String
+    abstract val kmAciklama: String
+    abstract val kmBaslik: String
+    abstract val kmEtiket: String
     abstract val kontrolAciklama: String
     abstract val konumKapali: String
+    abstract val konumKaydiBasladi: String
+    abstract val konumKaydiBasladiMetin: String
     abstract val kullaniciAdi: String
     abstract val listeBayat: String
     abstract val litre: String
@@ -428,6 +446,7 @@ abstract class Metin(val kod: String, val yerel: Locale, val sagdanSola: Boolean
      */
     abstract fun sunucuHatasi(kod: Int): String
     abstract fun surum(v: String): String
+    abstract fun tekSeferdeEnCok(n: Int): String
     abstract fun telefondakiFotolar(n: Int): String
     abstract fun tumAdimlar(b: Int, t: Int): String
     abstract fun turDevamAlt(n: Int, t: Int): String

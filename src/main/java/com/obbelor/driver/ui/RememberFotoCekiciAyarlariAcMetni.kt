@@ -1,5 +1,5 @@
 /*
- * Shows m.ayarlariAc as plain text; as a RowScope extension, invoke is callable only within
+ * Shows m.ayarlariAc as plain text; as a RowScope extension, it is callable only within
  * RowScope content.
  */
 package com.obbelor.driver.ui
@@ -8,9 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class RememberFotoCekiciAyarlariAcMetni(private val m: Metin) {
-    @Composable
-    operator fun RowScope.invoke() {
-        Text(m.ayarlariAc)
-    }
+@Composable
+internal fun RowScope.RememberFotoCekiciAyarlariAcMetni(m: Metin) {
+    Text(m.ayarlariAc)
 }

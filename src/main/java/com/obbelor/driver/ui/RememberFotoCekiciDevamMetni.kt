@@ -1,5 +1,5 @@
 /*
- * Shows m.devam as plain text; invoke extends RowScope, so it only runs inside RowScope content.
+ * Shows m.devam as plain text; it extends RowScope, so it only runs inside RowScope content.
  */
 package com.obbelor.driver.ui
 
@@ -7,9 +7,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class RememberFotoCekiciDevamMetni(private val m: Metin) {
-    @Composable
-    operator fun RowScope.invoke() {
-        Text(m.devam)
-    }
+@Composable
+internal fun RowScope.RememberFotoCekiciDevamMetni(m: Metin) {
+    Text(m.devam)
 }

@@ -1,5 +1,5 @@
 /*
- * Shows m.galeridenSec as unstyled text, unlike the icon-and-label variant; invoke needs a
+ * Shows m.galeridenSec as unstyled text, unlike the icon-and-label variant; it needs a
  * RowScope receiver.
  */
 package com.obbelor.driver.ui
@@ -8,9 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class RememberFotoCekiciGaleridenSecMetni(private val m: Metin) {
-    @Composable
-    operator fun RowScope.invoke() {
-        Text(m.galeridenSec)
-    }
+@Composable
+internal fun RowScope.RememberFotoCekiciGaleridenSecMetni(m: Metin) {
+    Text(m.galeridenSec)
 }

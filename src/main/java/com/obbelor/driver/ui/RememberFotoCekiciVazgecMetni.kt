@@ -1,5 +1,5 @@
 /*
- * Shows m.vazgec as plain text; invoke extends RowScope, so callers need a RowScope receiver.
+ * Shows m.vazgec as plain text; it extends RowScope, so callers need a RowScope receiver.
  */
 package com.obbelor.driver.ui
 
@@ -7,9 +7,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class RememberFotoCekiciVazgecMetni(private val m: Metin) {
-    @Composable
-    operator fun RowScope.invoke() {
-        Text(m.vazgec)
-    }
+@Composable
+internal fun RowScope.RememberFotoCekiciVazgecMetni(m: Metin) {
+    Text(m.vazgec)
 }

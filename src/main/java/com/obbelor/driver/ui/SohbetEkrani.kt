@@ -1,6 +1,10 @@
 package com.obbelor.driver.ui
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -28,6 +32,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.automirrored.outlined.Send
+import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.CloudOff
 import androidx.compose.material.icons.outlined.Done
 import androidx.compose.material.icons.outlined.DoneAll
@@ -35,6 +41,8 @@ import androidx.compose.material.icons.outlined.ErrorOutline
 import androidx.compose.material.icons.outlined.Schedule
 import androidx.compose.material.icons.outlined.SpeakerNotesOff
 import androidx.compose.material3.AssistChip
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.SuggestionChip
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
@@ -47,6 +55,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -54,6 +65,9 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
@@ -63,12 +77,16 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.repeatOnLifecycle
+import com.obbelor.driver.sohbetYenilemeDongusu
+import com.obbelor.driver.ui.tur.Tur
 import com.obbelor.driver.ui.tur.turHedefi
+import com.obbelor.driver.veri.Foto
 import com.obbelor.driver.veri.Mesaj
 import com.obbelor.driver.veri.MesajBildirimi
 import com.obbelor.driver.veri.MesajDurumu
 import com.obbelor.driver.veri.Sohbet
 import com.obbelor.driver.veri.Yerel
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -79,26 +97,29 @@ import kotlinx.coroutines.withContext
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun SohbetEkrani(
-    baglamTur: String?,
-    baglamId: String?,
-    geri: () -> Unit,
-    oturumDustu: () -> Unit,
+    kayitId: String?,
+    referans: String?,
+    onGeri: () -> Unit,
+    onHata: () -> Unit,
 ) {
     val context = LocalContext.current
     val m = LocalMetin.current
 
     // Bağlama ait sohbet örneği.
-    val sohbet = remember(baglamTur) { Sohbet.icin(context, baglamTur) }
+    val sohbet = remember(kayitId) { Sohbet.icin(context, kayitId) }
     val mesajlar by sohbet.mesajlar.collectAsState()
     val destekYok by sohbet.destekYok.collectAsState()
     val agYok by sohbet.agYok.collectAsState()
     val scope = rememberCoroutineScope()
 
     // Gönderilecek mesajın bağlamı; çip kapatılınca düşer.
-    var baglam by remember(baglamTur) { mutableStateOf<String?>(baglamTur) }
+    var baglam by remember(kayitId) { mutableStateOf<String?>(kayitId) }
     // Saveable, so a draft survives configuration changes such as rotation.
     var yazi by rememberSaveable { mutableStateOf("") }
     var hazir by remember { mutableStateOf(false) }
+    // Seçilen fotoğraflar gönder'e basılınca yazıyla (ilk fotoğrafın açıklaması) birlikte gider.
+    val secilen = remember { mutableStateListOf<File>() }
+    val cekici = rememberFotoCekici(sinir = Sohbet.TEK_SEFERDE_FOTO, mevcut = secilen.size) { secilen.addAll(it) }
 
     val liste = rememberLazyListState()
 
@@ -114,11 +135,12 @@ fun SohbetEkrani(
 
     // Önce yerel konuşma IO'da yüklenir; ardından ekran aktifken bağlantı sürdürülür.
     androidx.compose.runtime.LaunchedEffect(sohbet) {
+        Tur.olay("sohbetAc")
         // Loading finishes before the connection loop starts. `repeatOnLifecycle` cancels
-        // `baglantiyiIzle` when the screen leaves RESUMED and restarts it on return.
-        withContext(Dispatchers.IO) { sohbet.yukle() }
+        // the loop when the screen leaves RESUMED and restarts it on return.
+        withContext(Dispatchers.IO) { sohbet.tazeleYerel() }
         gozlemci.repeatOnLifecycle(androidx.lifecycle.Lifecycle.State.RESUMED) {
-            baglantiyiIzle(sohbet, oturumDustu) { hazir = it }
+            sohbetYenilemeDongusu(context, sohbet, onHata) { hazir = true }
         }
     }
 
@@ -161,7 +183,7 @@ fun SohbetEkrani(
             Modifier.fillMaxWidth().padding(start = 0.dp, top = 4.dp, end = 12.dp, bottom = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = geri) {
+            IconButton(onClick = onGeri) {
                 androidx.compose.material3.Icon(
                     androidx.compose.material.icons.Icons.AutoMirrored.Outlined.ArrowBack,
                     m.geri,
@@ -207,7 +229,7 @@ fun SohbetEkrani(
                         textAlign = TextAlign.Center,
                     )
                     Spacer(Modifier.heightIn(min = 20.dp))
-                    BuyukDugme(m.geri, onClick = geri)
+                    BuyukDugme(m.geri, onClick = onGeri)
                 }
             }
 
@@ -252,7 +274,9 @@ fun SohbetEkrani(
                     items(ogeler, key = { it.anahtar }) { oge ->
                         when (oge) {
                             is Oge.Gun -> GunAyirici(oge.anMs)
-                            is Oge.Balon -> Balon(oge.mesaj, baglamTur, baglamId) { sohbet.sil(oge.mesaj) }
+                            is Oge.Balon -> Balon(oge.mesaj, sohbet, kayitId, referans) {
+                                oge.mesaj.clientId?.let { sohbet.hataliSil(it) }
+                            }
                         }
                     }
                 }
@@ -265,7 +289,7 @@ fun SohbetEkrani(
                         baglam?.let { b ->
                             AssistChip(
                                 onClick = { baglam = null },
-                                label = { AssistChipBaglami(m, baglamId, b) },
+                                label = { AssistChipBaglami(m, referans, b) },
                                 leadingIcon = { Text("📦") },
                                 trailingIcon = { BaglamIkon(m) },
                             )
@@ -282,7 +306,15 @@ fun SohbetEkrani(
                                 HazirCevaplar(m, context, scope, sohbet, baglam)
                             }
                         }
+                        SeciliFotolar(secilen) { f -> secilen.remove(f); Foto.al(context).dosyayiAt(f) }
+                        cekici.hata?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 14.sp) }
                         Row(verticalAlignment = Alignment.CenterVertically) {
+                            IconButton(onClick = cekici.kamera, enabled = !cekici.isleniyor) {
+                                SohbetEkraniIkonlari.kameraIkonu()
+                            }
+                            IconButton(onClick = cekici.galeri, enabled = !cekici.isleniyor) {
+                                SohbetEkraniIkonlari.galeriIkonu()
+                            }
                             OutlinedTextField(
                                 value = yazi,
                                 onValueChange = { yazi = it.take(2000) },
@@ -298,10 +330,15 @@ fun SohbetEkrani(
                                 onClick = {
                                     val metin = yazi
                                     yazi = ""
-                                    gonder(context, scope, sohbet, baglam, metin)
+                                    if (secilen.isNotEmpty()) {
+                                        val dosyalar = secilen.toList()
+                                        secilen.clear()
+                                        Ses.cal(context, Ses.Tur.ADIM)
+                                        scope.launch { runCatching { sohbet.fotoGonder(dosyalar, metin, baglam) } }
+                                    } else gonder(context, scope, sohbet, baglam, metin)
                                 },
                                 modifier = Modifier.size(56.dp),
-                                enabled = yazi.isNotBlank(),
+                                enabled = yazi.isNotBlank() || secilen.isNotEmpty(),
                             ) { GonderIkon(m) }
                         }
                     }
@@ -340,8 +377,9 @@ private fun GunAyirici(anMs: Long) {
 @Composable
 private fun Balon(
     mesaj: Mesaj,
-    baglamTur: String?,
-    baglamId: String?,
+    sohbet: Sohbet,
+    kayitId: String?,
+    referans: String?,
     cevir: () -> Unit,
 ) {
     val m = LocalMetin.current
@@ -380,13 +418,17 @@ private fun Balon(
             }
             if (mesaj.kayitId != null) {
                 Text(
-                    "📦 " + if (mesaj.kayitId == baglamTur && baglamId != null) m.isBaglam(baglamId)
+                    "📦 " + if (mesaj.kayitId == kayitId && referans != null) m.isBaglam(referans)
                         else m.isIlgili(),
                     fontSize = 12.sp,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
-            Text(mesaj.govde, color = yazi, fontSize = 17.sp, lineHeight = 22.sp)
+            if (mesaj.fotoVar) MesajFotografi(sohbet, mesaj)
+            // Yalnız fotoğraf olan mesajın yer tutucu gövdesi yazılmaz.
+            if (!mesaj.fotoVar || mesaj.govde != Sohbet.FOTO_GOVDE) {
+                Text(mesaj.govde, color = yazi, fontSize = 17.sp, lineHeight = 22.sp)
+            }
             Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     SimpleDateFormat("HH:mm", m.yerel).format(Date(mesaj.anMs)),
@@ -418,6 +460,127 @@ private fun Balon(
             }
         }
     }
+}
+
+/** Load states of a photo. */
+private sealed class FotoYuku {
+    data object Yok : FotoYuku()
+    data object Yukleniyor : FotoYuku()
+    /**
+     * A plain class, so two Hazir values are equal only when they are the same instance.
+     */
+    class Hazir(val dosya: File, val bmp: Bitmap) : FotoYuku()
+}
+
+/** Mesajın fotoğrafı; dokununca büyük açılır, açılamazsa dokununca yeniden denenir. */
+@Composable
+private fun MesajFotografi(sohbet: Sohbet, mesaj: Mesaj) {
+    val m = LocalMetin.current
+    var deneme by remember { mutableIntStateOf(0) }
+    var buyuk by remember { mutableStateOf(false) }
+    val yuk by produceState<FotoYuku>(FotoYuku.Yukleniyor, mesaj.fotoId, mesaj.yerelFoto, deneme) {
+        value = FotoYuku.Yukleniyor
+        value = withContext(Dispatchers.IO) {
+            val dosya = runCatching { sohbet.fotoDosyasi(mesaj) }.getOrNull()
+            val bmp = dosya?.let { loadBitmap(it) }
+            if (dosya != null && bmp != null) FotoYuku.Hazir(dosya, bmp) else FotoYuku.Yok
+        }
+    }
+    when (val y = yuk) {
+        FotoYuku.Yukleniyor -> Box(Modifier.size(160.dp), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp)
+        }
+        FotoYuku.Yok -> Text(
+            m.fotoGosterilemedi,
+            Modifier.clickable { deneme++ }.padding(vertical = 4.dp),
+            color = MaterialTheme.colorScheme.error,
+            fontSize = 13.sp,
+        )
+        is FotoYuku.Hazir -> {
+            Image(
+                y.bmp.asImageBitmap(), m.fotoEtiket,
+                Modifier.heightIn(max = 240.dp).clip(RoundedCornerShape(12.dp)).clickable { buyuk = true },
+                contentScale = ContentScale.Fit,
+            )
+            if (buyuk) BuyukFoto(y.dosya.absolutePath, null, null) { buyuk = false }
+        }
+    }
+}
+
+/** Dosyadaki resmi kenarları 256 pikselin altına düşmeyecek kadar küçülterek çözer; hata olursa null döner. */
+private fun loadBitmap(dosya: File): Bitmap? =
+    runCatching {
+        val bayt = dosya.readBytes()
+        val sinirla = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        // Bounds-only decoding fills in outWidth and outHeight without allocating pixels.
+        BitmapFactory.decodeByteArray(bayt, 0, bayt.size, sinirla)
+        var olcek = 1
+        // Doubling stops before either side would drop below 256; for 1000x800, scale 2 gives
+        // 500x400, while scale 4 would give 250x200.
+        while (sinirla.outWidth / (olcek * 2) >= 256 && sinirla.outHeight / (olcek * 2) >= 256) {
+            olcek *= 2
+        }
+        BitmapFactory.decodeByteArray(bayt, 0, bayt.size, BitmapFactory.Options().apply { inSampleSize = olcek })
+    }.getOrNull()
+
+/** Boş sohbette gösterilen açıklama. */
+@Composable
+private fun BosSohbetMesaji(m: Metin) {
+    Column(
+        Modifier.fillMaxWidth().padding(vertical = 32.dp, horizontal = 16.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(m.sohbetBos, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
+        Text(
+            m.sohbetBosAlt,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            textAlign = TextAlign.Center,
+        )
+    }
+}
+
+/** Tek dokunuşla gönderilen hazır cevaplar. */
+@Composable
+private fun HazirCevaplar(
+    m: Metin,
+    context: Context,
+    scope: kotlinx.coroutines.CoroutineScope,
+    sohbet: Sohbet,
+    baglam: String?,
+) {
+    listOf(m.hYoldayim, m.hVardim, m.hTrafik, m.hArayin, m.hAriza).forEach { cevap ->
+        SuggestionChip(
+            onClick = { gonder(context, scope, sohbet, baglam, cevap) },
+            label = { Text(cevap, fontSize = 15.sp) },
+        )
+    }
+}
+
+/** Bağlam çipinin yazısı: işin referansı, yoksa kayıt kimliği. */
+@Composable
+private fun AssistChipBaglami(m: Metin, referans: String?, kayitId: String) {
+    Text(m.isBaglam(referans ?: kayitId))
+}
+
+@Composable
+private fun BaglamIkon(m: Metin) {
+    androidx.compose.material3.Icon(Icons.Outlined.Close, m.baglamiKaldir, Modifier.size(18.dp))
+}
+
+@Composable
+private fun YaziIpucu(m: Metin) {
+    Text(m.mesajYaz)
+}
+
+@Composable
+private fun GonderIkon(m: Metin) {
+    androidx.compose.material3.Icon(Icons.AutoMirrored.Outlined.Send, m.gonder)
+}
+
+/** Liste öğesi: gün ayıracı ya da mesaj balonu. Only Gun and Balon exist, so a when over Oge needs no else. */
+private sealed class Oge(val anahtar: String) {
+    class Gun(val anMs: Long, k: String) : Oge(k)
+    class Balon(val mesaj: Mesaj) : Oge(mesaj.anahtar)
 }
 
 /** Gün anahtarı: yıl * 1000 + yılın günü. */

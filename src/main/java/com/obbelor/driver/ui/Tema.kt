@@ -1,6 +1,7 @@
 /*
  * Defines the shared app colors and a light and a dark Material 3 scheme. KolayTema wraps content
- * in MaterialTheme and picks the scheme from the system dark-mode setting.
+ * in MaterialTheme and picks the scheme from the system dark-mode setting; it also provides the
+ * chosen language (LocalMetin) and text size (font scale) from Gorunum.
  */
 package com.obbelor.driver.ui
 
@@ -9,7 +10,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
 
 /**
  * These are public so screens can use them directly outside the scheme.
@@ -43,5 +49,10 @@ private val Koyu = darkColorScheme(
 @Composable
 fun KolayTema(icerik: @Composable () -> Unit) {
     // The scheme is chosen on each composition, so it follows the system setting.
-    MaterialTheme(colorScheme = if (isSystemInDarkTheme()) Koyu else Acik, content = icerik)
+    val metin by Gorunum.metin.collectAsState()
+    val olcek by Gorunum.olcek.collectAsState()
+    val d = LocalDensity.current
+    CompositionLocalProvider(LocalMetin provides metin, LocalDensity provides Density(d.density, d.fontScale * olcek)) {
+        MaterialTheme(colorScheme = if (isSystemInDarkTheme()) Koyu else Acik, content = icerik)
+    }
 }

@@ -127,14 +127,14 @@ object Tr : Metin(
     override val oncekiAdim = "Önceki adım"
     /**
      * The trailing underscore is needed because is is a hard keyword in Kotlin and cannot be a
-     * property name without backticks.
+     * name without backticks.
      */
-    override val is_ = "İş"
+    override fun is_() = "İş"
     override val adimKuyrukta =
         "İnternet yok — adım telefona kaydedildi, bağlantı gelince gönderilecek."
     override val sonrakiAdim = "Sonraki adım"
     override val gonderilemedi = "Gönderilemedi"
-    override val isTamamlandi = "İş tamamlandı"
+    override fun isTamamlandi() = "İş tamamlandı"
     /**
      * i is the current stage and n the total: (2, 5, "Yükleme") gives "Aşama 2 / 5 · Yükleme".
      */
@@ -148,6 +148,9 @@ object Tr : Metin(
     override val dIsiKabulEt = "İşi kabul et"
     override val dKaydetDevam = "Kaydet ve devam et"
     override val dOnayla = "Onayla"
+    override val kmAciklama = "Araçtaki kilometre göstergesindeki sayıyı yaz (en çok 6 hane)."
+    override val kmBaslik = "Kilometre sayacı"
+    override val kmEtiket = "Km"
     override val dBeklemeBitti = "Bekleme bitti"
     override val dBitti = "Bitti"
     override val dTamamlandi = "Tamamlandı"
@@ -182,7 +185,7 @@ object Tr : Metin(
     override val eklerYukleniyor = "Ekler yükleniyor…"
     override val siradakineDon = "Sıradaki adıma dön"
     override val islerimeDon = "İşlerime dön"
-    override val isTamamlandiAlt = "Eline sağlık. Konum takibi kendiliğinden kapanır."
+    override fun isTamamlandiAlt() = "Eline sağlık. Konum takibi kendiliğinden kapanır."
     override val fotograf = "Fotoğraf"
     /**
      * b counts finished steps out of t: (3, 7) gives "Tüm adımlar · 3 / 7 bitti".
@@ -247,6 +250,10 @@ object Tr : Metin(
     override val takipBaslik = "KolaySüreç — konum takibi açık"
     override val takipMetin = "Konumunuz iş süresince operasyon ekibiyle paylaşılıyor."
 
+    override val konumKaydiBasladi = "Konum kaydı başladı"
+    override val konumKaydiBasladiMetin =
+        "Konumunuz iş bitene kadar operasyon ekibiyle paylaşılacak. İş bitince kayıt kendiliğinden durur."
+
     // Adım ret mesajları
     override val pinHatali = "PIN hatalı — müşteriden alınan kodu girin"
     override val zatenIslenmis = "Bu adım zaten işlenmiş"
@@ -276,7 +283,7 @@ object Tr : Metin(
     override fun isBaglam(ref: String) = "İş: $ref"
 
     // Hazır cevaplar ve mesaj durumları
-    override val isIlgili = "İşle ilgili"
+    override fun isIlgili() = "İşle ilgili"
     override val hTrafik = "Trafikteyim, gecikeceğim"
     override val hVardim = "Vardım"
     override val hYoldayim = "Yoldayım"
@@ -292,6 +299,11 @@ object Tr : Metin(
     override val dun = "Dün"
     override val ofis = "Ofis"
     override val sil = "Sil"
+    override val fotoEtiket = "Fotoğraf"
+    override val fotoGonder = "Fotoğraf gönder"
+    override val fotoYuklenemedi = "Fotoğraf yüklenemedi"
+    override val fotoGosterilemedi = "Fotoğraf açılamadı — yeniden denemek için dokun"
+    override fun tekSeferdeEnCok(n: Int) = "Tek seferde en çok $n fotoğraf gönderebilirsin — ilk $n tanesi eklendi."
     override val kanalMesajlar = "Mesajlar"
     override val kanalMesajlarAlt = "Dispatcher'dan gelen mesajlar (sesli ve titreşimli)"
     override val cevabiniYaz = "Cevabını yaz"
@@ -331,6 +343,11 @@ object Tr : Metin(
      */
     override fun fotoSayisi(n: Int, bekleyen: Int) =
         if (bekleyen > 0) "$n fotoğraf · $bekleyen tanesi gönderilmeyi bekliyor" else "$n fotoğraf"
+    override fun fotoSiniriDoldu(n: Int) =
+        "Bu adıma en çok $n fotoğraf ekleyebilirsin. Yenisini eklemek için önce bir fotoğrafı sil."
+    override fun fotoKalan(kalan: Int, n: Int) = "$kalan fotoğraf daha ekleyebilirsin (en çok $n)"
+    override fun fotoFazlaSecildi(eklenen: Int, n: Int) =
+        "Bu adıma en çok $n fotoğraf ekleyebilirsin — seçtiklerinin ilk $eklenen tanesi eklendi."
     override val adimFotoBaslik = "Evrakın fotoğrafını çek"
     override val fotoReddedildi = "Fotoğraf gönderilemedi"
     override val fotosuzBaslik = "Fotoğraf çekmeden devam ediyorsun"
@@ -353,6 +370,7 @@ object Tr : Metin(
     override val tArizaAlt = "Araçta arıza var ya da bakım gerekiyor"
     override val tGiderAlt = "Otoyol, köprü, otopark, yıkama, lastik"
     override val filoKapali = "Bu firmada bildirim henüz açık değil"
+    override val destekKapaliEtiket = "Kapalı"
     override val filoKapaliAlt = "Şimdilik fişi ve evrakı ofise elden ya da mesajla ilet. Açılınca buradan gönderebileceksin."
     override val arac = "Araç"
     override val aracYok = "Üzerine zimmetli araç görünmüyor — ofis aracı seçecek"

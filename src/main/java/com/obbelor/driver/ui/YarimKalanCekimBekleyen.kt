@@ -8,8 +8,8 @@ import kotlin.Pair
 /**
  * Passes the pair in order and the current pending path, which may be null.
  */
-private suspend fun yarimKalanCekimBekleyen(
+internal suspend fun yarimKalanCekimBekleyen(
     foto: Foto,
     b: Pair<String, String>,
     bekleyenYol: MutableState<String?>
-): File = foto.yarimKalanCekim(b.first, b.second, bekleyenYol.value)
+): File? = foto.yarimKalanCekim(b.first, b.second, bekleyenYol.value)

@@ -1,5 +1,6 @@
 package com.obbelor.driver.veri
 
+import com.obbelor.driver.ui.Metin
 import org.json.JSONObject
 
 /**
@@ -26,6 +27,21 @@ data class Adim(
      * Skipped steps count as finished too; only BEKLIYOR is open.
      */
     val bitti: Boolean get() = durum != AdimDurumu.BEKLIYOR
+
+    /**
+     * Adım düğmesinin yazısı, adımın türünden. Aynı türde iki adım olan yerlerde (yola çıkış ve
+     * varış, bekleme ve yükleme) simge ayırır: 📍 varış, ⏳ bekleme.
+     */
+    fun dugmeMetni(m: Metin): String = when (tur) {
+        "ACTION_ASSIGNED", "ACTION_ACCEPTED" -> m.dIsiKabulEt
+        "TASK_PICKUP", "TASK_DELIVERY" -> if (ikon == "📍") m.dVardim else m.dYolaCiktim
+        "TASK_LOADING" -> if (ikon == "⏳") m.dBeklemeBitti else m.dTamamlandi
+        "TASK_UNLOADING" -> m.dBitti
+        "ACTION_VERIFY_PIN" -> m.dOnayla
+        "ACTION_LOADING_DOCS", "ACTION_DELIVERY_DOCS" -> m.dKaydetDevam
+        "ACTION_COMPLETED" -> m.dIsiBitir
+        else -> m.dOnayla
+    }
 
     companion object {
         /**

@@ -1,6 +1,7 @@
 package com.obbelor.driver.veri
 
 import android.content.Context
+import com.obbelor.driver.BuildConfig
 import com.obbelor.driver.ui.Gorunum
 import com.obbelor.driver.ui.Metin
 import com.obbelor.konum.Konum
@@ -24,7 +25,7 @@ class Api(private val ctx: Context) {
 
     internal class Yanit(val kod: Int, val json: JSONObject)
 
-    private val ajan = "kolaysurucu/2.0.1 (android)"
+    private val ajan = "kolaysurucu/${BuildConfig.VERSION_NAME} (android)"
 
     /** Firma çözümleme sonucu: firma adı ve firmanın api_url'i. */
     data class Firma(val ad: String, val apiUrl: String)
@@ -33,7 +34,7 @@ class Api(private val ctx: Context) {
     data class Giris(val token: String, val kullaniciId: String, val ad: String)
 
     companion object {
-        /** Genel firma çözümleme adresi. */
+        /** Genel firma çözümleme adresi; "obbelor.cozumleme" sistem özelliği verilirse o kullanılır. */
         const val COZUMLEME = "https://admin.panel.example"
 
         // Bağlanma ve okuma zaman aşımları (ms).
@@ -48,7 +49,7 @@ class Api(private val ctx: Context) {
         val temiz = alan.trim().lowercase()
         val yanit = ham(
             "GET",
-            "$COZUMLEME/api/resolve?d=${URLEncoder.encode(temiz, "UTF-8")}",
+            "${System.getProperty("obbelor.cozumleme") ?: COZUMLEME}/api/resolve?d=${URLEncoder.encode(temiz, "UTF-8")}",
             null, null
         )
         val durum = yanit.json.optString("status")
@@ -143,6 +144,12 @@ class Api(private val ctx: Context) {
             }
             return@withContext y.json
         }
+
+    /** Bildirim anahtarını (FCM token) sunucuya yeniden gönderir: kayıt imzası silinir, Push.kaydet yeniden yazar. */
+    fun bildirimAnahtarlariniGonder(c: Context) {
+        c.getSharedPreferences("kolaysurucu", Context.MODE_PRIVATE).edit().remove("fcm_kayitli").apply()
+        Push.kaydet(c)
+    }
 
     /** Oturumsuz GET: (durum, JSON gövde) döner. */
     suspend fun oturumsuzGet(adres: String): Pair<Int, JSONObject> =

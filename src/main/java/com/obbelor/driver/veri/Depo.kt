@@ -36,7 +36,7 @@ class Depo private constructor(private val ctx: Context) {
             tek ?: synchronized(this) { tek ?: Depo(c.applicationContext).also { tek = it } }
 
         private val iso = ThreadLocal.withInitial {
-            SimpleDateFormat("", Locale.US)
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
                 .apply { timeZone = TimeZone.getTimeZone("UTC") }
         }
     }
@@ -44,7 +44,7 @@ class Depo private constructor(private val ctx: Context) {
     val api = Api(ctx)
     private val kilit = Mutex()
     private val onbellekDizini = File(ctx.filesDir, "onbellek").apply { mkdirs() }
-    private val kuyrukDosyasi = File(ctx.filesDir, "")
+    private val kuyrukDosyasi = File(ctx.filesDir, "adim_kuyrugu.json")
     private val redDosyasi = File(ctx.filesDir, "adim_reddedilen.json")
 
     private val _kuyrukSayisi = MutableStateFlow(0)
@@ -57,7 +57,7 @@ class Depo private constructor(private val ctx: Context) {
     /** Kuyruktaki öğenin aktif oturuma ait olup olmadığı. */
     private fun benimMi(o: KuyrukOgesi): Boolean {
         val o_ses = Konum.oturumOku(ctx)
-        return o_ses.kullanici == o.kullanici && o_ses.apiUrl?.trimEnd(*charArrayOf()) == o.apiUrl.trimEnd(*charArrayOf())
+        return o_ses.kullanici == o.kullanici && o_ses.apiUrl?.trimEnd('/') == o.apiUrl.trimEnd('/')
     }
 
     // ─── önbellek ───
@@ -66,12 +66,12 @@ class Depo private constructor(private val ctx: Context) {
         val bilgi = Konum.oturumOku(ctx)
         val anahtar = "${bilgi.apiUrl}|${bilgi.kullanici}|$yol"
         val md = MessageDigest.getInstance("SHA-1")
-        val hex = md.digest(anahtar.toByteArray(Charsets.UTF_8)).joinToString("") { "".format(it) }
+        val hex = md.digest(anahtar.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
         return File(onbellekDizini, "$hex.json")
     }
 
     private fun atomikYaz(f: File, metin: String) {
-        val gecici = File(f.parentFile, f.name + "")
+        val gecici = File(f.parentFile, f.name + ".tmp")
         gecici.writeText(metin, Charsets.UTF_8)
         if (!gecici.renameTo(f)) {
             f.delete(); gecici.renameTo(f)
@@ -84,7 +84,7 @@ class Depo private constructor(private val ctx: Context) {
         return try {
             val v = api.istek("GET", yol) as JSONObject
             withContext(Dispatchers.IO) {
-                atomikYaz(dosya, JSONObject().put("", System.currentTimeMillis()).put("veri", v).toString())
+                atomikYaz(dosya, JSONObject().put("an", System.currentTimeMillis()).put("veri", v).toString())
             }
             Veri(v, false, System.currentTimeMillis())
         } catch (e: AgHatasi) {
@@ -93,12 +93,18 @@ class Depo private constructor(private val ctx: Context) {
                     if (dosya.exists()) JSONObject(dosya.readText()) else null
                 } catch (x: Exception) { null }
             } ?: throw e
-            Veri(eski.getJSONObject("veri"), true, eski.optLong(""))
+            Veri(eski.getJSONObject("veri"), true, eski.optLong("an"))
         }
     }
 
     fun onbellekTemizle() {
         onbellekDizini.listFiles()?.forEach { it.delete() }
+    }
+
+    /** Çıkışta: önbellek ve reddedilenler silinir; kuyruk, sahibi yeniden girince gitsin diye kalır. */
+    fun temizle() {
+        onbellekTemizle()
+        reddedilenleriTemizle()
     }
 
     // ─── işler ───
@@ -142,9 +148,9 @@ class Depo private constructor(private val ctx: Context) {
                                   .minByOrNull { it.sira }
             val tamamlanan = durumlar.count { it }
 
-            o.copy(tamamlanan = tamamlanan,
+            o.copy(bitti = tamamlanan,
                    siradaki = bekleyen?.let {
-                       SiradakiAdim(it.id, it.sira, it.ad, it.ikon, it.pinGerekli, it.fotoGerekli)
+                       SiradakiAdim(it.id, it.sira, it.ad, it.ikon, it.pinGerekli, it.fotoGerekli, it.tur)
                    })
         }
         return Veri(arr2, v.bayat, v.an)
@@ -170,7 +176,7 @@ class Depo private constructor(private val ctx: Context) {
         val arr = (0 until diziden.length())
             .map { Adim.json(diziden.getJSONObject(it)) }
             .map { o ->
-                if (o.id in kuyruktakis && !o.bitti) o.copy(durum = AdimDurumu.TAMAM, bitti = true) else o
+                if (o.id in kuyruktakis && !o.bitti) o.copy(durum = AdimDurumu.TAMAM, kuyrukta = true) else o
             }
             .sortedBy { it.sira }
         return Veri(arr, v.bayat, v.an)
@@ -186,13 +192,13 @@ class Depo private constructor(private val ctx: Context) {
     suspend fun ekler(kayitId: String, adimId: String): List<Ek> {
         if (kayitId == "demo") return emptyList()
         val ham = Konum.oturumOku(ctx).apiUrl ?: return emptyList()
-        val taban = ham.trimEnd(*charArrayOf())
+        val taban = ham.trimEnd('/')
         val v = api.istek("GET", "/files/list?record_id=$kayitId&task_id=$adimId") as JSONObject
         val diz = v.optJSONArray("items") ?: return emptyList()
         return (0 until diz.length()).map { i ->
             val o = diz.getJSONObject(i)
             var url = o.optString("url")
-            val id = o.getString("")
+            val id = o.getString("id")
             val ad = o.optString("name")
             val foto = o.optBoolean("is_image")
             if (!url.startsWith("http")) url = taban + url
@@ -304,6 +310,15 @@ class Depo private constructor(private val ctx: Context) {
         }
     }
 
+    /** Ağ gelince: tüm bekleyen kuyruklar (adım, sohbet, filo, foto) sırayla boşaltılır. */
+    suspend fun bekleyenleriGonder(c: Context) {
+        // Each clear runs in its own runCatching, so one failing store never stops the rest.
+        runCatching { kuyruguBosalt() }
+        runCatching { Sohbet.al(c).kuyruguBosalt() }
+        runCatching { FiloBildirimi.al(c).bosalt() }
+        runCatching { Foto.al(c).bosalt() }
+    }
+
     // ─── kuyruk dosyası ───
 
     private fun kuyrukOkuIc(): List<KuyrukOgesi> = try {
@@ -333,7 +348,7 @@ class Depo private constructor(private val ctx: Context) {
     private fun reddedileneEkle(r: Reddedilen) = synchronized(this) {
         val a = try { if (redDosyasi.exists()) JSONArray(redDosyasi.readText()) else JSONArray() }
                 catch (e: Exception) { JSONArray() }
-        a.put(JSONObject().put("", r.oge.json()).put("hata", r.hata))
+        a.put(JSONObject().put("oge", r.oge.json()).put("hata", r.hata))
         atomikYaz(redDosyasi, a.toString())
     }
 
@@ -362,7 +377,7 @@ class Depo private constructor(private val ctx: Context) {
             if (!redDosyasi.exists()) emptyList()
             else JSONArray(redDosyasi.readText()).let { a ->
                 (0 until a.length()).map { o -> val j = a.getJSONObject(o)
-                    Reddedilen(KuyrukOgesi.json(j.getJSONObject("")), j.optString("hata")) }
+                    Reddedilen(KuyrukOgesi.json(j.getJSONObject("oge")), j.optString("hata")) }
             }
         } catch (e: Exception) { emptyList() }
         // konum servisine bekleyen sayılarını bildir
@@ -382,18 +397,18 @@ class Depo private constructor(private val ctx: Context) {
         val yontem: String? = null, val yol: String? = null, val govde: String? = null
     ) {
         fun json() = JSONObject()
-            .put("", qid).put("kayitId", kayitId).put("adimId", adimId)
-            .put("", adimAdi).put("pin", pin ?: JSONObject.NULL)
+            .put("qid", qid).put("kayitId", kayitId).put("adimId", adimId)
+            .put("adimAdi", adimAdi).put("pin", pin ?: JSONObject.NULL)
             .put("tamamlanmaAn", tamamlanmaAn).put("kullanici", kullanici).put("apiUrl", apiUrl)
             .put("yontem", yontem ?: JSONObject.NULL)
-            .put("", yol ?: JSONObject.NULL)
+            .put("yol", yol ?: JSONObject.NULL)
             .put("govde", govde ?: JSONObject.NULL)
         companion object {
             fun json(o: JSONObject) = KuyrukOgesi(
-                o.getString(""), o.getString("kayitId"), o.getString("adimId"),
-                o.optString(""), str(o, "pin"), o.getString("tamamlanmaAn"),
+                o.getString("qid"), o.getString("kayitId"), o.getString("adimId"),
+                o.optString("adimAdi"), str(o, "pin"), o.getString("tamamlanmaAn"),
                 o.getString("kullanici"), o.getString("apiUrl"),
-                str(o, "yontem"), str(o, ""), str(o, "govde"))
+                str(o, "yontem"), str(o, "yol"), str(o, "govde"))
         }
     }
 

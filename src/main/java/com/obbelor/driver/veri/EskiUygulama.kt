@@ -70,7 +70,7 @@ object EskiUygulama {
         val tTok = eski["ks3_token"]
         if (oturum.token == null && tApi != null && !tTok.isNullOrBlank()) {
             val tUid = eski["ks3_user"]?.let {
-                runCatching { JSONObject(it).optString("") }.getOrNull()
+                runCatching { JSONObject(it).optString("id") }.getOrNull()
                     ?.takeIf { u -> u.isNotBlank() } ?: Oturum.jwtSub(tTok)
             } ?: Oturum.jwtSub(tTok)
             runCatching { Konum.ayarGuncelle(c, Konum.Ayarlar(tApi, tTok, tUid)) }
@@ -89,35 +89,35 @@ object EskiUygulama {
                     val govde = o.optString("body")
                     val uid = str(o, "uid") ?: oturum2.kullanici ?: continue
                     val api = str(o, "api") ?: oturum2.apiUrl ?: continue
-                    val kimlik = "" + (str(o, "")
+                    val kimlik = "rn-" + (str(o, "id")
                         ?: (o.optString("queued_at") + ":" + metot + ":" + yol))
                     val id = ADIM_YOLU.find(yol)?.groupValues?.get(1)
                     if (id != null && metot == "POST") {
                         // /tasks/:id/complete — eski gövdeden payload'u çıkar.
                         val g = runCatching { JSONObject(govde) }.getOrNull()
                         ogeler += Depo.KuyrukOgesi(
-                            id = kimlik,
-                            etiket = o.optString(""),
-                            taskId = id,
-                            statusText = o.optString("etiket"),
+                            qid = kimlik,
+                            kayitId = "",
+                            adimId = id,
+                            adimAdi = o.optString("etiket"),
                             pin = g?.let { str(it, "pin") },
-                            completedAtIso = g?.let { str(it, "client_completed_at") }
+                            tamamlanmaAn = g?.let { str(it, "client_completed_at") }
                                 ?: o.optString("queued_at"),
-                            uid = uid,
-                            api = api,
+                            kullanici = uid,
+                            apiUrl = api,
                         )
                     } else {
                         // Ham istek.
                         ogeler += Depo.KuyrukOgesi(
-                            id = kimlik,
-                            etiket = o.optString(""),
-                            taskId = "",
-                            statusText = o.optString("etiket"),
+                            qid = kimlik,
+                            kayitId = "",
+                            adimId = "",
+                            adimAdi = o.optString("etiket"),
                             pin = null,
-                            completedAtIso = o.optString("queued_at"),
-                            uid = uid,
-                            api = api,
-                            metot = metot,
+                            tamamlanmaAn = o.optString("queued_at"),
+                            kullanici = uid,
+                            apiUrl = api,
+                            yontem = metot,
                             yol = yol,
                             govde = govde,
                         )
@@ -182,7 +182,7 @@ object EskiUygulama {
     private fun benim(c: Context, uid: String?, api: String?): Boolean {
         val o = Konum.oturumOku(c)
         if (uid != null && uid != o.kullanici) return false
-        if (api != null && api.trimEnd(*charArrayOf()) != o.apiUrl?.trimEnd(*charArrayOf())) return false
+        if (api != null && api.trimEnd('/') != o.apiUrl?.trimEnd('/')) return false
         return true
     }
 

@@ -26,6 +26,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -41,7 +42,7 @@ class FiloBildirimi private constructor(private val ctx: Context) {
     private val api = Api(ctx)
     private val kilit = Mutex()
     private val dizin = File(ctx.filesDir, "filo").apply { mkdirs() }
-    private val kuyrukDosyasi = File(dizin, "")
+    private val kuyrukDosyasi = File(dizin, "kuyruk.json")
     private val demoDosyasi = File(dizin, "demo.json")
 
     private val _kayitlar = MutableStateFlow<List<FiloKaydi>>(emptyList())
@@ -64,14 +65,14 @@ class FiloBildirimi private constructor(private val ctx: Context) {
         val payload: String, val an: String, val kullanici: String, val apiUrl: String,
         val hata: String?,
     ) {
-        fun json() = JSONObject().put("clientId", clientId).put("", tur)
+        fun json() = JSONObject().put("clientId", clientId).put("tur", tur)
             .put("assetId", assetId ?: JSONObject.NULL).put("plaka", plaka ?: JSONObject.NULL)
-            .put("payload", payload).put("", an).put("kullanici", kullanici)
+            .put("payload", payload).put("an", an).put("kullanici", kullanici)
             .put("apiUrl", apiUrl).put("hata", hata ?: JSONObject.NULL)
         companion object {
             fun json(o: JSONObject) = KuyrukOgesi(
-                o.getString("clientId"), o.getString(""), o.str("assetId"), o.str("plaka"),
-                o.getString("payload"), o.getString(""), o.getString("kullanici"),
+                o.getString("clientId"), o.getString("tur"), o.str("assetId"), o.str("plaka"),
+                o.getString("payload"), o.getString("an"), o.getString("kullanici"),
                 o.getString("apiUrl"), o.str("hata"))
         }
     }
@@ -79,15 +80,15 @@ class FiloBildirimi private constructor(private val ctx: Context) {
     private fun oturum(): Oturum? {
         val s = Konum.oturumOku(ctx)
         val k = s.kullanici ?: return null; val a = s.apiUrl ?: return null
-        return Oturum(k, a.trimEnd(*charArrayOf()))
+        return Oturum(k, a.trimEnd('/'))
     }
     private fun anahtar(): String? = oturum()?.let { "${it.apiUrl}|${it.kullanici}" }
     private fun onbellekDosyasi(a: String): File {
         val ozet = MessageDigest.getInstance("SHA-1").digest(a.toByteArray(Charsets.UTF_8))
-        return File(dizin, ozet.joinToString("") { "".format(it) } + ".json")
+        return File(dizin, ozet.joinToString("") { "%02x".format(it) } + ".json")
     }
     private fun atomikYaz(f: File, metin: String) {
-        val gecici = File(f.parentFile, f.name + "")
+        val gecici = File(f.parentFile, f.name + ".tmp")
         gecici.writeText(metin, Charsets.UTF_8)
         if (!gecici.renameTo(f)) { f.delete(); gecici.renameTo(f) }
     }
@@ -138,7 +139,7 @@ class FiloBildirimi private constructor(private val ctx: Context) {
     internal fun aracOku(o: JSONObject): Arac? {
         // Yanıt vehicle zarfına sarılıysa içini aç; zarf yoksa gövdenin kendisi.
         val v = o.optJSONObject("vehicle") ?: o
-        val id = v.str("asset_id") ?: v.str("") ?: return null
+        val id = v.str("asset_id") ?: v.str("id") ?: return null
         return Arac(id, v.str("plate") ?: v.str("name") ?: "", v.str("brand_model"))
     }
     private fun plakaOku(o: JSONObject) = o.str("plate") ?: o.str("asset_plate")
@@ -152,13 +153,13 @@ class FiloBildirimi private constructor(private val ctx: Context) {
             JSONObject(o.optString("payload"))
         }.getOrDefault(JSONObject())
         return FiloKaydi(
-            id = (if (demo) "" else "") + (o.str("") ?: o.str("client_id")),
-            subId = o.str(""), clientId = o.str("client_id"),
+            anahtar = (if (demo) "demo:" else "") + (o.str("id") ?: o.str("client_id")),
+            id = o.str("id"), clientId = o.str("client_id"),
             tur = FiloTuru.bul(o.str("kind")), payload = payload, plaka = plakaOku(o),
             durum = durumOku(o.str("status")), not = o.str("review_note"),
             anMs = Sohbet.isoMs(o.str("client_created_at") ?: o.optString("created_at"))
                 .let { if (it > 0) it else Sohbet.isoMs(o.optString("created_at")) },
-            demo = demo, ozet = o.str("summary"),
+            demo = demo, sunucuOzeti = o.str("summary"),
         )
     }
     internal fun yayinla() {
@@ -177,7 +178,7 @@ class FiloBildirimi private constructor(private val ctx: Context) {
 
     // ---- kuyruk ----
     private fun benimMi(k: KuyrukOgesi) = oturum()?.let {
-        it.kullanici == k.kullanici && it.apiUrl == k.apiUrl.trimEnd(*charArrayOf())
+        it.kullanici == k.kullanici && it.apiUrl == k.apiUrl.trimEnd('/')
     } ?: false
     private fun kuyrukOkuIc(): List<KuyrukOgesi> = try {
         if (!kuyrukDosyasi.exists()) emptyList() else {
@@ -228,7 +229,7 @@ class FiloBildirimi private constructor(private val ctx: Context) {
                         if (o.assetId != null) body.put("asset_id", o.assetId)
                         val cevap = api.istek("POST", "/fleet/submissions", body)
                         val sub = cevap.optJSONObject("submission") ?: cevap
-                        val subId = sub.str("") ?: throw AgHatasi("yan\u0131tta id yok")
+                        val subId = sub.str("id") ?: throw AgHatasi("yan\u0131tta id yok")
                         Foto.al(ctx).kayitBagla(o.clientId, subId)
                         if (sub.str("client_id") == null) sub.put("client_id", o.clientId)
                         if (sub.isNull("payload") || !sub.has("payload"))
@@ -272,9 +273,9 @@ class FiloBildirimi private constructor(private val ctx: Context) {
     }
 
     private fun isle(s: JSONObject) {
-        val id = s.str(""); val cid = s.str("client_id")
+        val id = s.str("id"); val cid = s.str("client_id")
         val i = ham.indexOfFirst {
-            (id != null && it.str("") == id) ||
+            (id != null && it.str("id") == id) ||
                 (cid != null && it.str("client_id") == cid)
         }
         if (i >= 0) ham[i] = s else ham.add(s)
@@ -306,7 +307,7 @@ class FiloBildirimi private constructor(private val ctx: Context) {
         runCatching { yenile(zorla = true) }
         if (id == null) return
         if (durum == "APPROVED" || durum == "REJECTED") {
-            val s = synchronized(this) { ham.firstOrNull { it.str("") == id } }
+            val s = synchronized(this) { ham.firstOrNull { it.str("id") == id } }
             val kayit = s?.let { cevir(it, false) } ?: FiloKaydi(
                 "$id", id, null, null, JSONObject(),
                 null, durumOku(durum), null, System.currentTimeMillis())
@@ -333,7 +334,7 @@ class FiloBildirimi private constructor(private val ctx: Context) {
             else -> mm.bildirimReddedildi
         }
         val kimlik = listOfNotNull(k.tur?.let { filoTuruAdi(mm, it) }, k.not)
-            .joinToString("").ifBlank { mm.bildirimlerim }
+            .joinToString(" · ").ifBlank { mm.bildirimlerim }
         val simge = ctx.resources.getIdentifier("notification_icon", "drawable", ctx.packageName)
             .let { if (it != 0) it else android.R.drawable.ic_dialog_info }
         val n = NotificationCompat.Builder(ctx, KANAL)
@@ -358,7 +359,7 @@ class FiloBildirimi private constructor(private val ctx: Context) {
     private fun demoEkle(cid: String, tur: FiloTuru, arac: Arac?, payload: JSONObject,
                          an: String, fotolar: List<File>) {
         val subId = "demo-sub-${UUID.randomUUID().toString().take(8)}"
-        val kayit = JSONObject().put("", subId).put("client_id", cid)
+        val kayit = JSONObject().put("id", subId).put("client_id", cid)
             .put("kind", tur.kod).put("payload", payload)
             .put("plate", arac?.plaka ?: "DEMO 34 TEST")
             .put("status", "PENDING").put("review_note", JSONObject.NULL)
@@ -369,12 +370,12 @@ class FiloBildirimi private constructor(private val ctx: Context) {
             delay(2000)
             synchronized(this@FiloBildirimi) {
                 demoYaz(demoOku().map { o ->
-                    if (o.str("") == subId) o.put("status", "APPROVED")
+                    if (o.str("id") == subId) o.put("status", "APPROVED")
                         .put("review_note", Gorunum.m.demoOnayNotu) else o
                 })
                 yayinla()
             }
-            demoOku().firstOrNull { it.str("") == subId }?.let { o ->
+            demoOku().firstOrNull { it.str("id") == subId }?.let { o ->
                 sonucBildir(cevir(o, true))
             }
         }
@@ -394,9 +395,48 @@ class FiloBildirimi private constructor(private val ctx: Context) {
         fun al(c: Context): FiloBildirimi = tek ?: synchronized(this) {
             tek ?: FiloBildirimi(c.applicationContext).also { tek = it }
         }
+        /** İş listesi her yüklendiğinde filo kayıtları da arka planda tazelenir; sonuçlar bildirilir. */
+        fun isle(c: Context, isler: List<IsOzeti>) {
+            kapsam.launch { runCatching { al(c).yenile() } }
+        }
+
+        /**
+         * Kilit içinde, bloklayarak: GET /fleet/submissions (items[]) ve sürücünün aracı
+         * (GET /saha/driver/vehicles, truck). Bekleyen kaydı onaylanan ya da reddedilen için
+         * sonuç bildirimi gösterilir.
+         */
+        private fun yenileIc(f: FiloBildirimi): Boolean = with(f) {
+            try {
+                val cevap = runBlocking { api.istek("GET", "/fleet/submissions") }
+                val arr = cevap.optJSONArray("items") ?: JSONArray()
+                val yeni = (0 until arr.length()).map { arr.getJSONObject(it) }
+                val sonuclananlar = yeni.filter { o ->
+                    val eski = ham.firstOrNull {
+                        (o.str("id") != null && it.str("id") == o.str("id")) ||
+                            (o.str("client_id") != null && it.str("client_id") == o.str("client_id"))
+                    }
+                    eski != null && eski.str("status") != o.str("status") &&
+                        (o.str("status") == "APPROVED" || o.str("status") == "REJECTED")
+                }
+                ham = yeni.toMutableList()
+                _destekYok.value = false; _agYok.value = false
+                runCatching { runBlocking { api.istek("GET", "/saha/driver/vehicles") } }
+                    .getOrNull()?.let { v -> _arac.value = v.optJSONObject("truck")?.let(::aracOku) }
+                kaydet(); yayinla()
+                sonuclananlar.forEach { sonucBildir(cevir(it, false)) }
+                true
+            } catch (e: ApiHatasi) {
+                if (e.kod == 404 || e.kod == 403) {
+                    _destekYok.value = true; denendiMs = System.currentTimeMillis()
+                    kaydet(); yayinla()
+                }
+                false
+            } catch (_: AgHatasi) { _agYok.value = true; false }
+        }
+
         fun kanalKur(c: Context) {
             if (Build.VERSION.SDK_INT >= 26) {
-                val nm = c.getSystemService(NotificationManager::class.java)
+                val nm = c.getSystemService(NotificationManager::class.java)!!
                 if (nm.getNotificationChannel(KANAL) == null) {
                     nm.createNotificationChannel(NotificationChannel(KANAL, Gorunum.m.kanalFilo,
                         NotificationManager.IMPORTANCE_DEFAULT)

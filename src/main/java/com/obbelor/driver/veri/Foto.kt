@@ -103,7 +103,7 @@ class Foto private constructor(private val ctx: Context) {
 
             val ad = "${System.currentTimeMillis()}_${UUID.randomUUID().toString().take(8)}.jpg"
             val son = File(dizin, ad)
-            val gecici = File(dizin, ad + "")
+            val gecici = File(dizin, ad + ".tmp")
             gecici.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, KALITE, it) }
             bmp.recycle()
             if (!gecici.renameTo(son)) {
@@ -141,8 +141,8 @@ class Foto private constructor(private val ctx: Context) {
     fun kameraHedefi(kayitId: String? = null, adimId: String? = null): Pair<File, Uri> {
         val f = File(kameraDizini, "${UUID.randomUUID()}.jpg")
         tercih.edit().putString("cekim", JSONObject()
-            .put("", f.absolutePath).put("kayitId", kayitId ?: JSONObject.NULL)
-            .put("adimId", adimId ?: JSONObject.NULL).put("", System.currentTimeMillis())
+            .put("yol", f.absolutePath).put("kayitId", kayitId ?: JSONObject.NULL)
+            .put("adimId", adimId ?: JSONObject.NULL).put("an", System.currentTimeMillis())
             .toString()).apply()
         return f to FileProvider.getUriForFile(ctx, yetki(ctx), f)
     }
@@ -158,9 +158,9 @@ class Foto private constructor(private val ctx: Context) {
      */
     fun yarimKalanCekim(kayitId: String, adimId: String, haric: String?): File? {
         val ham = tercih.getString("cekim", null)?.let { runCatching { JSONObject(it) }.getOrNull() } ?: return null
-        val f = File(ham.optString(""))
+        val f = File(ham.optString("yol"))
         if (f.absolutePath == haric) return null
-        val taze = System.currentTimeMillis() - ham.optLong("") < 6 * 3_600_000L
+        val taze = System.currentTimeMillis() - ham.optLong("an") < 6 * 3_600_000L
         if (!taze || !f.exists() || f.length() == 0L) {
             if (!taze || !f.exists()) cekimBitti()
             return null
@@ -187,7 +187,7 @@ class Foto private constructor(private val ctx: Context) {
         val o = Konum.oturumOku(ctx)
         val uid = o.kullanici ?: return null
         val api = o.apiUrl ?: return null
-        return uid to api.trimEnd(*charArrayOf())
+        return uid to api.trimEnd('/')
     }
 
     private fun yeniOge(f: File, kayitId: String?, adimId: String?, cid: String?): FotoOgesi? {
@@ -268,7 +268,7 @@ class Foto private constructor(private val ctx: Context) {
     private fun benimMi(o: FotoOgesi): Boolean {
         val cur = Konum.oturumOku(ctx)
         if (o.kullanici != "*" && cur.kullanici != o.kullanici) return false
-        if (o.apiUrl != "*" && cur.apiUrl?.trimEnd(*charArrayOf()) != o.apiUrl.trimEnd(*charArrayOf())) return false
+        if (o.apiUrl != "*" && cur.apiUrl?.trimEnd('/') != o.apiUrl.trimEnd('/')) return false
         return true
     }
 
@@ -337,7 +337,7 @@ class Foto private constructor(private val ctx: Context) {
 
     // ---------------- Dosya kalıcılığı (atomik) ----------------
 
-    private val kuyrukDosyasi = File(ctx.filesDir, "")
+    private val kuyrukDosyasi = File(ctx.filesDir, "foto_kuyrugu.json")
 
     init {
         kapsam.launch {
@@ -356,7 +356,7 @@ class Foto private constructor(private val ctx: Context) {
     } catch (e: Exception) { emptyList() }
 
     private fun yaz(l: List<FotoOgesi>) {
-        val gecici = File(kuyrukDosyasi.parentFile, kuyrukDosyasi.name + "")
+        val gecici = File(kuyrukDosyasi.parentFile, kuyrukDosyasi.name + ".tmp")
         gecici.writeText(JSONArray().apply { l.forEach { put(it.json()) } }.toString(), Charsets.UTF_8)
         if (!gecici.renameTo(kuyrukDosyasi)) {
             kuyrukDosyasi.delete()
@@ -411,7 +411,7 @@ class Foto private constructor(private val ctx: Context) {
     private fun kameraArtiklariniSil() {
         val sinir = System.currentTimeMillis() - 24 * 3_600_000L
         kameraDizini.listFiles()?.forEach { if (it.lastModified() < sinir) it.delete() }
-        dizin.listFiles()?.forEach { if (it.name.endsWith("")) it.delete() }
+        dizin.listFiles()?.forEach { if (it.name.endsWith(".tmp")) it.delete() }
     }
 
     /** Arka planda kuyruğu boşaltmayı dener. */

@@ -11,6 +11,7 @@ package com.obbelor.driver.veri
 import android.content.Context
 import android.content.SharedPreferences
 
+import com.obbelor.driver.BuildConfig
 import com.obbelor.konum.Konum
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -47,7 +48,7 @@ object Guncelleme {
                                             return
                             }
                             // version code of this build
-                            val vc = 104
+                            val vc = BuildConfig.VERSION_CODE
                                             try {
                             val (kod, json) = Api(context).oturumsuzGet("$api/api/app/version?platform=android")
                                             when {

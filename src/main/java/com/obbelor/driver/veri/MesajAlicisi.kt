@@ -36,12 +36,12 @@ class MesajAlicisi : BroadcastReceiver() {
                             // yanıt yazan mesajları okumuş sayılır
                             sohbet.okunduYerel()
                         }
-                        MesajBildirimi.goster(c, sohbet, acilista = true)
+                        MesajBildirimi.goster(c, sohbet, sessiz = true)
                         // Demo mode empties the queue here and redraws, instead of scheduling
                         // background work.
                         if (sohbet.demo) {
                             sohbet.kuyruguBosalt()
-                            MesajBildirimi.goster(c, sohbet, acilista = true)
+                            MesajBildirimi.goster(c, sohbet, sessiz = true)
                         } else {
                             SohbetIsi.zamanla(c)
                         }

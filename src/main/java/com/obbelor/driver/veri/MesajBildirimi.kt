@@ -67,7 +67,7 @@ object MesajBildirimi {
      */
     fun kanalKur(c: Context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val y = c.getSystemService(NotificationManager::class.java)
+        val y = c.getSystemService(NotificationManager::class.java) ?: return
         if (y.getNotificationChannel(KANAL) == null) {
             NotificationChannel(KANAL, Gorunum.m.kanalMesajlar, NotificationManager.IMPORTANCE_HIGH).apply {
                 description = Gorunum.m.kanalMesajlarAlt
@@ -203,7 +203,7 @@ object MesajBildirimi {
 
     // Bildirim hâlâ duruyor mu; sorgu başarısız olursa açık varsayılır.
     private fun acikMi(c: Context, s: Sohbet): Boolean = try {
-        val y = c.getSystemService(NotificationManager::class.java)
+        val y = c.getSystemService(NotificationManager::class.java)!!
         // The match is by ID only. Any error from the query counts the notification as still open.
         y.activeNotifications.any { it.id == if (s.demo) ID_DEMO else ID_GERCEK }
     } catch (_: Exception) { true }

@@ -41,17 +41,8 @@ object Push {
     }
 
     /** Gelen push: sohbet → mesaj bildirimi; filo değerlendirmesi → filo
-     *  bildirimi; diğer → işleri çek, bayat değilse yeni iş kontrolü. */
+     *  bildirimi; teslim → saha bildirimi; diğer → işleri çek, bayat değilse yeni iş kontrolü. */
     fun geldi(c: Context, veri: Map<String, String>) {
-        kapsam.launch { runCatching {
-            if (veri["type"] == "chat") { MesajBildirimi.pushGeldi(c); return@launch }
-            if (veri["type"] == "fleet_submission") {
-                FiloBildirimi.al(c).pushGeldi(veri["id"], veri["status"])
-                return@launch
-            }
-            // A stale job list skips the new-job check.
-            val yanit = Depo.al(c).isler()
-            if (!yanit.bayat) YeniIs.kontrol(c, yanit.veri)
-        } }
+        kapsam.launch { pushGeldiIslem(veri, c) }
     }
 }

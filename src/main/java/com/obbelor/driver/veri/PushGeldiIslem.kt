@@ -11,7 +11,7 @@ import com.obbelor.driver.saha.SahaBildirimi
  * Gelen push verisini `type` alanina gore isler; taninmayan turlerde is listesini
  * tazeleyip yeni isleri kontrol eder. Hatalar yutulur.
  */
-private suspend fun pushGeldiIslem(veri: Map<String, String>, c: Context) {
+internal suspend fun pushGeldiIslem(veri: Map<String, String>, c: Context) {
     runCatching {
         when (veri["type"]) {
             "fleet_submission" ->

@@ -1,18 +1,21 @@
 package com.obbelor.driver.veri
 
 import android.content.Context
+import com.obbelor.driver.BuildConfig
 import com.obbelor.driver.ui.Gorunum
 import com.obbelor.konum.Konum
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -37,10 +40,10 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
 
     private val kilit = Mutex()
 
-    private val dizin: File = File(ctx.filesDir, "").apply { mkdirs() }
-    private val kuyrukDosyasi: File = File(dizin, if (demo) "" else "")
-    private val fotoDizini: File = File(ctx.filesDir, "").apply { mkdirs() }
-    private val onbellekDizini: File = File(ctx.cacheDir, "")
+    private val dizin: File = File(ctx.filesDir, "sohbet").apply { mkdirs() }
+    private val kuyrukDosyasi: File = File(dizin, if (demo) "demo_kuyruk.json" else "kuyruk.json")
+    private val fotoDizini: File = File(ctx.filesDir, "sohbet_foto").apply { mkdirs() }
+    private val onbellekDizini: File = File(ctx.cacheDir, "sohbet_foto")
     private val indirmeKilidi = Mutex()
 
     init {
@@ -75,11 +78,11 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
 
     private fun diziDosyasi(anahtar: String): File = if (demo) File(dizin, "demo.json") else File(
         dizin,
-        MessageDigest.getInstance("SHA-1").digest(anahtar.toByteArray(Charsets.UTF_8)).joinToString("") { "".format(it) } + ".json",
+        MessageDigest.getInstance("SHA-1").digest(anahtar.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) } + ".json",
     )
 
     private fun atomikYaz(f: File, metin: String) {
-        val t = File(f.parentFile, f.name + "")
+        val t = File(f.parentFile, f.name + ".tmp")
         t.writeText(metin, Charsets.UTF_8)
         if (!t.renameTo(f)) { f.delete(); t.renameTo(f) }
     }
@@ -108,7 +111,7 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
 
     private fun kaydet() {
         val anahtar = yukluAnahtar ?: return
-        ham.sortBy { it.str("created_at").orEmpty() }
+        ham.sortWith(SohbetKaydetSortBy())
         while (ham.size > EN_COK_MESAJ) ham.removeAt(0)
         val o = JSONObject()
             .put("items", JSONArray().also { a -> ham.forEach { a.put(it) } })
@@ -119,10 +122,10 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
     }
 
     private fun isle(m: JSONObject) {
-        val id = m.str("")
+        val id = m.str("id")
         val cid = m.str("client_id")
         val i = ham.indexOfFirst {
-            (id != null && it.str("") == id) || (cid != null && it.str("client_id") == cid)
+            (id != null && it.str("id") == id) || (cid != null && it.str("client_id") == cid)
         }
         if (i >= 0) {
             val eski = ham[i]
@@ -155,14 +158,14 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
         val hepsi = ham.map { cevir(it) } +
             live.filter { it.clientId !in known }.map { k ->
                 Mesaj(
-                    "" + k.clientId, null, k.clientId, false,
+                    "yerel:" + k.clientId, null, k.clientId, false,
                     k.govde, k.kayitId, null,
                     isoMs(k.an),
                     if (k.hata != null) MesajDurumu.HATA else MesajDurumu.BEKLIYOR,
                     true, k.hata, yerelFoto = k.fotoYol,
                 )
             }
-        _mesajlar.value = hepsi.sortedWith(compareBy<Mesaj> { it.staMs }.thenBy { it.kimligi })
+        _mesajlar.value = hepsi.sortedWith(SohbetYayinlaThenBy(SohbetYayinlaCompareBy()))
         _okunmamis.value = if (_destekYok.value) 0
         else hepsi.count { it.ofisten && !it.surucuOkudu }
     }
@@ -171,13 +174,13 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
         val ofisten = o.optString("direction") == "OFFICE"
         val file = o.optJSONObject("file")?.takeIf { f -> f.str("mime").let { it == null || it.startsWith("image/") } }
         val yerel = o.str("yerel_foto")
-        val fotoVar = file?.str("") != null || yerel != null
+        val fotoVar = file?.str("id") != null || yerel != null
         return Mesaj(
-            o.str("") ?: ("" + o.str("client_id")),
-            o.str(""),
+            o.str("id") ?: ("yerel:" + o.str("client_id")),
+            o.str("id"),
             o.str("client_id"),
             ofisten,
-            o.optString("body").let { if (it.isBlank() && fotoVar) "" else it },
+            o.optString("body").let { if (it.isBlank() && fotoVar) FOTO_GOVDE else it },
             o.str("record_id"),
             o.str("author_name"),
             isoMs(o.optString("created_at")),
@@ -187,8 +190,8 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
                 else -> MesajDurumu.OKUNDU
             },
             !o.isNull("read_by_driver_at"),
-            fotoId = file?.str(""),
-            fotoUri = file?.str("url"),
+            fotoId = file?.str("id"),
+            fotoUrl = file?.str("url"),
             yerelFoto = yerel,
         )
     }
@@ -221,6 +224,7 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
                 imlec = if (yanit.optBoolean("has_more")) yanit.str("next_before") else null
             } while (imlec != null)
             _destekYok.value = false
+            _agYok.value = false
             denendiMs = System.currentTimeMillis()
             synchronized(this) { gelen.forEach { isle(it) }; kaydet(); yayinla() }
             val yeniOfis = gelen.count {
@@ -263,14 +267,14 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
     private fun oturum(): Oturum? {
         val s = Konum.oturumOku(ctx)
         val k = s.kullanici ?: return null
-        return Oturum(k, s.apiUrl?.trimEnd(*charArrayOf()) ?: return null)
+        return Oturum(k, s.apiUrl?.trimEnd('/') ?: return null)
     }
 
     /** Kuyruk mesajı bu oturuma mı ait (demoda hepsi). */
     private fun benimMi(k: KuyrukMesaji): Boolean {
         if (demo) return true
         val o = oturum() ?: return false
-        return o.kullanici == k.kullanici && o.apiUrl == k.apiUrl.trimEnd(*charArrayOf())
+        return o.kullanici == k.kullanici && o.apiUrl == k.apiUrl.trimEnd('/')
     }
 
     // ---- Gönderim kuyruğu --------------------------------------------
@@ -415,7 +419,7 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
             reddet(k, listOfNotNull(Gorunum.m.fotoYuklenemedi, e.message?.takeIf { it.isNotBlank() }).joinToString(": "))
             return null
         }
-        val fid = r.str("file_id") ?: r.str("") ?: throw AgHatasi("")
+        val fid = r.str("file_id") ?: r.str("id") ?: throw AgHatasi("yanıtta file_id yok")
         synchronized(this) {
             kuyrukYaz(kuyrukOkuIc().map { if (it.clientId == k.clientId) it.copy(dosyaId = fid) else it })
         }
@@ -435,20 +439,38 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
             yayinla()
         }
 
-    /** Mesajın fotoğrafını döndür: önce yerel kopya, yoksa önbellek, o da yoksa sunucudan indirilir. */
-    suspend fun fotoDosyasi(msg: Mesaj): File = withContext(Dispatchers.IO) {
+    /**
+     * Mesajın fotoğrafını döndür: önce yerel kopya, yoksa önbellek, o da yoksa sunucudan indirilir.
+     * İndirme [indirmeKilidi] altında yapılır; kilit alınınca önbellek yeniden denetlenir ki aynı dosya
+     * ikinci kez inmesin. İndirme 4xx dönerse dosya için yeni bağlantı istenip bir kez daha denenir.
+     * Başarısızlıkta null döner.
+     */
+    suspend fun fotoDosyasi(msg: Mesaj): File? = withContext(Dispatchers.IO) {
         msg.yerelFoto?.let { y -> File(y).takeIf { it.exists() && it.length() > 0L } }?.let { return@withContext it }
-        val fid = msg.fotoId ?: throw IOException()
-        val hedef = File(onbellekDizini, "$fid.bin")
+        val fid = msg.fotoId ?: return@withContext null
+        if (demo) return@withContext null
+        // Harf, rakam, "_" ve "-" dışındaki karakterler "_" olur; kimlik alt klasör kuramaz.
+        val hedef = File(onbellekDizini, fid.replace(Regex("[^A-Za-z0-9_-]"), "_") + ".bin")
         if (hedef.exists() && hedef.length() > 0L) return@withContext hedef
         indirmeKilidi.withLock {
-            if (!hedef.exists() || hedef.length() == 0L) {
-                onbellekDizini.mkdirs()
-                val kod = indir(msg.fotoUri ?: throw IOException(), hedef)
-                if (kod != 200) throw IOException("HTTP $kod")
+            if (hedef.exists() && hedef.length() > 0L) return@withLock hedef
+            onbellekDizini.mkdirs()
+            // Adres yoksa doğrudan yeni bağlantı istenir.
+            var kod = msg.fotoUrl?.let { indir(it, hedef) } ?: 403
+            // 4xx: bağlantı geçersiz olabilir, yenisi istenir.
+            if (kod in 400..499) {
+                val yanit = try {
+                    api.istek("GET", "/files/${URLEncoder.encode(fid, "UTF-8")}/link")
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    null
+                }
+                val url = yanit?.str("url") ?: yanit?.optJSONObject("file")?.str("url")
+                if (url != null) kod = indir(url, hedef)
             }
+            if (kod == 200) hedef else null
         }
-        hedef
     }
 
     // ---- Dosya indir ----------------------------------------------------
@@ -456,12 +478,12 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
     /** Dosyayı indirir. Döner: 200, sunucunun hata kodu ya da -1. */
     private fun indir(adres: String, hedef: File): Int {
         val tam = if (adres.startsWith("http")) adres else (oturum()?.apiUrl ?: return -1) + adres
-        val t = File(hedef.parentFile, hedef.name + "")
+        val t = File(hedef.parentFile, hedef.name + ".tmp")
         return try {
             val c = URL(tam).openConnection() as HttpURLConnection
             try {
                 c.connectTimeout = 15000; c.readTimeout = 30000
-                c.setRequestProperty("User-Agent", "kolaysurucu/2.1.1 (android)")
+                c.setRequestProperty("User-Agent", "kolaysurucu/${BuildConfig.VERSION_NAME} (android)")
                 val kod = c.responseCode
                 if (kod != 200) kod
                 else {
@@ -470,7 +492,7 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
                         val buf = ByteArray(16384); var n: Int
                         while (gi.read(buf).also { n = it } >= 0) {
                             okunan += n
-                            if (okunan > FOTO_EN_BUYUK) throw IOException("")
+                            if (okunan > FOTO_EN_BUYUK) throw IOException("dosya çok büyük")
                             go.write(buf, 0, n)
                         }
                     } }
@@ -485,14 +507,14 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
     private fun fotolariBuda() {
         val sinir = System.currentTimeMillis() - FOTO_TUT_MS
         val canli = synchronized(this) {
-            (dizin.listFiles { f -> f.name.endsWith("") } ?: emptyArray())
+            (dizin.listFiles { f -> f.name.endsWith("kuyruk.json") } ?: emptyArray())
                 .flatMap { f -> runCatching {
                     val a = JSONArray(f.readText())
-                    (0 until a.length()).mapNotNull { a.getJSONObject(it).str("") }
+                    (0 until a.length()).mapNotNull { a.getJSONObject(it).str("fotoYol") }
                 }.getOrElse { emptyList() } }.toSet()
         }
-        fotoDizini.listFiles()?.forEach { if (it.lastModified() < sinir || it.name.endsWith("")) if (it.absolutePath !in canli) it.delete() }
-        onbellekDizini.listFiles()?.forEach { if (it.lastModified() < sinir || it.name.endsWith("")) it.delete() }
+        fotoDizini.listFiles()?.forEach { if (it.lastModified() < sinir || it.name.endsWith(".tmp")) if (it.absolutePath !in canli) it.delete() }
+        onbellekDizini.listFiles()?.forEach { if (it.lastModified() < sinir || it.name.endsWith(".tmp")) it.delete() }
     }
 
     // ---- Okundu -------------------------------------------------------
@@ -537,7 +559,7 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
     private suspend fun demoGonder(k: KuyrukMesaji): JSONObject {
         delay(500)
         val job = JSONObject()
-            .put("", "demo-" + UUID.randomUUID())
+            .put("id", "demo-" + UUID.randomUUID())
             .put("driver_id", "demo").put("record_id", k.kayitId ?: JSONObject.NULL)
             .put("direction", "DRIVER").put("body", k.govde)
             .put("author_name", Yerel(ctx).surucuAdi ?: JSONObject.NULL)
@@ -545,7 +567,7 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
             .put("client_id", k.clientId)
             .put("read_by_driver_at", JSONObject.NULL).put("read_by_office_at", JSONObject.NULL)
         if (k.fotoYol != null) {
-            job.put("file", JSONObject().put("", "demo-" + k.clientId)
+            job.put("file", JSONObject().put("id", "demo-" + k.clientId)
                 .put("url", JSONObject.NULL).put("mime", "image/jpeg").put("name", "foto.jpg"))
         }
         demoCevapla()
@@ -567,7 +589,7 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
                     .forEach { it.put("read_by_office_at", simdi) }
                 ham.add(
                     JSONObject()
-                        .put("", "demo-" + UUID.randomUUID())
+                        .put("id", "demo-" + UUID.randomUUID())
                         .put("driver_id", "demo").put("record_id", JSONObject.NULL)
                         .put("direction", "OFFICE").put("body", DEMO_CEVAP)
                         .put("author_name", DEMO_YAZAR)
@@ -604,7 +626,7 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
         private const val DESTEK_YOK_ARALIK_MS = 600000L
         const val EN_COK_MESAJ = 300
         private const val FOTO_EN_BUYUK = 20971520L
-        const val FOTO_GOVDE = ""
+        const val FOTO_GOVDE = "📷"
         private const val FOTO_TUT_MS = 2592000000L
         const val GOVDE_EN_COK = 2000
         private const val OKUNDU_PENCERE_MS = 259200000L
@@ -618,7 +640,7 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
 
         private val isoBicim = object : ThreadLocal<SimpleDateFormat>() {
             override fun initialValue(): SimpleDateFormat =
-                SimpleDateFormat("", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         }
 
         private val isoOku = object : ThreadLocal<SimpleDateFormat>() {
@@ -643,7 +665,7 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
             if (s.isNullOrBlank() || s.length < 19) return 0L
             try {
                 val d = isoOku.get()!!.parse(s.substring(0, 19)) ?: return 0L
-                val ek = Regex("").find(s.substring(19))?.let { it.groupValues[1].padEnd(3, '0').toLong() } ?: 0L
+                val ek = Regex("^\\.(\\d{1,3})").find(s.substring(19))?.let { it.groupValues[1].padEnd(3, '0').toLong() } ?: 0L
                 return d.time + ek
             } catch (e: Exception) {
             }
@@ -663,10 +685,10 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
         val dosyaId: String? = null,
     ) {
         fun json(): JSONObject = JSONObject().put("clientId", clientId).put("govde", govde)
-            .put("kayitId", kayitId ?: JSONObject.NULL).put("", an)
+            .put("kayitId", kayitId ?: JSONObject.NULL).put("an", an)
             .put("kullanici", kullanici).put("apiUrl", apiUrl)
             .put("hata", hata ?: JSONObject.NULL)
-            .put("", fotoYol ?: JSONObject.NULL)
+            .put("fotoYol", fotoYol ?: JSONObject.NULL)
             .put("dosyaId", dosyaId ?: JSONObject.NULL)
 
         companion object {
@@ -674,11 +696,11 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
                 o.getString("clientId"),
                 o.getString("govde"),
                 o.str("kayitId"),
-                o.getString(""),
+                o.getString("an"),
                 o.getString("kullanici"),
                 o.getString("apiUrl"),
                 o.str("hata"),
-                o.str(""),
+                o.str("fotoYol"),
                 o.str("dosyaId"),
             )
         }

@@ -8,6 +8,7 @@ package com.obbelor.driver.veri
 
 import android.content.Context
 import com.obbelor.driver.ui.Gorunum
+import com.obbelor.driver.BuildConfig
 import com.obbelor.konum.Konum
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -69,7 +70,7 @@ object Takip {
             KAYIT_MS, MIN_METRE,
             NABIZ_MS,
             Gorunum.m.takipBaslik, Gorunum.m.takipMetin,
-            "2.1.1",
+            BuildConfig.VERSION_NAME,
         ))
     }
 }

@@ -57,7 +57,7 @@ class Yerel(c: Context) {
      */
     fun sonBildirilenMesaj(oturum: String): Long? =
         if (prefs.contains("mesajSon|$oturum")) prefs.getLong("mesajSon|$oturum", 0L) else null
-    fun sonBildirilenMesajYaz(oturum: String, ms: Long, id: String) {
+    fun sonBildirilenMesajYaz(oturum: String, ms: Long, id: String?) {
         prefs.edit().putLong("mesajSon|$oturum", ms).putString("mesajSonId|$oturum", id).apply()
     }
 

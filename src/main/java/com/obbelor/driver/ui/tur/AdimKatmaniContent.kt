@@ -27,6 +27,8 @@ import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.layout.MeasurePolicy
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -34,124 +36,123 @@ import kotlin.math.roundToInt
 
 // AdimKatmani içindeki BoxWithConstraints içeriği: karartma, delik, dokunma
 // engelleri, kart ve parmak işareti.
-internal class AdimKatmaniContent(
-    private val density: Density,
-    private val adimi: TurAdimi,
-    private val katman: Animatable<Float, AnimationVector1D>,
-    private val kart: Animatable<Float, AnimationVector1D>,
-    private val ust: Int,
-    private val alt: Int,
-    private val sureDoldu: MutableState<Boolean>,
-    private val nabiz: State<Float>,
-    private val halka: State<Float>,
-    private val bitir: (Boolean) -> Unit,
-    private val bitirSor: MutableState<Boolean>,
+@Composable
+internal fun BoxWithConstraintsScope.AdimKatmaniContent(
+    density: Density,
+    adimi: TurAdimi,
+    katman: Animatable<Float, AnimationVector1D>,
+    kart: Animatable<Float, AnimationVector1D>,
+    ust: Int,
+    alt: Int,
+    sureDoldu: MutableState<Boolean>,
+    nabiz: State<Float>,
+    halka: State<Float>,
+    bitir: (Boolean) -> Unit,
+    bitirSor: MutableState<Boolean>,
 ) {
-    @Composable
-    operator fun invoke(scope: BoxWithConstraintsScope) = with(scope) {
-        val areaW = constraints.maxWidth.toFloat()
-        val areaH = constraints.maxHeight.toFloat()
-        val pad = with(density) { 8.dp.toPx() }
-        val minBos = with(density) { 220.dp.toPx() }
+    val areaW = constraints.maxWidth.toFloat()
+    val areaH = constraints.maxHeight.toFloat()
+    val pad = with(density) { 8.dp.toPx() }
+    val minBos = with(density) { 220.dp.toPx() }
 
-        var hedefAlan = Tur.alan(adimi.hedef)
-        val parmakAlan = Tur.alan(adimi.parmak) ?: hedefAlan
-        // Hedef verilmiş ama ekranda bulunamadı; süre dolana kadar delik ve kart
-        // gösterilmeden beklenir.
-        val bekleniyor = adimi.hedef != null && hedefAlan == null
-        val geciciBekleme = bekleniyor && !sureDoldu.value
+    var hedefAlan = Tur.alan(adimi.hedef)
+    val parmakAlan = Tur.alan(adimi.parmak) ?: hedefAlan
+    // Hedef verilmiş ama ekranda bulunamadı; süre dolana kadar delik ve kart
+    // gösterilmeden beklenir.
+    val bekleniyor = adimi.hedef != null && hedefAlan == null
+    val geciciBekleme = bekleniyor && !sureDoldu.value
 
-        // Deliğin üstünde ya da altında kalan en geniş boşluk
-        fun bosluk(r: Rect): Float = maxOf(r.top - ust, areaH - alt - r.bottom)
+    // Deliğin üstünde ya da altında kalan en geniş boşluk
+    fun bosluk(r: Rect): Float = maxOf(r.top - ust, areaH - alt - r.bottom)
 
-        // Delik çevresinde kart için yeterli yer yoksa parmak alanına geçilir.
-        var delik = hedefAlan?.inflate(pad)
-        // Only switches when the finger area is a different rect. hedefAlan follows the switch, so
-        // the touch opening matches the moved hole.
-        if (delik != null && bosluk(delik) < minBos && parmakAlan != null && parmakAlan != hedefAlan) {
-            delik = parmakAlan.inflate(pad)
-            hedefAlan = parmakAlan
-        }
-        // Bilgi adımında ya da beklerken tüm ekran yutulur; diğer adımlarda
-        // yalnızca hedefin çevresi.
-        var acikAlan = if (adimi.tur == TurTuru.BILGI) null else hedefAlan
-        // Holds the last non-null hole so that when delik becomes null, the animation stays put
-        // instead of sliding toward Rect.Zero. Writing to the array does not trigger
-        // recomposition.
-        val sonDelik = remember { arrayOf(Rect.Zero) }
-        if (delik != null) sonDelik[0] = delik
-        val animeDelik by animateRectAsState(
-            targetValue = delik ?: sonDelik[0],
-            animationSpec = tween(320),
-            label = "delik",
-        )
-        val parmakTekGosteriliyor = adimi.tur != TurTuru.BILGI && parmakAlan != null
+    // Delik çevresinde kart için yeterli yer yoksa parmak alanına geçilir.
+    var delik = hedefAlan?.inflate(pad)
+    // Only switches when the finger area is a different rect. hedefAlan follows the switch, so
+    // the touch opening matches the moved hole.
+    if (delik != null && bosluk(delik) < minBos && parmakAlan != null && parmakAlan != hedefAlan) {
+        delik = parmakAlan.inflate(pad)
+        hedefAlan = parmakAlan
+    }
+    // Bilgi adımında ya da beklerken tüm ekran yutulur; diğer adımlarda
+    // yalnızca hedefin çevresi.
+    var acikAlan = if (adimi.tur == TurTuru.BILGI) null else hedefAlan
+    // Holds the last non-null hole so that when delik becomes null, the animation stays put
+    // instead of sliding toward Rect.Zero. Writing to the array does not trigger
+    // recomposition.
+    val sonDelik = remember { arrayOf(Rect.Zero) }
+    if (delik != null) sonDelik[0] = delik
+    val animeDelik by animateRectAsState(
+        targetValue = delik ?: sonDelik[0],
+        animationSpec = tween(320),
+        label = "delik",
+    )
+    val parmakTekGosteriliyor = adimi.tur != TurTuru.BILGI && parmakAlan != null
 
-        Canvas(
-            Modifier
-                .fillMaxSize()
-                .graphicsLayer {
-                    // Offscreen compositing keeps BlendMode.Clear inside this layer, so the hole
-                    // erases only the dimming and shows the screen beneath it. Without it, the
-                    // clear would also wipe what lies under the Canvas.
-                    compositingStrategy = CompositingStrategy.Offscreen
-                    alpha = katman.value
-                },
-        ) {
-            drawRect(Karartma.copy(alpha = 0.74f))
-            if (delik != null && !geciciBekleme) {
-                val dikdortgen = animeDelik
-                val koseYaricap = CornerRadius(14.dp.toPx())
-                drawRoundRect(
-                    color = Color.Black,
-                    topLeft = dikdortgen.topLeft,
-                    size = dikdortgen.size,
-                    cornerRadius = koseYaricap,
-                    blendMode = BlendMode.Clear,
+    Canvas(
+        Modifier
+            .fillMaxSize()
+            .graphicsLayer {
+                // Offscreen compositing keeps BlendMode.Clear inside this layer, so the hole
+                // erases only the dimming and shows the screen beneath it. Without it, the
+                // clear would also wipe what lies under the Canvas.
+                compositingStrategy = CompositingStrategy.Offscreen
+                alpha = katman.value
+            },
+    ) {
+        drawRect(Karartma.copy(alpha = 0.74f))
+        if (delik != null && !geciciBekleme) {
+            val dikdortgen = animeDelik
+            val koseYaricap = CornerRadius(14.dp.toPx())
+            drawRoundRect(
+                color = Color.Black,
+                topLeft = dikdortgen.topLeft,
+                size = dikdortgen.size,
+                cornerRadius = koseYaricap,
+                blendMode = BlendMode.Clear,
+            )
+            drawRoundRect(
+                color = Color.White.copy(alpha = nabiz.value * 0.45f + 0.55f),
+                topLeft = dikdortgen.topLeft,
+                size = dikdortgen.size,
+                cornerRadius = koseYaricap,
+                style = Stroke(width = (2.dp + 2.dp * nabiz.value).toPx()),
+            )
+            if (parmakTekGosteriliyor) {
+                // parmakTekGosteriliyor is true only when parmakAlan is non-null.
+                val p = parmakAlan!!.center
+                drawCircle(
+                    color = Color.White.copy(alpha = (1f - halka.value) * 0.7f),
+                    radius = (10.dp + 28.dp * halka.value).toPx(),
+                    center = p,
+                    style = Stroke(width = 3.dp.toPx()),
                 )
-                drawRoundRect(
-                    color = Color.White.copy(alpha = nabiz.value * 0.45f + 0.55f),
-                    topLeft = dikdortgen.topLeft,
-                    size = dikdortgen.size,
-                    cornerRadius = koseYaricap,
-                    style = Stroke(width = (2.dp + 2.dp * nabiz.value).toPx()),
-                )
-                if (parmakTekGosteriliyor) {
-                    // parmakTekGosteriliyor is true only when parmakAlan is non-null.
-                    val p = parmakAlan!!.center
-                    drawCircle(
-                        color = Color.White.copy(alpha = (1f - halka.value) * 0.7f),
-                        radius = (10.dp + 28.dp * halka.value).toPx(),
-                        center = p,
-                        style = Stroke(width = 3.dp.toPx()),
-                    )
-                }
             }
         }
+    }
 
-        // While waiting, the whole screen is blocked even on non-BILGI steps.
-        if (geciciBekleme) acikAlan = null
-        if (acikAlan == null) {
-            Box(Modifier.fillMaxSize().yut())
-        } else {
-            val genislik = areaW.toInt()
-            // Left and top are truncated while right and bottom are rounded, so the opening never
-            // loses a partial pixel. Every edge is clamped to the area.
-            val sol = acikAlan.left.toInt().coerceIn(0, genislik)
-            val sag = acikAlan.right.roundToInt().coerceIn(0, genislik)
-            val yukseklik = areaH.toInt()
-            val tepe = acikAlan.top.toInt().coerceIn(0, yukseklik)
-            val dip = acikAlan.bottom.roundToInt().coerceIn(0, yukseklik)
-            // The four blockers are a full-width strip above, a full-width strip below, and left
-            // and right strips spanning only tepe to dip.
-            Parca(0, 0, genislik, tepe)
-            Parca(0, dip, genislik, yukseklik - dip)
-            Parca(0, tepe, sol, dip - tepe)
-            Parca(sag, tepe, genislik - sag, dip - tepe)
-        }
+    // While waiting, the whole screen is blocked even on non-BILGI steps.
+    if (geciciBekleme) acikAlan = null
+    if (acikAlan == null) {
+        Box(Modifier.fillMaxSize().absorbPointerInput())
+    } else {
+        val genislik = areaW.toInt()
+        // Left and top are truncated while right and bottom are rounded, so the opening never
+        // loses a partial pixel. Every edge is clamped to the area.
+        val sol = acikAlan.left.toInt().coerceIn(0, genislik)
+        val sag = acikAlan.right.roundToInt().coerceIn(0, genislik)
+        val yukseklik = areaH.toInt()
+        val tepe = acikAlan.top.toInt().coerceIn(0, yukseklik)
+        val dip = acikAlan.bottom.roundToInt().coerceIn(0, yukseklik)
+        // The four blockers are a full-width strip above, a full-width strip below, and left
+        // and right strips spanning only tepe to dip.
+        Parca(0, 0, genislik, tepe)
+        Parca(0, dip, genislik, yukseklik - dip)
+        Parca(0, tepe, sol, dip - tepe)
+        Parca(sag, tepe, genislik - sag, dip - tepe)
+    }
 
-        // Kart; yerleşimini ölçü politikası belirler
-        if (!geciciBekleme) {
+    // Kart; yerleşimini ölçü politikası belirler
+    if (!geciciBekleme) {
         // Keyed on the step identity, so the card animates in once per step, not on every
         // recomposition.
         LaunchedEffect(adimi.kimlik) { kart.animateTo(1f) }
@@ -199,6 +200,27 @@ internal class AdimKatmaniContent(
                 )
             }
         }
-        }
     }
 }
+
+/**
+ * Kartı deliğin altındaki ya da üstündeki geniş boşluğa yerleştirir; delik yoksa en alta.
+ * Parmak işareti gösterilirken delikle kart arasında ona yer bırakılır.
+ */
+internal fun AdimKatmaniMeasure(parmakVar: Boolean, delik: Rect?, ust: Int, alt: Int) =
+    MeasurePolicy { olculer, c ->
+        val kenar = 12.dp.roundToPx()
+        val ara = if (parmakVar) 56.dp.roundToPx() else kenar
+        val tepe = ust + kenar
+        val dip = c.maxHeight - alt - kenar
+        val altta = delik == null || dip - delik.bottom >= delik.top - tepe
+        val basla = if (delik != null && altta) delik.bottom.roundToInt() + ara else tepe
+        val bit = if (delik != null && !altta) delik.top.toInt() - ara else dip
+        val en = (c.maxWidth - 2 * kenar).coerceAtLeast(0)
+        val kartlar = olculer.map {
+            it.measure(Constraints(minWidth = en, maxWidth = en, maxHeight = (bit - basla).coerceAtLeast(0)))
+        }
+        layout(c.maxWidth, c.maxHeight) {
+            kartlar.forEach { it.place(kenar, if (altta) bit - it.height else basla) }
+        }
+    }

@@ -1,14 +1,21 @@
 package com.obbelor.driver.ui.tur
 
 import android.content.Context
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.geometry.Rect
 import com.obbelor.driver.ui.Ses
 import com.obbelor.driver.veri.Yerel
+import kotlinx.coroutines.delay
 
 /**
  * Dokunmatik tanıtım turu.
@@ -146,4 +153,201 @@ object Tur {
      */
     fun kayitliSira(c: Context): Int =
         Yerel(c).turAdim.takeIf { it in 1..ADIMLAR.lastIndex } ?: -1
+}
+
+/**
+ * Two steps share numara 10 across screens: "yaz" on IS asks for "sohbetAc", then "hazir" runs on
+ * SOHBET. A null hedef never equals an id in turHedefi.
+ */
+val ADIMLAR: List<TurAdimi> = listOf(
+    TurAdimi(
+        kimlik = "liste",
+        numara = 1,
+        ekran = TurEkrani.LISTE,
+        tur = TurTuru.DOKUN,
+        hedef = "isiAc",
+        bekle = "isiAc",
+        demoBitti = 1,
+        baslik = { it.tListeB },
+        metin = { it.tListeM },
+    ),
+    TurAdimi(
+        kimlik = "asama",
+        numara = 2,
+        ekran = TurEkrani.IS,
+        tur = TurTuru.BILGI,
+        hedef = "asamaCubugu",
+        demoBitti = 1,
+        baslik = { it.tAsamaB },
+        metin = { it.tAsamaM },
+    ),
+    TurAdimi(
+        kimlik = "kart",
+        numara = 3,
+        ekran = TurEkrani.IS,
+        tur = TurTuru.DOKUN,
+        hedef = "adimKarti",
+        parmak = "adimDugmesi",
+        bekle = "adimOnay",
+        demoBitti = 1,
+        baslik = { it.tKartB },
+        metin = { it.tKartM },
+    ),
+    TurAdimi(
+        kimlik = "ses",
+        numara = 4,
+        ekran = TurEkrani.IS,
+        tur = TurTuru.BILGI,
+        hedef = null,
+        demoBitti = 2,
+        baslik = { it.tSesB },
+        metin = { it.tSesM },
+        sesDinle = true,
+    ),
+    TurAdimi(
+        kimlik = "yol",
+        numara = 5,
+        ekran = TurEkrani.IS,
+        tur = TurTuru.DOKUN,
+        hedef = "adimDugmesi",
+        bekle = "adimOnay",
+        kac = 2,
+        demoBitti = 2,
+        baslik = { it.tYolB },
+        metin = { it.tYolM },
+    ),
+    TurAdimi(
+        kimlik = "pin",
+        numara = 6,
+        ekran = TurEkrani.IS,
+        tur = TurTuru.DOKUN,
+        hedef = "islemAlani",
+        parmak = "pinKutulari",
+        bekle = "adimOnay",
+        demoBitti = 5,
+        baslik = { it.tPinB },
+        metin = { it.tPinM },
+    ),
+    TurAdimi(
+        kimlik = "foto",
+        numara = 7,
+        ekran = TurEkrani.IS,
+        tur = TurTuru.SERBEST,
+        hedef = "islemAlani",
+        parmak = "fotoAlani",
+        bekle = "adimOnay",
+        demoBitti = 7,
+        baslik = { it.tFotoB },
+        metin = { it.tFotoM },
+        ileriYazisi = { it.turSimdilikGec },
+    ),
+    TurAdimi(
+        kimlik = "gecmis",
+        numara = 8,
+        ekran = TurEkrani.IS,
+        tur = TurTuru.SERBEST,
+        hedef = "oncekiAdim",
+        bekle = "gecmisAdim",
+        demoBitti = 8,
+        baslik = { it.tGecmisB },
+        metin = { it.tGecmisM },
+        ileriYazisi = { it.turAtla },
+    ),
+    TurAdimi(
+        kimlik = "serit",
+        numara = 9,
+        ekran = TurEkrani.IS,
+        tur = TurTuru.BILGI,
+        hedef = "durumSeridi",
+        demoBitti = 8,
+        baslik = { it.tSeritB },
+        metin = { it.tSeritM },
+    ),
+    TurAdimi(
+        kimlik = "yaz",
+        numara = 10,
+        ekran = TurEkrani.IS,
+        tur = TurTuru.DOKUN,
+        hedef = "dispatcheraYaz",
+        bekle = "sohbetAc",
+        demoBitti = 8,
+        baslik = { it.tYazB },
+        metin = { it.tYazM },
+    ),
+    TurAdimi(
+        kimlik = "hazir",
+        numara = 10,
+        ekran = TurEkrani.SOHBET,
+        tur = TurTuru.SERBEST,
+        hedef = "hazirCevaplar",
+        demoBitti = 8,
+        baslik = { it.tHazirB },
+        metin = { it.tHazirM },
+    ),
+    TurAdimi(
+        kimlik = "bildir",
+        numara = 11,
+        ekran = TurEkrani.LISTE,
+        tur = TurTuru.BILGI,
+        hedef = "bildir",
+        baslik = { it.tBildirB },
+        metin = { it.tBildirM },
+    ),
+    TurAdimi(
+        kimlik = "ayarlar",
+        numara = 12,
+        ekran = TurEkrani.LISTE,
+        tur = TurTuru.BILGI,
+        hedef = "ayarlar",
+        baslik = { it.tAyarlarB },
+        metin = { it.tAyarlarM },
+    ),
+    TurAdimi(
+        kimlik = "bitis",
+        numara = 13,
+        ekran = TurEkrani.LISTE,
+        tur = TurTuru.BILGI,
+        hedef = null,
+        baslik = { it.tBitisB },
+        metin = { it.tBitisM },
+        bitis = true,
+    ),
+)
+
+/**
+ * Öğeyi verilen kimlikle tur hedefi olarak işaretler; öğe o anki adımın hedefi ya da
+ * parmağıysa, ya da bir gösterme isteği onu işaret ediyorsa görünür alana kaydırılır.
+ */
+fun Modifier.turHedefi(id: String): Modifier = composed {
+    // One requester per modified element, shared by both effects and attached in the returned
+    // modifier.
+    val isteyek = remember { BringIntoViewRequester() }
+    val adim = Tur.adim
+    // True for both hedef and parmak, so in the "kart" step both adimKarti and adimDugmesi request
+    // scrolling.
+    val hedef = adim != null && (adim.hedef == id || adim.parmak == id)
+    // Keying on kimlik reruns the scroll when consecutive steps keep the same target. For example,
+    // "pin" then "foto" both have hedef islemAlani, so hedef stays true between them.
+    val taktik = adim?.kimlik
+
+    // A key change cancels the pending delay, so rapid step changes scroll only for the latest
+    // step.
+    LaunchedEffect(hedef, taktik) {
+        if (!hedef) return@LaunchedEffect
+        delay(150)
+        // Kaydırma başarısız olursa sessizce geçilir.
+        runCatching { isteyek.bringIntoView() }
+    }
+    // Gösterme isteği bu öğeyi işaret ediyorsa öğe görünür alana getirilir.
+    val goster = Tur.gosterIstegi
+    // Keyed on the request itself, so the scroll reruns only when the request value changes.
+    LaunchedEffect(goster) {
+        // A null request, or one for another id, scrolls nothing.
+        if (goster?.first != id) return@LaunchedEffect
+        delay(250)
+        runCatching { isteyek.bringIntoView() }
+    }
+
+    // The requester must be in this element's chain for bringIntoView to reach it.
+    bringIntoViewRequester(isteyek).then(TurHedefElement(id))
 }

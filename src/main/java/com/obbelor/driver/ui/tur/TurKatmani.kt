@@ -3,6 +3,7 @@ package com.obbelor.driver.ui.tur
 import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -11,10 +12,10 @@ import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -33,6 +34,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.LinearProgressIndicator
@@ -43,10 +45,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -60,17 +60,19 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obbelor.driver.ui.BuyukDugme
 import com.obbelor.driver.ui.LocalMetin
 import com.obbelor.driver.ui.Ses
+import com.obbelor.driver.ui.Turuncu
 import com.obbelor.driver.veri.Yerel
 import kotlinx.coroutines.delay
 
 /** Tur katmanlarının yarı saydam karartma tonu. */
-private val Karartma = Color(0xFF0B1220)
+internal val Karartma = Color(0xFF0B1220)
 
 /**
  * Kurulum turunun katmanı: etkin bir adım varsa vurgu katmanı, yoksa
@@ -78,21 +80,21 @@ private val Karartma = Color(0xFF0B1220)
  */
 @Composable
 fun TurKatmani(
-    baslat: (Int) -> Unit,
-    bitir: (kalici: Boolean) -> Unit,
+    onBasla: (Int) -> Unit,
+    onBitir: (kalici: Boolean) -> Unit,
 ) {
     val adim = Tur.adim
     val soru = Tur.soru
     // An active step takes precedence over a pending question. When both are null, nothing is
     // drawn.
     when {
-        adim != null -> AdimKatmani(adim, bitir)
-        soru != null -> SoruKatmani(soru, baslat)
+        adim != null -> AdimKatmani(adim, onBitir)
+        soru != null -> SoruKatmani(soru, onBasla)
     }
 }
 
 /** Dokunuşları tüketir; altındaki öğelere geçmelerini engeller. */
-private fun Modifier.absorbPointerInput(): Modifier = pointerInput(Unit) {
+internal fun Modifier.absorbPointerInput(): Modifier = pointerInput(Unit) {
     // The loop never ends and consumes every change, so nothing under the modified element
     // receives a touch while it is composed.
     awaitPointerEventScope {
@@ -105,7 +107,7 @@ private fun Modifier.absorbPointerInput(): Modifier = pointerInput(Unit) {
 
 /** Vurgu dışındaki bir dikdörtgende dokunuşları yutan görünmez parça. */
 @Composable
-private fun Parca(x: Int, y: Int, w: Int, h: Int) {
+internal fun Parca(x: Int, y: Int, w: Int, h: Int) {
     // Strips with no width or height are skipped. This happens when the highlight touches a screen
     // edge, such as the top strip when ust is 0.
     if (w <= 0 || h <= 0) return
@@ -121,16 +123,16 @@ private fun Parca(x: Int, y: Int, w: Int, h: Int) {
 @Composable
 private fun AdimKatmani(adimi: TurAdimi, bitir: (Boolean) -> Unit) {
     val yogunluk = LocalDensity.current
-    var iptalSorulsun by remember { mutableStateOf(false) }
+    val iptalSorulsun = remember { mutableStateOf(false) }
     // Geri: önceki adıma döner, ilk adımda turu bitirmeyi sorar.
     BackHandler {
-        if (Tur.sira > 0) Tur.geri() else iptalSorulsun = true
+        if (Tur.sira > 0) Tur.geri() else iptalSorulsun.value = true
     }
     // Yeni adımda ileri düğmeleri kısa bir beklemeden sonra görünür.
-    var kaydirimBitti by remember(adimi.kimlik) { mutableStateOf(false) }
+    val kaydirimBitti = remember(adimi.kimlik) { mutableStateOf(false) }
     LaunchedEffect(adimi.kimlik) {
         delay(900)
-        kaydirimBitti = true
+        kaydirimBitti.value = true
     }
     // This has no key, so the dim level fades in only once, when the overlay first appears. Later
     // steps keep full dimming.
@@ -142,13 +144,13 @@ private fun AdimKatmani(adimi: TurAdimi, bitir: (Boolean) -> Unit) {
     // step.
     val nabizOynat = remember(adimi.kimlik) { Animatable(0f) }
     val sonsuz = rememberInfiniteTransition("tur")
-    val nabiz by sonsuz.animateFloat(
+    val nabiz = sonsuz.animateFloat(
         0f,
         1f,
         infiniteRepeatable(tween(700), RepeatMode.Reverse),
         label = "nabiz",
     )
-    val halka by sonsuz.animateFloat(
+    val halka = sonsuz.animateFloat(
         0f,
         1f,
         infiniteRepeatable(tween(1200, easing = LinearEasing), RepeatMode.Restart),
@@ -158,139 +160,165 @@ private fun AdimKatmani(adimi: TurAdimi, bitir: (Boolean) -> Unit) {
     val altBosluk = WindowInsets.safeDrawing.getBottom(yogunluk)
 
     BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = AbsoluteAlignment.TopLeft) {
-        val enP = constraints.maxWidth
-        val boyP = constraints.maxHeight
-        LaunchedEffect(adimi.kimlik) {
-            nabizOynat.animateTo(1f, tween(250))
-        }
-        // Vurgulanan hedefin ekrandaki dikdörtgeni; hedef yoksa tüm ekran karartılır.
-        val r = adimi.hedef?.let { vurgu -> TurVurgu.konumu(adimi.kimlik, vurgu).dikdortgen[vurgu] }
-        // The dim alpha follows oynat from 0 to 0.6 over 300 ms.
-        val ton = Karartma.copy(alpha = 0.6f * oynat.value)
-
-        if (r == null) {
-            // This covers the whole screen. The card is composed after it, so it sits on top and
-            // stays tappable.
-            Box(Modifier.fillMaxSize().background(ton).absorbPointerInput())
-        } else {
-            // The hole is the target grown by pay on each side. Left and top are clamped to 0. For
-            // example, left 10 with pay 16 gives sol 0, not -6.
-            val sol = (r.left.toInt() - adimi.pay).coerceAtLeast(0)
-            val ust = (r.top.toInt() - adimi.pay).coerceAtLeast(0)
-            // Width and height are capped so the hole never extends past the right or bottom edge.
-            // For example, enP 1080, sol 1000 and gen 132 gives 80.
-            val gen = (r.width.toInt() + 2 * adimi.pay).coerceAtMost(enP - sol)
-            val yuk = (r.height.toInt() + 2 * adimi.pay).coerceAtMost(boyP - ust)
-            val birincil = MaterialTheme.colorScheme.primary
-            Canvas(Modifier.fillMaxSize()) {
-                // Hedefin çevresindeki dört şerit karartılır.
-                drawRect(ton, Offset.Zero, Size(enP.toFloat(), ust.toFloat()))
-                drawRect(
-                    ton,
-                    Offset(0f, (ust + yuk).toFloat()),
-                    Size(enP.toFloat(), (boyP - ust - yuk).toFloat()),
-                )
-                drawRect(ton, Offset(0f, ust.toFloat()), Size(sol.toFloat(), yuk.toFloat()))
-                drawRect(
-                    ton,
-                    Offset((sol + gen).toFloat(), ust.toFloat()),
-                    Size((enP - sol - gen).toFloat(), yuk.toFloat()),
-                )
-                // Hedefin etrafında nabız atan çerçeve ve dışa yayılan halka.
-                val kenar = 3.dp.toPx()
-                // nabiz swings between 0 and 1 every 700 ms, so the frame alpha pulses between 0.5
-                // and 1.
-                drawRect(
-                    birincil.copy(alpha = 0.5f + 0.5f * nabiz),
-                    Offset(sol.toFloat(), ust.toFloat()),
-                    Size(gen.toFloat(), yuk.toFloat()),
-                    style = Stroke(kenar),
-                )
-                // halka runs linearly from 0 to 1 over 1200 ms and then restarts. At 0.5 the ring
-                // sits 8 dp outside the hole with alpha 0.3, and it fades to 0 as it reaches 16
-                // dp.
-                val yayilma = halka * 16.dp.toPx()
-                drawRect(
-                    birincil.copy(alpha = (1f - halka) * 0.6f),
-                    Offset(sol - yayilma, ust - yayilma),
-                    Size(gen + 2 * yayilma, yuk + 2 * yayilma),
-                    style = Stroke(kenar),
-                )
-            }
-            // The Canvas does not consume touches. These four strips block touches around the hole
-            // while taps inside it reach the highlighted target.
-            Parca(0, 0, enP, ust) // üst şerit
-            Parca(0, ust + yuk, enP, boyP - ust - yuk) // alt şerit
-            Parca(0, ust, sol, yuk) // sol şerit
-            Parca(sol + gen, ust, enP - sol - gen, yuk) // sağ şerit
-        }
-
-        // Kart, hedef ekranın üst yarısındaysa altta, değilse üstte durur.
-        val altta = r == null || r.center.y < boyP / 2f
-        // The padding adds the safe-drawing insets, so the card clears the status and navigation
-        // bars.
-        val ustDp = with(yogunluk) { ustBosluk.toDp() }
-        val altDp = with(yogunluk) { altBosluk.toDp() }
-        TurKarti(
-            adimi,
-            kaydirimBitti,
-            { iptalSorulsun = true },
-            bitir,
-            Modifier
-                .align(if (altta) Alignment.BottomCenter else Alignment.TopCenter)
-                .padding(top = ustDp + 12.dp, bottom = altDp + 12.dp, start = 12.dp, end = 12.dp)
-                .fillMaxWidth()
-                .graphicsLayer {
-                    alpha = nabizOynat.value
-                    // The card slides up by 40 dp as oynat goes from 0 to 1, alongside the dim
-                    // fade.
-                    translationY = (1f - oynat.value) * 40.dp.toPx()
-                },
+        AdimKatmaniContent(
+            yogunluk, adimi, oynat, nabizOynat, ustBosluk, altBosluk,
+            kaydirimBitti, nabiz, halka, bitir, iptalSorulsun,
         )
     }
 
     // Turu bitirme onayı.
-    if (iptalSorulsun) {
+    if (iptalSorulsun.value) {
         val metin = LocalMetin.current
         // Diyalog içeriği turun yoğunluğuyla çizilir.
         val olcekli: @Composable (@Composable () -> Unit) -> Unit = { ic ->
             CompositionLocalProvider(LocalDensity provides yogunluk) { ic() }
         }
         AlertDialog(
-            onDismissRequest = { iptalSorulsun = false },
+            onDismissRequest = { iptalSorulsun.value = false },
             confirmButton = {
                 olcekli {
                     TextButton(
                         onClick = {
-                            iptalSorulsun = false
-                            Tur.iptal()
+                            iptalSorulsun.value = false
+                            Tur.durdur()
                         },
                     ) {
-                        Text(metin.turIptalEvet, fontWeight = FontWeight.Bold)
+                        Text(metin.turBitir, fontWeight = FontWeight.Bold)
                     }
                 }
             },
             dismissButton = {
                 olcekli {
-                    TextButton(onClick = { iptalSorulsun = false }) {
-                        Text(metin.turIptalHayir, fontWeight = FontWeight.Bold)
+                    TextButton(onClick = { iptalSorulsun.value = false }) {
+                        Text(metin.turDevam, fontWeight = FontWeight.Bold)
                     }
                 }
             },
             title = {
-                olcekli { Text(metin.turIptalSor, fontSize = 18.sp, fontWeight = FontWeight.Bold) }
+                olcekli { Text(metin.turBitirSoru, fontSize = 18.sp, fontWeight = FontWeight.Bold) }
             },
             text = {
-                olcekli { Text(metin.turIptalAlt, fontSize = 14.sp, lineHeight = 20.sp) }
+                olcekli { Text(metin.turBitirAlt, fontSize = 14.sp, lineHeight = 20.sp) }
             },
         )
     }
 }
 
+/**
+ * AdimKatmaniContent'in eşi (çağrılmıyor): hedefin çevresini dört şeritle karartır, kartı
+ * hedefin karşı yarısına koyar.
+ */
+@Composable
+private fun BoxWithConstraintsScope.AdimVurgusu(
+    yogunluk: Density,
+    adimi: TurAdimi,
+    oynat: Animatable<Float, AnimationVector1D>,
+    nabizOynat: Animatable<Float, AnimationVector1D>,
+    ustBosluk: Int,
+    altBosluk: Int,
+    kaydirimBitti: Boolean,
+    nabiz: Float,
+    halka: Float,
+    bitir: (Boolean) -> Unit,
+    iptalSor: () -> Unit,
+) {
+    val enP = constraints.maxWidth
+    val boyP = constraints.maxHeight
+    // Deliğin hedeften her yana taşma payı; öteki katman da 8 dp kullanır.
+    val pay = with(yogunluk) { 8.dp.roundToPx() }
+    LaunchedEffect(adimi.kimlik) {
+        nabizOynat.animateTo(1f, tween(250))
+    }
+    // Vurgulanan hedefin ekrandaki dikdörtgeni; hedef yoksa tüm ekran karartılır.
+    val r = Tur.alan(adimi.hedef)
+    // The dim alpha follows oynat from 0 to 0.6 over 300 ms.
+    val ton = Karartma.copy(alpha = 0.6f * oynat.value)
+
+    if (r == null) {
+        // This covers the whole screen. The card is composed after it, so it sits on top and
+        // stays tappable.
+        Box(Modifier.fillMaxSize().background(ton).absorbPointerInput())
+    } else {
+        // The hole is the target grown by pay on each side. Left and top are clamped to 0. For
+        // example, left 10 with pay 16 gives sol 0, not -6.
+        val sol = (r.left.toInt() - pay).coerceAtLeast(0)
+        val ust = (r.top.toInt() - pay).coerceAtLeast(0)
+        // Width and height are capped so the hole never extends past the right or bottom edge.
+        // For example, enP 1080, sol 1000 and gen 132 gives 80.
+        val gen = (r.width.toInt() + 2 * pay).coerceAtMost(enP - sol)
+        val yuk = (r.height.toInt() + 2 * pay).coerceAtMost(boyP - ust)
+        val birincil = MaterialTheme.colorScheme.primary
+        Canvas(Modifier.fillMaxSize()) {
+            // Hedefin çevresindeki dört şerit karartılır.
+            drawRect(ton, Offset.Zero, Size(enP.toFloat(), ust.toFloat()))
+            drawRect(
+                ton,
+                Offset(0f, (ust + yuk).toFloat()),
+                Size(enP.toFloat(), (boyP - ust - yuk).toFloat()),
+            )
+            drawRect(ton, Offset(0f, ust.toFloat()), Size(sol.toFloat(), yuk.toFloat()))
+            drawRect(
+                ton,
+                Offset((sol + gen).toFloat(), ust.toFloat()),
+                Size((enP - sol - gen).toFloat(), yuk.toFloat()),
+            )
+            // Hedefin etrafında nabız atan çerçeve ve dışa yayılan halka.
+            val kenar = 3.dp.toPx()
+            // nabiz swings between 0 and 1 every 700 ms, so the frame alpha pulses between 0.5
+            // and 1.
+            drawRect(
+                birincil.copy(alpha = 0.5f + 0.5f * nabiz),
+                Offset(sol.toFloat(), ust.toFloat()),
+                Size(gen.toFloat(), yuk.toFloat()),
+                style = Stroke(kenar),
+            )
+            // halka runs linearly from 0 to 1 over 1200 ms and then restarts. At 0.5 the ring
+            // sits 8 dp outside the hole with alpha 0.3, and it fades to 0 as it reaches 16
+            // dp.
+            val yayilma = halka * 16.dp.toPx()
+            drawRect(
+                birincil.copy(alpha = (1f - halka) * 0.6f),
+                Offset(sol - yayilma, ust - yayilma),
+                Size(gen + 2 * yayilma, yuk + 2 * yayilma),
+                style = Stroke(kenar),
+            )
+        }
+        // The Canvas does not consume touches. These four strips block touches around the hole
+        // while taps inside it reach the highlighted target.
+        Parca(0, 0, enP, ust) // üst şerit
+        Parca(0, ust + yuk, enP, boyP - ust - yuk) // alt şerit
+        Parca(0, ust, sol, yuk) // sol şerit
+        Parca(sol + gen, ust, enP - sol - gen, yuk) // sağ şerit
+    }
+
+    // Kart, hedef ekranın üst yarısındaysa altta, değilse üstte durur.
+    val altta = r == null || r.center.y < boyP / 2f
+    // The padding adds the safe-drawing insets, so the card clears the status and navigation
+    // bars.
+    val ustDp = with(yogunluk) { ustBosluk.toDp() }
+    val altDp = with(yogunluk) { altBosluk.toDp() }
+    TurKarti(
+        adimi,
+        kaydirimBitti,
+        iptalSor,
+        bitir,
+        Modifier
+            .align(if (altta) Alignment.BottomCenter else Alignment.TopCenter)
+            .padding(top = ustDp + 12.dp, bottom = altDp + 12.dp, start = 12.dp, end = 12.dp)
+            .fillMaxWidth()
+            .graphicsLayer {
+                alpha = nabizOynat.value
+                // The card slides up by 40 dp as oynat goes from 0 to 1, alongside the dim
+                // fade.
+                translationY = (1f - oynat.value) * 40.dp.toPx()
+            },
+    )
+}
+
 /** Adımın başlığını, metnini ve düğmelerini taşıyan kart. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun TurKarti(
+internal fun TurKarti(
     adimi: TurAdimi,
     ileriGoster: Boolean,
     bitirSor: () -> Unit,
@@ -316,11 +344,16 @@ private fun TurKarti(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
+                // The progress pill always shows the current step against Tur.toplam; the tap hint
+                // is added only for DOKUN steps.
                 Hap(
-                    metin.turAdimNo(adimi.numara, Tur.toplam),
+                    metin.turIlerleme(adimi.numara, Tur.toplam),
                     MaterialTheme.colorScheme.primary,
                 )
-                if (adimi.sesLi) Hap("🔊", MaterialTheme.colorScheme.tertiary)
+                if (adimi.sesDinle) Hap("🔊", MaterialTheme.colorScheme.tertiary)
+                if (adimi.tur == TurTuru.DOKUN) {
+                    Hap("👆 ${metin.turDokun}", Turuncu)
+                }
             }
             // toFloat avoids integer division. For example, step 3 of 12 gives 0.25.
             LinearProgressIndicator(
@@ -364,7 +397,8 @@ private fun TurKarti(
                     onClick = { Ses.cal(context, Ses.Tur.ASAMA) },
                     modifier = Modifier.heightIn(min = 48.dp),
                 ) {
-                    Text(metin.turSesDinle, fontWeight = FontWeight.Bold)
+                    // The emoji sits outside the localized string, so every language shows it.
+                    Text("🔊 ${metin.turDinle}", fontSize = 16.sp)
                 }
             }
             // Son adım: tur kalıcı ya da geçici olarak kapatılır.
@@ -378,13 +412,13 @@ private fun TurKarti(
                         .fillMaxWidth()
                         .heightIn(min = 52.dp),
                 ) {
-                    Text(metin.turKapat, fontWeight = FontWeight.Bold)
+                    Text(metin.demoSil, fontSize = 17.sp)
                 }
                 // Going back is offered only after the first step. This matches the back key,
                 // which asks to end the tour on step 0.
                 if (Tur.sira > 0) {
                     TextButton(onClick = { Tur.geri() }) {
-                        Text(metin.turGeri)
+                        Text(metin.geri, fontSize = 16.sp)
                     }
                 }
             } else {
@@ -393,17 +427,27 @@ private fun TurKarti(
                     horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
-                    // Düğmeler yeni adımda kısa bir beklemeden sonra görünür.
-                    if (ileriGoster) {
+                    // Finish is always shown. Back appears only after the first step, and Forward
+                    // only when ileriGoster is true. All three keep a 48dp minimum height.
+                    TextButton(
+                        onClick = bitirSor,
+                        modifier = Modifier.heightIn(min = 48.dp)
+                    ) { Text(metin.turBitir, fontSize = 16.sp) }
+                    if (Tur.sira > 0) OutlinedButton(
+                        onClick = { Tur.geri() },
+                        modifier = Modifier.heightIn(min = 48.dp)
+                    ) { Text(metin.geri, fontSize = 16.sp) }
+                    if (ileriGoster) Button(
+                        onClick = { Tur.ileri() },
+                        modifier = Modifier.heightIn(min = 48.dp)
+                    ) {
+                        // A step may supply its own label built from Metin; when it is null, the
+                        // default turIleri text is used.
                         Text(
-                            adimi.atla,
-                            fontWeight = FontWeight.SemiBold,
-                            modifier = Modifier
-                                .heightIn(min = 48.dp)
-                                .clickable { bitirSor() }
-                                .padding(horizontal = 12.dp, vertical = 14.dp),
+                            adimi.ileriYazisi?.invoke(metin) ?: metin.turIleri,
+                            fontSize = 17.sp,
+                            fontWeight = FontWeight.SemiBold
                         )
-                        BuyukDugme(metin.turSonraki, null) { Tur.ilerle() }
                     }
                 }
             }
@@ -481,7 +525,7 @@ private fun SoruKatmani(soru: Tur.Soru, baslat: (din: Int) -> Unit) {
                     TextButton(
                         onClick = { soruKapat(soru, context) },
                         modifier = Modifier.heightIn(min = 48.dp),
-                    ) { Text(metin.turSoruSonra) }
+                    ) { Text(metin.sonra) }
                 } else {
                     // Kaldığı adımdan sürdürme, baştan başlama ya da kapatma.
                     BuyukDugme(metin.turDevamEt) { baslat(kayitli) }
@@ -490,11 +534,11 @@ private fun SoruKatmani(soru: Tur.Soru, baslat: (din: Int) -> Unit) {
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(min = 52.dp),
-                    ) { Text(metin.turDevamBastan) }
+                    ) { Text(metin.turBastan, fontSize = 17.sp) }
                     TextButton(
                         onClick = { soruKapat(soru, context) },
                         modifier = Modifier.heightIn(min = 48.dp),
-                    ) { Text(metin.turSoruSonra) }
+                    ) { Text(metin.vazgec, fontSize = 16.sp) }
                 }
             }
         }

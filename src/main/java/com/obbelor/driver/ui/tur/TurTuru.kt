@@ -3,7 +3,7 @@ package com.obbelor.driver.ui.tur
 /** Bir tur adımının türü. */
 enum class TurTuru {
     /**
-     * In ADIMLAR, every DOKUN step sets istenen and no BILGI step does.
+     * In ADIMLAR, every DOKUN step sets bekle and no BILGI step does.
      */
     BILGI,
     DOKUN,

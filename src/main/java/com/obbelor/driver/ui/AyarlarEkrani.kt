@@ -18,7 +18,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -34,30 +33,31 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.obbelor.driver.BuildConfig
 import com.obbelor.driver.veri.Demo
 import com.obbelor.driver.veri.Yerel
 import kotlinx.coroutines.launch
 
 @Composable
-fun AyarlarEkrani(geri: () -> Unit, demoIsAtandi: () -> Unit, turuBaslat: () -> Unit) {
+fun AyarlarEkrani(onGeri: () -> Unit, onCikis: () -> Unit, onTuraBasla: () -> Unit) {
     val context = LocalContext.current
     val metin = LocalMetin.current
     // Remembered so the same Yerel instance is used across recompositions.
     val yerel = remember { Yerel(context) }
     // The switch states are seeded once from yerel. After that, each switch handler writes both
     // the state and yerel so the two stay in step.
-    var sesAcik by remember { mutableStateOf(yerel.sesAcik) }
-    var yeniIsBildirimi by remember { mutableStateOf(yerel.yeniIsBildirimi) }
-    var mesajBildirimi by remember { mutableStateOf(yerel.mesajBildirimi) }
-    // Null until a demo is assigned or removed. The launched demo coroutine also updates it
-    // through its callback.
-    var demoMesaji by remember { mutableStateOf<String?>(null) }
+    val sesAcik = remember { mutableStateOf(yerel.sesAcik) }
+    val yeniIsBildirimi = remember { mutableStateOf(yerel.yeniIsBildirimi) }
+    val mesajBildirimi = remember { mutableStateOf(yerel.mesajBildirimi) }
+    // Null until a demo is assigned or removed. The launched demo coroutine and the test
+    // notification also write it; the notification card shows it.
+    val demoMesaji = remember { mutableStateOf<String?>(null) }
 
     // System-bar paddings keep the header and the last card clear of the status and navigation
     // bars.
     Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = geri) {
+            IconButton(onClick = onGeri) {
                 Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = metin.geri)
             }
             Text(metin.ayarlar, fontSize = 22.sp, fontWeight = FontWeight.Bold)
@@ -72,7 +72,7 @@ fun AyarlarEkrani(geri: () -> Unit, demoIsAtandi: () -> Unit, turuBaslat: () -> 
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text("🧭 " + metin.nasilKullanilir, fontSize = 18.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onPrimaryContainer)
                     Text(metin.nasilKullanilirAlt, fontSize = 14.sp, color = MaterialTheme.colorScheme.onPrimaryContainer)
-                    BuyukDugme(metin.turBasla, tiklandi = turuBaslat)
+                    BuyukDugme(metin.turBasla) { onTuraBasla() }
                 }
             }
 
@@ -87,21 +87,9 @@ fun AyarlarEkrani(geri: () -> Unit, demoIsAtandi: () -> Unit, turuBaslat: () -> 
                 }
             }
 
+            // Bildirim ve ses anahtarları; yeni iş anahtarı YeniIs.ayaraGore ile planı da günceller.
             Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
-                Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    // The on-screen state and yerel are set together. Setting only the state would
-                    // show a value that yerel does not hold.
-                    AnahtarSatiri(metin.yeniIsBildirimi, metin.yeniIsBildirimiAlt, yeniIsBildirimi) { yeniIsBildirimi = it; yerel.yeniIsBildirimi = it }
-                    // The demo status appears under the new-job switch; null shows nothing.
-                    demoMesaji?.let { Text(it, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
-                    HorizontalDivider()
-                    AnahtarSatiri(metin.mesajBildirimi, metin.mesajBildirimiAlt, mesajBildirimi) { mesajBildirimi = it; yerel.mesajBildirimi = it }
-                    HorizontalDivider()
-                    AnahtarSatiri(metin.sesVeTitresim, metin.sesVeTitresimAlt, sesAcik) { sesAcik = it; yerel.sesAcik = it }
-                    OutlinedButton(onClick = { SesGonderen.denemeTitresimi(context) }, modifier = Modifier.fillMaxWidth()) {
-                        Text(metin.sesiDene)
-                    }
-                }
+                AyarlarKartIcerigi(metin, yerel, context, yeniIsBildirimi, demoMesaji, mesajBildirimi, sesAcik)
             }
 
             Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)) {
@@ -119,17 +107,16 @@ fun AyarlarEkrani(geri: () -> Unit, demoIsAtandi: () -> Unit, turuBaslat: () -> 
                     // leaves composition, so its callbacks stop if the user leaves first.
                     BuyukDugme(
                         if (demoAktif) metin.demoBastan else metin.demoAta,
-                        tiklandi = {
-                            Demo.ata(context)
-                            demoAktif = true
-                            demoMesaji = metin.demoGelecek
-                            kapsam.launch { demoSuresiniBaslat(context, metin, demoIsAtandi) { demoMesaji = it } }
-                        },
-                    )
+                    ) {
+                        Demo.ata(context)
+                        demoAktif = true
+                        demoMesaji.value = metin.demoGelecek
+                        kapsam.launch { demoBildirimiGecikmeli(context, metin, onCikis, demoMesaji) }
+                    }
                     if (demoAktif) {
                         // The removal message replaces any demo status text.
-                        TextButton(onClick = { Demo.sil(context); demoAktif = false; demoMesaji = metin.demoSilindi }) {
-                            Text(metin.demoSilKisa)
+                        TextButton(onClick = { Demo.sil(context); demoAktif = false; demoMesaji.value = metin.demoSilindi }) {
+                            Text(metin.demoSil)
                         }
                     }
                 }
@@ -139,7 +126,7 @@ fun AyarlarEkrani(geri: () -> Unit, demoIsAtandi: () -> Unit, turuBaslat: () -> 
             listOf(
                 yerel.firmaAdi,
                 yerel.surucuAdi?.ifBlank { null },
-                metin.surum("2.0.1"),
+                metin.surum(BuildConfig.VERSION_NAME),
             ).filterNotNull().joinToString(" · ").let { bilgi ->
                 Text(bilgi, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
@@ -149,14 +136,14 @@ fun AyarlarEkrani(geri: () -> Unit, demoIsAtandi: () -> Unit, turuBaslat: () -> 
 
 /** Açıklamalı açma/kapama anahtarı. */
 @Composable
-private fun AnahtarSatiri(baslik: String, alt: String, deger: Boolean, degisti: (Boolean) -> Unit) {
+internal fun AnahtarSatiri(baslik: String, altYazi: String, durum: Boolean, degisti: (Boolean) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
         // weight(1f) lets the texts take the leftover width, so the switch stays at the right edge
         // and long texts wrap instead of pushing it off.
         Column(Modifier.weight(1f)) {
             Text(baslik, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            Text(alt, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(altYazi, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
-        Switch(checked = deger, onCheckedChange = degisti)
+        Switch(checked = durum, onCheckedChange = degisti)
     }
 }

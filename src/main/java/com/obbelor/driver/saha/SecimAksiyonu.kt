@@ -6,7 +6,7 @@ package com.obbelor.driver.saha
 
 import androidx.compose.runtime.MutableState
 
-private fun AracSecSelectAction(
+internal fun secimAksiyonu(
     v: AracSecenek,
     sekme: MutableState<Int>,
     secC: MutableState<AracSecenek?>,
