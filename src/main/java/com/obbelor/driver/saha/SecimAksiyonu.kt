@@ -1,5 +1,5 @@
 /*
- * Builds a click handler that picks vehicle v for the current tab. On tab 0 it sets the tractor
+ * Click action of a picker row: picks vehicle v for the current tab. On tab 0 it sets the tractor
  * and moves to tab 1; on any other tab it sets the trailer.
  */
 package com.obbelor.driver.saha
@@ -12,7 +12,7 @@ internal fun secimAksiyonu(
     secC: MutableState<AracSecenek?>,
     ara: MutableState<String>,
     secT: MutableState<AracSecenek?>
-): () -> Unit = {
+) {
     if (sekme.value == 0) {
         // cekici secildi -> treyler sekmesine gec, aramayi temizle
         secC.value = v

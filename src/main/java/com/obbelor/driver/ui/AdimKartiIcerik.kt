@@ -142,7 +142,7 @@ internal fun ColumnScope.AdimKartiIcerik(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 52.dp),
-            ) { Text(metin.yolTarifi()) }
+            ) { Text(metin.yolTarifi) }
         }
 
         // The turHedefi tags such as "islemAlani" mark areas by string key, so renaming a tag
