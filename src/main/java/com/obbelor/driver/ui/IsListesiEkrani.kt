@@ -133,7 +133,7 @@ fun IsListesiEkrani(
     // Bildirim desteği kapalıysa bildir simgesi buna göre çizilir.
     val bildirimi = remember { FiloBildirimi.al(context) }
     val destekYok by bildirimi.destekYok.collectAsState()
-    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { bildirimi.yenile() } }
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { runCatching { bildirimi.yenile() } } }
 
     // Reddedilen fotoğraflar da ana ekranda gösterilir; demo işin fotoğrafları hariç.
     val fotoOgeler by Foto.al(context).ogeler.collectAsState()

@@ -1,0 +1,61 @@
+package com.obbelor.driver
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onFirst
+import com.obbelor.driver.ui.Tr
+import java.io.File
+
+typealias Kural = AndroidComposeTestRule<*, *>
+
+/** Waits until a node with this text (or containing it) is shown. */
+fun Kural.bekle(metin: String, icinde: Boolean = false, ms: Long = 15_000) =
+    waitUntil(ms) { onAllNodes(hasText(metin, substring = icinde)).fetchSemanticsNodes().isNotEmpty() }
+
+fun Kural.dokun(metin: String, icinde: Boolean = false) {
+    bekle(metin, icinde)
+    onAllNodes(hasText(metin, substring = icinde)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+    waitForIdle()
+}
+
+/** Types into the n-th text field on screen. */
+fun Kural.yaz(n: Int, metin: String) {
+    waitUntil(15_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > n }
+    onAllNodes(hasSetTextAction())[n].performTextInput(metin)
+    waitForIdle()
+}
+
+/** Every text on screen, in tree order. */
+fun Kural.yazilar(): List<String> =
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
+
+fun Kural.ekranKaydet(ad: String): File {
+    val f = File("target/ekran/$ad.png").apply { parentFile.mkdirs() }
+    val bmp = onRoot().captureToImage().asAndroidBitmap()
+    f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return f
+}
+
+/** Signs in through the screens as a driver does: company, driver and password, disclosure, permissions. */
+fun Kural.girisYap(firma: String = "demo-lojistik", kullanici: String = "surucu1", sifre: String = "1234",
+                   riza: Boolean = true) {
+    yaz(0, firma)
+    dokun(Tr.devam)
+    bekle(Tr.girisYap)
+    yaz(0, kullanici)
+    yaz(1, sifre)
+    dokun(Tr.girisYap)
+    dokun(if (riza) Tr.kabulEdiyorum else Tr.hayirTesekkurler)
+    dokun(Tr.sonra)
+}
