@@ -76,8 +76,11 @@ def is_ozeti(r):
             "started": done > 0, "next_task": sonraki}
 
 
-def arac_json(a):
-    return None if a is None else {k: a.get(k) for k in ("id", "plate", "brand_model", "holder", "available")}
+def arac_json(a, uid):
+    if a is None:
+        return None
+    return dict({k: a.get(k) for k in ("id", "plate", "brand_model", "available")},
+                holder="ME" if a.get("driver") == uid else a.get("holder"))
 
 
 def mesaj_json(m):
@@ -309,10 +312,10 @@ class Isleyici(BaseHTTPRequestHandler):
 
     def saha(self, yontem, yol, uid, b):
         if yol == "vehicles" and yontem == "GET":
-            return self.cevap(200, {"truck": arac_json(next((t for t in S["trucks"] if t.get("driver") == uid), None)),
-                                    "trailer": arac_json(next((t for t in S["trailers"] if t.get("driver") == uid), None))})
+            return self.cevap(200, {"truck": arac_json(next((t for t in S["trucks"] if t.get("driver") == uid), None), uid),
+                                    "trailer": arac_json(next((t for t in S["trailers"] if t.get("driver") == uid), None), uid)})
         if yol == "vehicles/options":
-            return self.cevap(200, {"trucks": [arac_json(t) for t in S["trucks"]], "trailers": [arac_json(t) for t in S["trailers"]]})
+            return self.cevap(200, {"trucks": [arac_json(t, uid) for t in S["trucks"]], "trailers": [arac_json(t, uid) for t in S["trailers"]]})
         if yol == "vehicles":
             for anahtar, liste in (("truck_id", S["trucks"]), ("trailer_id", S["trailers"])):
                 if anahtar not in b:
