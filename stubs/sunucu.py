@@ -11,11 +11,14 @@ The office side (admin): POST /admin/<action> with a JSON body, GET /admin/state
   chat_read {}                     the office reads the driver's messages
   fleet_review {id, status, review_note}
   assign {record}                  a new job (same shape as veri.json's records)
-  version {min_version_code, latest_version_code, message?, store_url?}
+  complete {task_ids: [...]}       the office completes these steps
+  version {min_version_code, latest_version_code, message?, store_url?}   (set {version: null}: 404)
   session {mode: "expire"|"revoke"|"ok"}   expire: tokens refused, refresh works; revoke: both refused
   set {key: value}                 any top-level state (features, chat_enabled, fleet_enabled, ...)
+                                   offline: true drops every non-admin connection unanswered
+                                   files_fail: [codes] refuses the next uploads with these codes
 """
-import base64, json, os, re, sys, threading, time, uuid
+import base64, hashlib, json, os, re, sys, threading, time, uuid
 from datetime import datetime, timezone
 from email.parser import BytesParser
 from email.policy import HTTP
@@ -122,6 +125,9 @@ class Isleyici(BaseHTTPRequestHandler):
         u = urlparse(self.path)
         self.q = {k: v[0] for k, v in parse_qs(u.query).items()}
         ham = self.govde()
+        if S.get("offline") and not u.path.startswith("/admin/"):
+            self.close_connection = True  # no network: the connection drops unanswered
+            return
         try:
             with KILIT:
                 self.isle(yontem, u.path, ham)
@@ -150,7 +156,7 @@ class Isleyici(BaseHTTPRequestHandler):
             return self.cevap(200, {"status": f["status"], "name": f["name"],
                                     "api_url": "http://127.0.0.1:%d/" % self.server.server_port})
         if yol == "/api/app/version":
-            return self.cevap(200, S["version"])
+            return self.cevap(200, S["version"]) if S["version"] else self.hata(404, "Cannot GET /api/app/version")
         if re.match(r"^/files/[^/]+/raw$", yol):
             f = S["files"].get(yol.split("/")[2])
             return self.cevap(200, f["data"], f["mime"]) if f else self.hata(404, "Dosya yok")
@@ -251,6 +257,8 @@ class Isleyici(BaseHTTPRequestHandler):
                   if p.get_param("name", header="content-disposition") == "file"), None)
         if p is None:
             return self.hata(400, "Dosya yok")
+        if S.get("files_fail"):
+            return self.hata(S["files_fail"].pop(0), "Dosya reddedildi")
         f = {"id": yeni_id("f"), "name": p.get_filename() or "dosya", "mime": p.get_content_type(),
              "data": p.get_payload(decode=True), "user": uid, "record_id": self.q.get("record_id"), "task_id": self.q.get("task_id"),
              "field_key": self.q.get("field_key"), "created_at": simdi_iso()}
@@ -331,7 +339,8 @@ class Isleyici(BaseHTTPRequestHandler):
                     yeni.update(driver=uid, holder="%s %s" % (u["first_name"], u["last_name"]), available=False)
             return self.cevap(200, {"ok": True})
         if yol == "handovers":
-            return self.cevap(200, {"items": [{k: v for k, v in h.items() if k != "items"} for h in S["handovers"] if h["driver"] == uid]})
+            return self.cevap(200, {"items": [{"id": h["id"], "status": h["status"], "type": h.get("type"), "plate": h.get("truck_plate"),
+                                              "created_at": h.get("created_at")} for h in S["handovers"] if h["driver"] == uid]})
         m = re.match(r"^handovers/([^/]+)(/sign)?$", yol)
         if m:
             h = next((h for h in S["handovers"] if h["id"] == m.group(1) and h["driver"] == uid), None)
@@ -345,27 +354,39 @@ class Isleyici(BaseHTTPRequestHandler):
                 return self.hata(400, "İmza ve kimlik gerekli")
             for d in b.get("items") or []:
                 h["items"][d["index"]].update({k: d[k] for k in ("qty", "state", "note") if k in d})
-            h["status"] = "IMZALANDI"
+            # corrections or ID photos go to the office for approval; a chip read with no correction is final
+            h.update(status="ONAY_BEKLIYOR" if b.get("items") or not b.get("id_chip") else "IMZALANDI", signed_at=simdi_iso(),
+                     content_hash=hashlib.sha256(json.dumps([h["items"], b["signature_file_id"]], sort_keys=True).encode()).hexdigest())
             S["signed"].append(dict(b, handover_id=h["id"], user=uid))
-            return self.cevap(200, {"id": h["id"], "status": h["status"], "signed_at": simdi_iso()})
+            sonuc = {k: h[k] for k in ("id", "status", "signed_at", "content_hash")}
+            if b.get("id_chip"):
+                sonuc["id_verified"] = bool(b["id_chip"].get("dg1") and b["id_chip"].get("sod"))
+            return self.cevap(200, sonuc)
         if yol == "checklist":
-            return self.cevap(200, {"items": S["checklist"]})
+            arac = next((t for t in S["trucks"] if t.get("driver") == uid), None)
+            return self.cevap(200, {"items": [{k: c[k] for k in ("key", "label", "ipucu")} for c in S["checklist"]],
+                                    "plate": arac and arac["plate"]})
         if yol == "pretrip":
             if yontem == "GET":
                 return self.cevap(200, {"items": [p for p in reversed(S["pretrip"]) if p["user"] == uid]})
-            p = dict(b, id=yeni_id("p"), user=uid, issue_count=sum(1 for r in b.get("results", []) if not r.get("ok")))
+            kritik = {c["key"] for c in S["checklist"] if c.get("critical")}
+            p = dict(b, id=yeni_id("p"), user=uid, issue_count=sum(1 for r in b.get("results", []) if not r.get("ok")),
+                     critical=any(not r.get("ok") and r.get("key") in kritik for r in b.get("results", [])))
             S["pretrip"].append(p)
             return self.cevap(201, p)
         if yol == "training":
             if yontem == "GET":
-                return self.cevap(200, {"items": [{k: v for k, v in c.items()} for c in S["courses"]]})
+                return self.cevap(200, {"items": [dict(c, questions=[{k: q[k] for k in ("question", "options")} for q in c["questions"]],
+                                                       last_result=next((t["result"] for t in reversed(S["training"])
+                                                                         if t["user"] == uid and t["course_key"] == c["key"]), None))
+                                                  for c in S["courses"]]})
             c = next((c for c in S["courses"] if c["key"] == b.get("course_key")), None)
             if c is None:
                 return self.hata(404, "Eğitim bulunamadı")
             cevaplar = b.get("answers") or []
             dogru = sum(1 for i, q in enumerate(c["questions"]) if i < len(cevaplar) and cevaplar[i] == q.get("answer"))
-            sonuc = {"id": yeni_id("e"), "course_key": c["key"], "correct": dogru, "total": len(c["questions"]),
-                     "passed": dogru == len(c["questions"])}
+            sonuc = {"id": yeni_id("e"), "course_key": c["key"], "score": dogru, "total": len(c["questions"]),
+                     "passed": dogru == len(c["questions"]), "correct": [q.get("answer") for q in c["questions"]]}
             S["training"].append(dict(b, user=uid, result=sonuc))
             return self.cevap(201, sonuc)
         return self.hata(404, "Bulunamadı")
@@ -395,8 +416,14 @@ class Isleyici(BaseHTTPRequestHandler):
             r.setdefault("values", {})
             S["records"].append(r)
             return self.cevap(201, is_ozeti(r))
+        if eylem == "complete":
+            for r in S["records"]:
+                for t in r["tasks"]:
+                    if t["id"] in b.get("task_ids", []):
+                        t.update(status="COMPLETED", completed_at=simdi_iso(), completed_by="office")
+            return self.cevap(200, {"ok": True})
         if eylem == "version":
-            S["version"].update(b)
+            S["version"] = dict(S["version"] or {}, **b)
             return self.cevap(200, S["version"])
         if eylem == "session":
             S["session"] = b.get("mode", "ok")

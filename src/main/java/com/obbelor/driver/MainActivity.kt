@@ -197,6 +197,7 @@ fun Kok() {
         // The block runs each time the lifecycle reaches RESUMED and is cancelled when it drops
         // below, so the upcoming-job check repeats on every return to the foreground.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            launch { sohbetYenilemeDongusu(context) }
             YaklasanIsUyarisi.kontrolEt(context)
         }
     }
@@ -462,7 +463,8 @@ fun Kok() {
     // Drawn after the screen so it lies on top. onBitir completes the tour, deletes demo data only
     // when yayindan is true, and bumps tazele so the lists reload.
     TurKatmani(
-        onBasla = { sira -> kokTuruBaslat(context, sira) },
+        // tazele reloads the list, so the demo that kokTuruBaslat sets up is shown for step 1.
+        onBasla = { sira -> kokTuruBaslat(context, sira); tazele++ },
         onBitir = { yayindan ->
             Tur.tamamla()
             if (yayindan) Demo.sil(context)

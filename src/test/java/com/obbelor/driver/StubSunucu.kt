@@ -26,6 +26,9 @@ class StubSunucu : ExternalResource() {
         System.clearProperty("obbelor.cozumleme")
     }
 
+    /** Stops the server mid-test: the app then finds it unreachable. */
+    fun durdur() = surec.destroyForcibly().waitFor()
+
     /** The office's side: POST /admin/<eylem>. */
     fun admin(eylem: String, govde: JSONObject = JSONObject()): JSONObject = istek("POST", "/admin/$eylem", govde)
 
