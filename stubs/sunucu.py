@@ -4,10 +4,11 @@ company API that it hands out (api_url). Python 3 standard library only; state s
 veri.json beside this file and lives in memory.
 
     python3 stubs/sunucu.py [--port N]      (0 picks a free port; prints "PORT n" when ready)
+    stdin lines "down" / "up" close and reopen the port, keeping the state (answers "OK")
 
 The app is pointed at it with the Java system property obbelor.cozumleme=http://127.0.0.1:n.
 The office side (admin): POST /admin/<action> with a JSON body, GET /admin/state:
-  chat {body, record_id?}          a message from the office
+  chat {body, record_id?, file_b64?, mime?}   a message from the office (file_b64: an attached photo)
   chat_read {}                     the office reads the driver's messages
   fleet_review {id, status, review_note}
   assign {record}                  a new job (same shape as veri.json's records)
@@ -30,6 +31,9 @@ S = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "ver
 S.update(tokens={}, session="ok", files={}, chat=[], push_tokens=[], fleet=[], signed=[], pretrip=[],
          training=[], locations=[], statuses=[], gps_batch=[], completions=[])
 SAYAC = [0]
+# The payload fields a fleet report must carry, per kind (the server's validation: 400 with the list).
+FILO_GEREKLI = {"FUEL": ("amount", "liters"), "DAMAGE": ("description",), "FINE": ("amount", "violation_at"),
+                "EXPENSE": ("amount", "category"), "SERVICE_NEED": ("description",)}
 
 
 def simdi_iso(ms=None):
@@ -308,6 +312,9 @@ class Isleyici(BaseHTTPRequestHandler):
             return self.cevap(200, {"items": [s for s in S["fleet"] if s["driver"] == uid]})
         if not b.get("kind") or not isinstance(b.get("payload"), dict):
             return self.hata(400, ["kind gerekli", "payload gerekli"])
+        eksik = ["%s gerekli" % k for k in FILO_GEREKLI.get(b["kind"], ()) if b["payload"].get(k) in (None, "")]
+        if eksik:
+            return self.hata(400, eksik)
         eski = next((s for s in S["fleet"] if s["client_id"] == b.get("client_id")), None)
         if eski:
             return self.cevap(200, {"submission": eski})
@@ -398,7 +405,15 @@ class Isleyici(BaseHTTPRequestHandler):
             durum["chat"] = [mesaj_json(m) for m in S["chat"]]
             return self.cevap(200, durum)
         if eylem == "chat":
-            return self.cevap(201, mesaj_json(self.mesaj_ekle(b.get("driver", "u1"), "OFFICE", b.get("body", ""), b.get("record_id"))))
+            f = None
+            if b.get("file_b64"):
+                f = {"id": yeni_id("f"), "name": b.get("file_name", "foto.jpg"), "mime": b.get("mime", "image/jpeg"),
+                     "data": base64.b64decode(b["file_b64"]), "user": None, "record_id": b.get("record_id"),
+                     "task_id": None, "field_key": None, "created_at": simdi_iso()}
+                S["files"][f["id"]] = f
+            dosya = {"id": f["id"], "url": self.dosya_json(f, "http://127.0.0.1:%d" % self.server.server_port)["url"],
+                     "mime": f["mime"], "name": f["name"]} if f else None
+            return self.cevap(201, mesaj_json(self.mesaj_ekle(b.get("driver", "u1"), "OFFICE", b.get("body", ""), b.get("record_id"), dosya=dosya)))
         if eylem == "chat_read":
             for m in S["chat"]:
                 if m["direction"] == "DRIVER" and m["read_by_office_at"] is None:
@@ -437,8 +452,18 @@ class Isleyici(BaseHTTPRequestHandler):
 def main():
     port = int(sys.argv[sys.argv.index("--port") + 1]) if "--port" in sys.argv else 8089
     sunucu = ThreadingHTTPServer(("127.0.0.1", port), Isleyici)
-    print("PORT %d" % sunucu.server_port, flush=True)
-    sunucu.serve_forever()
+    port = sunucu.server_port
+    print("PORT %d" % port, flush=True)
+    threading.Thread(target=sunucu.serve_forever, daemon=True).start()
+    for satir in sys.stdin:  # "down": the port closes (the network is gone), "up": it opens again; state stays
+        if satir.strip() == "down":
+            sunucu.shutdown()
+            sunucu.server_close()
+        elif satir.strip() == "up":
+            sunucu = ThreadingHTTPServer(("127.0.0.1", port), Isleyici)
+            threading.Thread(target=sunucu.serve_forever, daemon=True).start()
+        print("OK", flush=True)
+    threading.Event().wait()
 
 
 if __name__ == "__main__":

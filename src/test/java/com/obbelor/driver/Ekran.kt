@@ -57,5 +57,33 @@ fun Kural.girisYap(firma: String = "demo-lojistik", kullanici: String = "surucu1
     yaz(1, sifre)
     dokun(Tr.girisYap)
     dokun(if (riza) Tr.kabulEdiyorum else Tr.hayirTesekkurler)
-    dokun(Tr.sonra)
+    // Declined: no permission wizard, straight to the list.
+    if (riza) dokun(Tr.sonra)
+}
+
+/**
+ * The host's network, as a device has it: Robolectric's default network has no validated internet,
+ * so a test sets it. false takes the default network away; each change reaches the registered
+ * network callbacks the way the system delivers them.
+ */
+fun agDurumu(bagli: Boolean) {
+    val cm = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+        .getSystemService(android.net.ConnectivityManager::class.java)!!
+    val s = org.robolectric.Shadows.shadowOf(cm)
+    s.setDefaultNetworkActive(true)
+    val ag = cm.activeNetwork!!
+    val yetenek = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
+        val g = org.robolectric.Shadows.shadowOf(it)
+        g.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        g.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        // what a device's default network also has, and WorkManager's CONNECTED request asks for
+        g.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
+        g.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED)
+        g.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+    }
+    s.setNetworkCapabilities(ag, yetenek)
+    s.setDefaultNetworkActive(bagli)
+    s.networkCallbacks.toList().forEach {
+        if (bagli) { it.onAvailable(ag); it.onCapabilitiesChanged(ag, yetenek) } else it.onLost(ag)
+    }
 }

@@ -12,7 +12,6 @@ import com.obbelor.driver.veri.Guncelleme.Durum
 import com.obbelor.driver.veri.Yerel
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -28,12 +27,6 @@ class GuncellemeKuralTest {
     val stub = StubSunucu()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val vc = BuildConfig.VERSION_CODE
-
-    @After
-    fun sifirla() {
-        Yerel(app).firmaApi = null
-        runBlocking { Guncelleme.kontrol(app) }
-    }
 
     private fun durum(min: Int, son: Int): Durum {
         stub.admin("version", JSONObject().put("min_version_code", min).put("latest_version_code", son))
@@ -57,7 +50,7 @@ class GuncellemeKuralTest {
         stub.admin("set", JSONObject().put("version", JSONObject.NULL))
         runBlocking { Guncelleme.kontrol(app) }
         assertEquals(Durum.Yok, Guncelleme.durum.value)
-        stub.durdur()
+        stub.erisim(false)
         runBlocking { Guncelleme.kontrol(app) }
         assertEquals(Durum.Yok, Guncelleme.durum.value)
     }
@@ -72,7 +65,7 @@ class GuncellemeKuralTest {
         assertEquals(Durum.Yok, Guncelleme.durum.value)
         // The same server unreachable: its cached answer, offline at most a suggestion.
         Yerel(app).firmaApi = stub.adres
-        stub.durdur()
+        stub.erisim(false)
         runBlocking { Guncelleme.kontrol(app) }
         assertEquals(Durum.Oneri("Yeni sürüm hazır.", "https://store.example/driver"), Guncelleme.durum.value)
     }

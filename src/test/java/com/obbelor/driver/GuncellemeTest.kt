@@ -9,11 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.obbelor.driver.ui.Tr
-import com.obbelor.driver.veri.Guncelleme
-import com.obbelor.driver.veri.Yerel
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,14 +27,6 @@ class GuncellemeTest {
 
     @get:Rule
     val zincir: RuleChain = RuleChain.outerRule(stub).around(kural)
-
-    // Guncelleme's state lives for the process: leave it as a fresh start finds it.
-    @After
-    fun sifirla() {
-        Yerel(app).firmaApi = null
-        runBlocking { Guncelleme.kontrol(app) }
-        Guncelleme.seritKapatildi.value = false
-    }
 
     private fun surum(min: Int, son: Int) =
         stub.admin("version", JSONObject().put("min_version_code", min).put("latest_version_code", son))

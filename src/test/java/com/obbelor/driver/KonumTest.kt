@@ -43,7 +43,6 @@ class KonumTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         Yerel(app).turGoruldu = true
         kural.girisYap()
-        runCatching { kural.bekle("REF-9001") }.onFailure { println("Yazılar: " + kural.yazilar()); kural.ekranKaydet("konum1"); throw it }
         kural.bekle(Tr.konumKaydiBasladi, ms = 20_000)
         val niyet = shadowOf(app).nextStartedService
         println("servis niyeti: $niyet")
@@ -56,7 +55,10 @@ class KonumTest {
         })
         Thread.sleep(500)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
-        kural.waitUntil(20_000) { stub.durum().getJSONArray("locations").length() > 0 }
+        try { kural.waitUntil(20_000) { stub.durum().getJSONArray("locations").length() > 0 } } finally {
+            println("olaylar: " + com.obbelor.konum.Konum.olaylar(app, 50).joinToString("\n"))
+            println("durum: " + com.obbelor.konum.Konum.durum(app))
+        }
         println("konumlar: " + stub.durum().getJSONArray("locations"))
         println("olaylar: " + com.obbelor.konum.Konum.olaylar(app, 50))
     }

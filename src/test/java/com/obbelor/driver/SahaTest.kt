@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.nfc.NfcAdapter
@@ -79,10 +80,15 @@ class SahaTest {
     @Test
     fun zimmetKimlikFotografiylaImzalanir() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         val nfc = shadowOf(NfcAdapter.getDefaultAdapter(app))
         nfc.setEnabled(true)
         sahayaGir()
-        kural.dokun(m.teslim, icinde = true)
+        kural.bekle(m.teslim, icinde = true)
+        kural.onAllNodes(hasText(m.teslim, substring = true)).onFirst().performClick()
+        Thread.sleep(3000)
+        runCatching { kural.bekle("Reflektör", ms = 5000) }
+        println("EKRAN " + kural.ekranKaydet("zimmet1") + " " + kural.yazilar())
         // 1 · one row corrected: two reflectors counted as one
         kural.dokun("Reflektör")
         kural.onAllNodes(hasSetTextAction())[0].performTextReplacement("1")

@@ -1,5 +1,7 @@
 package com.obbelor.driver
 
+import com.obbelor.driver.veri.Guncelleme
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import java.io.File
@@ -9,6 +11,7 @@ import java.net.URL
 /** Starts stubs/sunucu.py on a free port for one test and points the app's resolver at it. */
 class StubSunucu : ExternalResource() {
     private lateinit var surec: Process
+    private lateinit var cikti: java.io.BufferedReader
     var port = 0
         private set
     val adres get() = "http://127.0.0.1:$port"
@@ -16,9 +19,22 @@ class StubSunucu : ExternalResource() {
     override fun before() {
         surec = ProcessBuilder("python3", File("stubs/sunucu.py").absolutePath, "--port", "0")
             .redirectError(ProcessBuilder.Redirect.INHERIT).start()
-        val satir = surec.inputStream.bufferedReader().readLine() ?: error("stub did not start")
+        cikti = surec.inputStream.bufferedReader()
+        val satir = cikti.readLine() ?: error("stub did not start")
         port = satir.removePrefix("PORT ").trim().toInt()
         System.setProperty("obbelor.cozumleme", adres)
+        // Each test is a new process on a device; here the JVM stays, so the per-process stores of an
+        // earlier test (holding that test's Application, files and session) are let go.
+        listOf("veri.Depo" to "tek", "veri.Foto" to "tek", "veri.FiloBildirimi" to "tek",
+            "veri.Sohbet" to "gercekT", "veri.Sohbet" to "demoT").forEach { (s, a) ->
+            Class.forName("com.obbelor.driver.$s").getDeclaredField(a).apply { isAccessible = true }.set(null, null)
+        }
+        // The location engine's store and service instance and the pending tracking notice likewise.
+        Class.forName("com.obbelor.konum.Depo").getDeclaredField("ornek").apply { isAccessible = true }.set(null, null)
+        com.obbelor.konum.KonumServisi.ornek = null
+        (com.obbelor.driver.veri.Takip.bilgi as MutableStateFlow).value = null
+        (Guncelleme.durum as MutableStateFlow).value = Guncelleme.Durum.Yok
+        Guncelleme.seritKapatildi.value = false
     }
 
     override fun after() {
@@ -26,8 +42,11 @@ class StubSunucu : ExternalResource() {
         System.clearProperty("obbelor.cozumleme")
     }
 
-    /** Stops the server mid-test: the app then finds it unreachable. */
-    fun durdur() = surec.destroyForcibly().waitFor()
+    /** The network between the phone and the server: false closes the stub's port (connections refused), true opens it again; its state stays. */
+    fun erisim(acik: Boolean) {
+        surec.outputStream.apply { write((if (acik) "up\n" else "down\n").toByteArray()); flush() }
+        cikti.readLine()
+    }
 
     /** The office's side: POST /admin/<eylem>. */
     fun admin(eylem: String, govde: JSONObject = JSONObject()): JSONObject = istek("POST", "/admin/$eylem", govde)
