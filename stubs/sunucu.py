@@ -15,7 +15,7 @@ The office side (admin): POST /admin/<action> with a JSON body, GET /admin/state
   complete {task_ids: [...]}       the office completes these steps
   version {min_version_code, latest_version_code, message?, store_url?}   (set {version: null}: 404)
   session {mode: "expire"|"revoke"|"ok"}   expire: tokens refused, refresh works; revoke: both refused
-  set {key: value}                 any top-level state (features, chat_enabled, fleet_enabled, ...)
+  set {key: value}                 any top-level state (features, chat_enabled, fleet_enabled, outage: 503, ...)
                                    offline: true drops every non-admin connection unanswered
                                    files_fail: [codes] refuses the next uploads with these codes
 """
@@ -29,7 +29,7 @@ from urllib.parse import urlparse, parse_qs
 KILIT = threading.Lock()
 S = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "veri.json"), encoding="utf-8"))
 S.update(tokens={}, session="ok", files={}, chat=[], push_tokens=[], fleet=[], signed=[], pretrip=[],
-         training=[], locations=[], statuses=[], gps_batch=[], completions=[])
+         training=[], locations=[], statuses=[], gps_batch=[], completions=[], vehicle_changes=[], outage=None)
 SAYAC = [0]
 # The payload fields a fleet report must carry, per kind (the server's validation: 400 with the list).
 FILO_GEREKLI = {"FUEL": ("amount", "liters"), "DAMAGE": ("description",), "FINE": ("amount", "violation_at"),
@@ -189,6 +189,8 @@ class Isleyici(BaseHTTPRequestHandler):
 
     def api(self, yontem, yol, uid, b, ham):
         base = "http://127.0.0.1:%d" % self.server.server_port
+        if S["outage"]:  # set {"outage": 503}: the company API answers with that status until set back to null
+            return self.hata(S["outage"], "Sunucu şu an yanıt veremiyor")
         if yol == "/driver/tasks":
             return self.cevap(200, {"items": [is_ozeti(r) for r in S["records"] if r.get("driver") == uid]})
         m = re.match(r"^/records/([^/]+)(/tasks)?$", yol)
@@ -198,7 +200,7 @@ class Isleyici(BaseHTTPRequestHandler):
                 return self.hata(404, "Kayıt bulunamadı")
             if m.group(2):
                 return self.cevap(200, {"items": [gorev_json(r, t, i + 1) for i, t in enumerate(r["tasks"])]})
-            return self.cevap(200, {"id": r["id"], "values": r["values"], "waypoints": r.get("waypoints", [])})
+            return self.cevap(200, {"id": r["id"], "values": r["values"]})
         m = re.match(r"^/tasks/([^/]+)/complete$", yol)
         if m:
             for r in S["records"]:
@@ -241,6 +243,9 @@ class Isleyici(BaseHTTPRequestHandler):
             return self.saha(yontem, yol[13:], uid, b)
         if yol == "/driver/locations":
             satirlar = b.get("points") or b.get("rows") or []
+            bozuk = [p.get("id") for p in satirlar if not (-90 <= p.get("lat", 0) <= 90 and -180 <= p.get("lng", 0) <= 180)]
+            if bozuk:  # the server's validation: a batch with a point off the globe is refused whole
+                return self.hata(422, "Geçersiz konum: %s" % bozuk)
             S["locations"].extend(dict(p, user=uid) for p in satirlar)
             return self.cevap(200, {"accepted": len(satirlar), "proto": 2})
         if yol == "/driver/status":
@@ -332,6 +337,7 @@ class Isleyici(BaseHTTPRequestHandler):
         if yol == "vehicles/options":
             return self.cevap(200, {"trucks": [arac_json(t, uid) for t in S["trucks"]], "trailers": [arac_json(t, uid) for t in S["trailers"]]})
         if yol == "vehicles":
+            S["vehicle_changes"].append(dict(b, user=uid))
             for anahtar, liste in (("truck_id", S["trucks"]), ("trailer_id", S["trailers"])):
                 if anahtar not in b:
                     continue

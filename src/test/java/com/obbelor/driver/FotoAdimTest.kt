@@ -70,6 +70,8 @@ class FotoAdimTest {
 
     @Test
     fun kameradanAdimaFotoSunucuya() {
+        androidx.work.Logger.setLogger(androidx.work.Logger.LogcatLogger(android.util.Log.VERBOSE))
+        org.robolectric.shadows.ShadowLog.stream = System.out
         stub.admin("complete", JSONObject().put("task_ids", JSONArray(listOf("t11", "t12", "t13"))))
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
         kural.girisYap()
@@ -95,6 +97,8 @@ class FotoAdimTest {
         kural.waitUntil(5_000) { kural.yazilar().count { it == "⏳" } == 1 }
         val wm = androidx.work.WorkManager.getInstance(kural.activity)
         println("WORK " + wm.getWorkInfosForUniqueWork("kolaysurucu-foto-gonder").get())
+        val cm = kural.activity.getSystemService(android.net.ConnectivityManager::class.java)
+        println("CALLBACKS " + shadowOf(cm).networkCallbacks)
         agDurumu(true)
         Thread.sleep(3000)
         kural.waitForIdle()

@@ -96,6 +96,9 @@ class SohbetTest {
         t("cevrimdisi")
         kural.ekranKaydet("sohbet-cevrimdisi")
         stub.admin("set", JSONObject().put("offline", false))
+        println("Is: " + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("kolaysurucu-sohbet-gonder").get())
+        kural.mainClock.advanceTimeBy(16_000)
+        t("ileri")
         kural.waitUntil(60_000) { sohbet().any { it.getString("body") == "Tünel var" } }
         t("gitti")
         kural.waitUntil(10_000) { kural.onAllNodes(hasContentDescription(Tr.durumGitti)).fetchSemanticsNodes().isNotEmpty() }
@@ -123,6 +126,10 @@ class SohbetTest {
         val ic = Intent()
         RemoteInput.addResultsToIntent(eylem.remoteInputs.map { RemoteInput.Builder(it.resultKey).build() }.toTypedArray(), ic, Bundle().apply { putCharSequence("cevap", "Geliyorum") })
         eylem.actionIntent.send(app, 0, ic)
+        Thread.sleep(3000); kural.waitForIdle()
+        println("Is: " + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("kolaysurucu-sohbet-gonder").get() + " " + s.mesajlar.value)
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+        println("Ag: " + cm.activeNetwork + " " + shadowOf(cm).networkCallbacks)
         kural.waitUntil(40_000) { sohbet().any { it.getString("body") == "Geliyorum" } }
         t("cevap")
         val ac = shadowOf(n.contentIntent).savedIntent

@@ -53,6 +53,10 @@ class StubSunucu : ExternalResource() {
 
     fun durum(): JSONObject = istek("GET", "/admin/state", null)
 
+    /** A driver's token from the server's sign-in, as an earlier sign-in left it on the phone. */
+    fun token(kimlik: String = "surucu1", sifre: String = "1234"): String =
+        istek("POST", "/api/auth/login", JSONObject().put("identifier", kimlik).put("password", sifre)).getString("access_token")
+
     private fun istek(yontem: String, yol: String, govde: JSONObject?): JSONObject {
         val c = URL(adres + yol).openConnection() as HttpURLConnection
         c.requestMethod = yontem
