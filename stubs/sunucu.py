@@ -16,7 +16,6 @@ The office side (admin): POST /admin/<action> with a JSON body, GET /admin/state
   version {min_version_code, latest_version_code, message?, store_url?}   (set {version: null}: 404)
   session {mode: "expire"|"revoke"|"ok"}   expire: tokens refused, refresh works; revoke: both refused
   set {key: value}                 any top-level state (features, chat_enabled, fleet_enabled, outage: 503, ...)
-                                   offline: true drops every non-admin connection unanswered
                                    files_fail: [codes] refuses the next uploads with these codes
 """
 import base64, hashlib, json, os, re, sys, threading, time, uuid
@@ -129,9 +128,6 @@ class Isleyici(BaseHTTPRequestHandler):
         u = urlparse(self.path)
         self.q = {k: v[0] for k, v in parse_qs(u.query).items()}
         ham = self.govde()
-        if S.get("offline") and not u.path.startswith("/admin/"):
-            self.close_connection = True  # no network: the connection drops unanswered
-            return
         try:
             with KILIT:
                 self.isle(yontem, u.path, ham)

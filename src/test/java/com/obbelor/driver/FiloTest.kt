@@ -128,6 +128,7 @@ class FiloTest {
         assertEquals("amount gerekli", f.kayitlar.value.single().not)
         assertFalse(f.bekleyenVar())
         assertEquals(0, runBlocking { f.bosalt() })
+        println("P5 kalici")
         kural.dokun(Tr.bildirimlerim)
         kural.bekle(Tr.dGonderilemedi)
         kural.dokun(Tr.sil)
@@ -139,6 +140,7 @@ class FiloTest {
         kural.waitUntil(15_000) { f.agYok.value }
         assertTrue(f.bekleyenVar())
         assertEquals(FiloDurumu.GONDERILIYOR, f.kayitlar.value.single().durum)
+        println("P5 gecici")
         stub.erisim(true)
         assertEquals(1, runBlocking { f.bosalt() })
         assertEquals(0, runBlocking { f.bosalt() })
@@ -153,8 +155,10 @@ class FiloTest {
         assertEquals(0, runBlocking { f.bosalt() })
         assertTrue(f.bekleyenVar())
         assertEquals(1, filo().size)
+        println("P5 kapali")
         kural.bekle(Tr.filoKapali)
         kural.onNodeWithContentDescription(Tr.geri).performClick()
         kural.bekle(Tr.destekKapaliEtiket)
+        println("P5 son")
     }
 }

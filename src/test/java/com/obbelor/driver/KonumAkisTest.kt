@@ -100,7 +100,7 @@ class KonumAkisTest {
         servis.destroy()
         shadowOf(app).clearStartedServices()
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
-        alarm.operation.send()
+        alarm!!.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(KonumServisi::class.java.name, shadowOf(app).nextStartedService.component?.className)
     }

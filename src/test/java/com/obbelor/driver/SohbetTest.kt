@@ -86,7 +86,7 @@ class SohbetTest {
         kural.bekle("REF-1001")
         kural.onNodeWithContentDescription(Tr.sohbetBaslik).performClick()
         kural.bekle(Tr.sohbetBos)
-        stub.admin("set", JSONObject().put("offline", true))
+        stub.erisim(false)
         kural.yaz(0, "Tünel var")
         kural.onNodeWithContentDescription(Tr.gonder).performClick()
         Thread.sleep(3000); kural.waitForIdle()
@@ -95,7 +95,7 @@ class SohbetTest {
         kural.onNodeWithContentDescription(Tr.durumBekliyor).assertExists()
         t("cevrimdisi")
         kural.ekranKaydet("sohbet-cevrimdisi")
-        stub.admin("set", JSONObject().put("offline", false))
+        stub.erisim(true)
         println("Is: " + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("kolaysurucu-sohbet-gonder").get())
         kural.mainClock.advanceTimeBy(16_000)
         t("ileri")
@@ -129,7 +129,7 @@ class SohbetTest {
         Thread.sleep(3000); kural.waitForIdle()
         println("Is: " + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("kolaysurucu-sohbet-gonder").get() + " " + s.mesajlar.value)
         val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
-        println("Ag: " + cm.activeNetwork + " " + shadowOf(cm).networkCallbacks)
+        println("Ag: " + cm!!.activeNetwork + " " + shadowOf(cm).networkCallbacks)
         kural.waitUntil(40_000) { sohbet().any { it.getString("body") == "Geliyorum" } }
         t("cevap")
         val ac = shadowOf(n.contentIntent).savedIntent
