@@ -18,7 +18,7 @@ The office side (admin): POST /admin/<action> with a JSON body, GET /admin/state
   set {key: value}                 any top-level state (features, chat_enabled, fleet_enabled, outage: 503, ...)
                                    files_fail: [codes] refuses the next uploads with these codes
 """
-import base64, hashlib, json, os, re, sys, threading, time, uuid
+import base64, hashlib, json, os, re, socket, sys, threading, time, uuid
 from datetime import datetime, timezone
 from email.parser import BytesParser
 from email.policy import HTTP
@@ -93,8 +93,30 @@ def mesaj_json(m):
     return {k: v for k, v in m.items() if k != "sira"}
 
 
+BAGLAR = set()  # open client connections: "down" cuts them too, or a kept-alive one would outlive the closed port
+
+
+BAGLANTILAR = set()  # open client connections, cut on "down" like a lost network
+
+
 class Isleyici(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
+
+    def setup(self):
+        super().setup()
+        BAGLANTILAR.add(self.connection)
+
+    def finish(self):
+        BAGLANTILAR.discard(self.connection)
+        super().finish()
+
+    def setup(self):
+        BaseHTTPRequestHandler.setup(self)
+        BAGLAR.add(self.connection)
+
+    def finish(self):
+        BAGLAR.discard(self.connection)
+        BaseHTTPRequestHandler.finish(self)
 
     def log_message(self, *a):
         if os.environ.get("STUB_LOG"):
@@ -461,6 +483,16 @@ def main():
         if satir.strip() == "down":
             sunucu.shutdown()
             sunucu.server_close()
+            for b in list(BAGLANTILAR):
+                try:
+                    b.shutdown(socket.SHUT_RDWR)
+                except OSError:
+                    pass
+            for b in list(BAGLAR):
+                try:
+                    b.shutdown(socket.SHUT_RDWR)
+                except OSError:
+                    pass
         elif satir.strip() == "up":
             sunucu = ThreadingHTTPServer(("127.0.0.1", port), Isleyici)
             threading.Thread(target=sunucu.serve_forever, daemon=True).start()

@@ -40,7 +40,7 @@ class AyarlarTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun yukseklik(metin: String) =
-        kural.onAllNodes(hasText(metin)).onFirst().fetchSemanticsNode().boundsInRoot.height
+        kural.onAllNodes(hasText(metin), useUnmergedTree = true).onFirst().fetchSemanticsNode().boundsInRoot.height
 
     private fun anahtar(n: Int) =
         kural.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch))[n].apply { performScrollTo() }
@@ -74,6 +74,7 @@ class AyarlarTest {
         kural.onNodeWithContentDescription(En.geri).performClick()
         kural.bekle(En.islerim)
         kural.bekle("REF-1001")
+        println("yükseklik $once -> ${yukseklik("REF-1001")}")
         assertTrue(yukseklik("REF-1001") > once * 1.3f)
 
         kural.activityRule.scenario.recreate()
@@ -88,7 +89,7 @@ class AyarlarTest {
         kural.bekle(En.demoGelecek)
         kural.bekle("DEMO")
         kural.bekle(En.islerim)
-        val nm = app.getSystemService(NotificationManager::class.java)
+        val nm = app.getSystemService(NotificationManager::class.java)!!
         assertTrue(shadowOf(nm).allNotifications.any { it.extras.getString(Notification.EXTRA_SUB_TEXT) == En.demoBildirim })
 
         ayarlaraGit(En.ayarlar)

@@ -84,6 +84,6 @@ fun agDurumu(bagli: Boolean) {
     s.setNetworkCapabilities(ag, yetenek)
     s.setDefaultNetworkActive(bagli)
     s.networkCallbacks.toList().forEach {
-        if (bagli) { it.onAvailable(ag); it.onCapabilitiesChanged(ag, yetenek) } else it.onLost(ag)
+        if (bagli) { it.onAvailable(ag); it.onCapabilitiesChanged(ag, yetenek); it.onBlockedStatusChanged(ag, false) } else it.onLost(ag)
     }
 }

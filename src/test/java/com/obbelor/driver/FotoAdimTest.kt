@@ -10,10 +10,13 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import com.obbelor.driver.ui.Tr
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -33,6 +37,23 @@ class FotoAdimTest {
 
     @get:Rule
     val zincir: RuleChain = RuleChain.outerRule(stub).around(kural)
+
+    /**
+     * WorkManager as a fresh process on the device has it: the app runs in its package's process (so
+     * WorkManager's in-process scheduler takes the work, as it does on a phone), with an instance of
+     * its own rather than an earlier test's; the work left at the end goes with the process.
+     */
+    @Before
+    fun isYoneticisi() {
+        ShadowApplication.setProcessName(kural.activity.packageName)
+        Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField("sDefaultInstance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
+    @After
+    fun isleriBirak() {
+        WorkManager.getInstance(kural.activity).cancelAllWork().result.get()
+    }
 
     /** The device's camera: writes a JPEG to the EXTRA_OUTPUT uri's file and returns RESULT_OK. */
     private fun kameraCeker() {
@@ -95,7 +116,7 @@ class FotoAdimTest {
         kural.ekranKaydet("foto4")
         kural.dokun(Tr.sil)
         kural.waitUntil(5_000) { kural.yazilar().count { it == "⏳" } == 1 }
-        val wm = androidx.work.WorkManager.getInstance(kural.activity)
+        val wm = WorkManager.getInstance(kural.activity)
         println("WORK " + wm.getWorkInfosForUniqueWork("kolaysurucu-foto-gonder").get())
         val cm = kural.activity.getSystemService(android.net.ConnectivityManager::class.java)
         println("CALLBACKS " + shadowOf(cm).networkCallbacks)

@@ -27,7 +27,7 @@ class SesTest {
     fun herOlayinSesiVeTitresimiKapaliykenHicbiri() {
         Ses.hazirla(c)
         val havuz = shadowOf(Ses::class.java.getDeclaredField("havuz").apply { isAccessible = true }.get(null) as SoundPool)
-        val titresim = shadowOf(c.getSystemService(VibratorManager::class.java).defaultVibrator)
+        val titresim = shadowOf(c.getSystemService(VibratorManager::class.java)!!.defaultVibrator)
         val sesler = mapOf(
             Ses.Tur.ADIM to R.raw.ses_adim, Ses.Tur.ASAMA to R.raw.ses_asama, Ses.Tur.BITTI to R.raw.ses_bitti,
             Ses.Tur.HATA to R.raw.ses_hata, Ses.Tur.KUYRUK to R.raw.ses_kuyruk, Ses.Tur.MESAJ to R.raw.ses_mesaj,
@@ -46,7 +46,7 @@ class SesTest {
         // New jobs and messages sound through their notification channels.
         YeniIs.kanalKur(c)
         MesajBildirimi.kanalKur(c)
-        val nm = c.getSystemService(NotificationManager::class.java)
+        val nm = c.getSystemService(NotificationManager::class.java)!!
         assertEquals("${R.raw.ses_yeni_is}", nm.getNotificationChannel(YeniIs.KANAL).sound.lastPathSegment)
         assertEquals("${R.raw.ses_mesaj}", nm.getNotificationChannel("mesajlar_v1").sound.lastPathSegment)
     }

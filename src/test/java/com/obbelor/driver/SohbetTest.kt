@@ -82,11 +82,12 @@ class SohbetTest {
 
     @Test
     fun cevrimdisi() {
+        agDurumu(true)
         kural.girisYap()
         kural.bekle("REF-1001")
         kural.onNodeWithContentDescription(Tr.sohbetBaslik).performClick()
         kural.bekle(Tr.sohbetBos)
-        stub.erisim(false)
+        stub.erisim(false); agDurumu(false)
         kural.yaz(0, "Tünel var")
         kural.onNodeWithContentDescription(Tr.gonder).performClick()
         Thread.sleep(3000); kural.waitForIdle()
@@ -95,10 +96,8 @@ class SohbetTest {
         kural.onNodeWithContentDescription(Tr.durumBekliyor).assertExists()
         t("cevrimdisi")
         kural.ekranKaydet("sohbet-cevrimdisi")
-        stub.erisim(true)
+        stub.erisim(true); agDurumu(true)
         println("Is: " + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("kolaysurucu-sohbet-gonder").get())
-        kural.mainClock.advanceTimeBy(16_000)
-        t("ileri")
         kural.waitUntil(60_000) { sohbet().any { it.getString("body") == "Tünel var" } }
         t("gitti")
         kural.waitUntil(10_000) { kural.onAllNodes(hasContentDescription(Tr.durumGitti)).fetchSemanticsNodes().isNotEmpty() }
@@ -107,6 +106,7 @@ class SohbetTest {
 
     @Test
     fun bildirim() {
+        agDurumu(true)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         kural.girisYap()
         kural.bekle("REF-1001")

@@ -1,0 +1,144 @@
+package com.obbelor.driver
+
+import android.Manifest
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.google.firebase.messaging.RemoteMessage
+import com.obbelor.driver.saha.sahaM
+import com.obbelor.driver.ui.Tr
+import com.obbelor.driver.veri.MesajBildirimi
+import com.obbelor.driver.veri.PushServisi
+import com.obbelor.driver.veri.Sohbet
+import com.obbelor.driver.veri.YeniIs
+import com.obbelor.driver.veri.Yerel
+import com.obbelor.driver.veri.pushGeldiIslem
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+    private val stub = StubSunucu()
+    private val kural = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val zincir: RuleChain = RuleChain.outerRule(stub).around(kural)
+
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    /** What Firebase does on the phone: the host creates the service and hands it the message. */
+    private fun servis() = Robolectric.buildService(PushServisi::class.java).create().get()
+    private fun itme(vararg veri: Pair<String, String>) =
+        servis().onMessageReceived(RemoteMessage.Builder("kolay@fcm.googleapis.com").setData(mapOf(*veri)).build())
+
+    private fun dokun(n: Notification) {
+        val ic = Intent(shadowOf(n.contentIntent).savedIntent)
+        kural.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(kural.activity, ic) }
+        kural.waitForIdle()
+    }
+
+    private fun tokenlar() = stub.durum().getJSONArray("push_tokens").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+
+    @Test
+    fun sohbetItmesiBildirimdenSohbetiAcar() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        kural.girisYap()
+        kural.bekle("REF-1001")
+        val s = Sohbet.al(app)
+        kural.waitUntil(15_000) { s.oturumAnahtari()?.let { Yerel(app).sonBildirilenMesaj(it) } != null }
+        stub.admin("chat", JSONObject().put("body", "Rampa 4'e gel"))
+        itme("type" to "chat")
+        kural.waitUntil(15_000) { nm.allNotifications.any { it.channelId == MesajBildirimi.KANAL } }
+        kural.onNodeWithContentDescription(Tr.ayarlar).performClick()
+        kural.bekle(Tr.bildirimiDene)
+        dokun(nm.allNotifications.single { it.channelId == MesajBildirimi.KANAL })
+        kural.bekle(Tr.sohbetAlt, icinde = true)
+        kural.bekle("Rampa 4'e gel")
+    }
+
+    @Test
+    fun tokenKaydi() {
+        // Oturum yokken gelen token gönderilmez.
+        servis().onNewToken("tok-0")
+        kural.girisYap()
+        kural.bekle("REF-1001")
+        servis().onNewToken("tok-1")
+        kural.waitUntil(15_000) { tokenlar().isNotEmpty() }
+        // Aynı sunucu, kullanıcı ve token için bir kez.
+        servis().onNewToken("tok-1")
+        Thread.sleep(1500)
+        assertEquals(listOf("u1|tok-1|android-fcm"), tokenlar().map { "${it.getString("user")}|${it.getString("token")}|${it.getString("platform")}" })
+    }
+
+    @Test
+    fun ofisinAtadigiIsBirKezBildirilir() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        kural.girisYap()
+        kural.bekle("REF-1001")
+        val isler = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("kolaysurucu-yeni-is").get().map { it.state } }
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), isler())
+        kural.waitUntil(15_000) { Yerel(app).bilinenIsler("${stub.adres}/|u1") != null || Yerel(app).bilinenIsler("${stub.adres}|u1") != null }
+        stub.admin("assign", JSONObject().put("record", JSONObject().put("id", "r9").put("route", "İzmir → Manisa")
+            .put("values", JSONObject().put("reference_no", "REF-2001"))
+            .put("tasks", JSONArray().put(JSONObject().put("id", "t91").put("name", "İşi kabul et")))))
+        itme("type" to "task_assigned")
+        kural.waitUntil(15_000) { nm.allNotifications.any { it.channelId == YeniIs.KANAL } }
+        val n = nm.allNotifications.single { it.channelId == YeniIs.KANAL }
+        assertEquals(Tr.yeniIsAtandi, n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("REF-2001 · İzmir → Manisa", n.extras.getString(Notification.EXTRA_TEXT))
+        // Bilinen iş bir daha bildirilmez.
+        app.getSystemService(NotificationManager::class.java)!!.cancelAll()
+        runBlocking { pushGeldiIslem(mapOf("type" to "task_assigned"), app) }
+        assertTrue(nm.allNotifications.isEmpty())
+        // Öne her dönüşte yaklaşan iş uyarısı: başlamamış ilk iş, süreçte bir kez.
+        kural.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        kural.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        kural.waitUntil(15_000) { nm.allNotifications.isNotEmpty() }
+        println("Yaklaşan: " + nm.allNotifications.map { it.extras })
+        // Çıkışta yoklama iptal edilir.
+        kural.onNodeWithContentDescription(Tr.cikis).performClick()
+        kural.dokun(Tr.cikisYap)
+        kural.bekle(Tr.devam)
+        assertEquals(listOf(WorkInfo.State.CANCELLED), isler())
+    }
+
+    @Test
+    fun yonlendirmeKurallari() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // Girişten önce bildirim istekleri düşer (bekletilmez).
+        val istekler = listOf(Intent().putExtra(MesajBildirimi.EK_SOHBET, "gercek"),
+            Intent().putExtra("type", "fleet_submission"), Intent().putExtra("type", "handover"))
+        istekler.forEach { i -> kural.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(kural.activity, i) } }
+        kural.waitForIdle()
+        kural.bekle(Tr.firmaAlani)
+        kural.girisYap()
+        kural.bekle("REF-1001")
+        // Teslim (handover) itmesi saha bildirimini kurar; dokununca saha ekranı.
+        itme("type" to "handover", "title" to "Tutanak imza bekliyor", "body" to "35 ABC 101")
+        kural.waitUntil(15_000) { nm.allNotifications.isNotEmpty() }
+        val n = nm.allNotifications.single()
+        assertEquals("Tutanak imza bekliyor", n.extras.getString(Notification.EXTRA_TITLE))
+        dokun(n)
+        kural.bekle(sahaM.baslik)
+    }
+}
