@@ -48,6 +48,7 @@ class FotoAdimTest {
         ShadowApplication.setProcessName(kural.activity.packageName)
         Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField("sDefaultInstance")
             .apply { isAccessible = true }.set(null, null)
+        println("PROC " + android.app.Application.getProcessName() + " / " + kural.activity.applicationInfo.processName)
     }
 
     @After

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -15,6 +16,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.obbelor.driver.ui.Tr
 import com.obbelor.driver.veri.Yerel
 import com.obbelor.konum.KonumServisi
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -100,5 +103,43 @@ class IsEkraniTest {
         kural.bekle(Tr.kimSen, icinde = true)
         dugme(Tr.dispatcheraYaz)
         kural.bekle(Tr.isBaglam("REF-1001"))
+    }
+
+    @Test
+    fun cevrimdisiAdimlarAgGelinceSiraylaGider() {
+        stub.admin("complete", JSONObject().put("task_ids", JSONArray(listOf("t11"))))   // a started job: tracking runs
+        agDurumu(true)
+        Yerel(app).turGoruldu = true
+        kural.girisYap()
+        kural.bekle(Tr.konumKaydiBasladi)
+        kural.dokun(Tr.tamam)
+        // The host brings up the tracking service that the app started.
+        Robolectric.buildService(KonumServisi::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        kural.dokun("REF-1001")
+        kural.bekle(Tr.adimSiradaki(2, 6))
+        // Offline: two steps queue up, the second with a PIN that only the server can check.
+        stub.erisim(false)
+        agDurumu(false)
+        dugme(Tr.dYolaCiktim)
+        kural.bekle(Tr.adimKuyrukta)
+        kural.bekle(Tr.pinYaz)
+        kural.yaz(0, "1111")
+        dugme(Tr.dOnayla)
+        kural.bekle(Tr.adimFotoBaslik)
+        kural.onNodeWithContentDescription(Tr.geri).performClick()
+        kural.bekle(Tr.listeBayat)
+        kural.bekle("3/6")
+        kural.bekle(Tr.bekliyor(2))
+        // The network returns: the system tells the service, the service tells the app ("ag").
+        stub.erisim(true)
+        agDurumu(true)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
+        kural.waitUntil(20_000) { durumlar("r1")[1] == "COMPLETED" }
+        kural.bekle("PIN hatalı, tekrar deneyin", icinde = true)
+        kural.bekle(Tr.redBaslik)
+        kural.bekle("2/6")
+        assertEquals(listOf("COMPLETED", "COMPLETED", "PENDING"), durumlar("r1").take(3))
+        dugme(Tr.tamam)
+        kural.waitUntil(5_000) { kural.onAllNodes(hasText(Tr.redBaslik)).fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
+import kotlin.concurrent.thread
 
 /** The engine's paths beside the screens: offline, an expired token, restart after boot, the CSV export. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,11 +49,18 @@ class KonumAkisTest {
     private fun servisKur() = Robolectric.buildService(KonumServisi::class.java, shadowOf(app).nextStartedService)
         .create().startCommand(0, 1).also { bekleKi { Konum.olaylar(app, 20).any { it["tur"] == "konum" } } }
 
+    /** Tracking as Takip starts it; Konum.baslat waits on its thread for the service to come up. */
+    private fun takipAc(servisle: Boolean = true) {
+        val t = thread { Takip.baslat(app) }
+        bekleKi { shadowOf(app).peekNextStartedService() != null }
+        if (servisle) servisKur()
+        bekleKi { !t.isAlive }
+    }
+
     @Test
     fun agYokkenKayitlarBekliyorAgGelinceGidiyor() {
         oturumAc()
-        Takip.baslat(app)
-        servisKur()
+        takipAc()
         agDurumu(false)
         konumVer(41.1, 29.1)
         bekleKi { Konum.durum(app)["bekleyen"] == 1L }
@@ -88,7 +96,7 @@ class KonumAkisTest {
     @Test
     fun acilistaVeAlarmdaTakipYenidenBasliyor() {
         oturumAc()
-        Takip.baslat(app)
+        takipAc(servisle = false)
         shadowOf(app).clearStartedServices()   // the phone restarts: its service is gone
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(Looper.getMainLooper()).idle()

@@ -81,12 +81,13 @@ fun konumVer(lat: Double, lng: Double) {
     })
 }
 
-/** Waits for a condition without a compose rule, letting the main looper run meanwhile. */
+/** Waits for a condition without a compose rule; the main looper runs and the device's clock moves on meanwhile. */
 fun bekleKi(ms: Long = 15_000, kosul: () -> Boolean) {
     val son = System.currentTimeMillis() + ms
     while (!kosul()) {
         check(System.currentTimeMillis() < son) { "koşul $ms ms içinde sağlanmadı" }
         shadowOf(android.os.Looper.getMainLooper()).idle()
         Thread.sleep(50)
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(50))
     }
 }

@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import com.obbelor.driver.saha.sahaM
 import com.obbelor.driver.ui.Tr
@@ -22,6 +23,7 @@ import com.obbelor.driver.veri.Sohbet
 import com.obbelor.driver.veri.YeniIs
 import com.obbelor.driver.veri.Yerel
 import com.obbelor.driver.veri.pushGeldiIslem
+import com.obbelor.konum.Konum
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -70,7 +72,9 @@ class PushTest {
         itme("type" to "chat")
         kural.waitUntil(15_000) { nm.allNotifications.any { it.channelId == MesajBildirimi.KANAL } }
         kural.onNodeWithContentDescription(Tr.ayarlar).performClick()
-        kural.bekle(Tr.bildirimiDene)
+        // Ayarlardaki deneme bildirimi yeni iş kanalında.
+        kural.dokun(Tr.bildirimiDene)
+        assertEquals(Tr.denemeBildirim, nm.allNotifications.single { it.channelId == YeniIs.KANAL }.extras.getString(Notification.EXTRA_TEXT))
         dokun(nm.allNotifications.single { it.channelId == MesajBildirimi.KANAL })
         kural.bekle(Tr.sohbetAlt, icinde = true)
         kural.bekle("Rampa 4'e gel")
@@ -78,6 +82,7 @@ class PushTest {
 
     @Test
     fun tokenKaydi() {
+        assertTrue(FirebaseApp.getApps(app).isNotEmpty())
         // Oturum yokken gelen token gönderilmez.
         servis().onNewToken("tok-0")
         kural.girisYap()
@@ -97,7 +102,9 @@ class PushTest {
         kural.bekle("REF-1001")
         val isler = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("kolaysurucu-yeni-is").get().map { it.state } }
         assertEquals(listOf(WorkInfo.State.ENQUEUED), isler())
-        kural.waitUntil(15_000) { Yerel(app).bilinenIsler("${stub.adres}/|u1") != null || Yerel(app).bilinenIsler("${stub.adres}|u1") != null }
+        // İlk yükleme yalnız bilinen işleri kaydeder.
+        val o = Konum.oturumOku(app)
+        kural.waitUntil(15_000) { Yerel(app).bilinenIsler("${o.apiUrl}|${o.kullanici}") != null }
         stub.admin("assign", JSONObject().put("record", JSONObject().put("id", "r9").put("route", "İzmir → Manisa")
             .put("values", JSONObject().put("reference_no", "REF-2001"))
             .put("tasks", JSONArray().put(JSONObject().put("id", "t91").put("name", "İşi kabul et")))))

@@ -44,6 +44,18 @@ class SohbetTest {
     @get:Rule
     val zincir: RuleChain = RuleChain.outerRule(stub).around(kural)
 
+    @org.junit.Before
+    fun isYoneticisi() {
+        org.robolectric.shadows.ShadowApplication.setProcessName(kural.activity.packageName)
+        Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField("sDefaultInstance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
+    @org.junit.After
+    fun isleriBirak() {
+        androidx.work.WorkManager.getInstance(kural.activity).cancelAllWork().result.get()
+    }
+
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private fun sohbet(): List<JSONObject> = stub.durum().getJSONArray("chat").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
     private val t0 = System.currentTimeMillis()
