@@ -28,8 +28,10 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class AyarlarTest {
     private val stub = StubSunucu()
     private val kural = createAndroidComposeRule<MainActivity>()
@@ -74,7 +76,6 @@ class AyarlarTest {
         kural.onNodeWithContentDescription(En.geri).performClick()
         kural.bekle(En.islerim)
         kural.bekle("REF-1001")
-        println("yükseklik $once -> ${yukseklik("REF-1001")}")
         assertTrue(yukseklik("REF-1001") > once * 1.3f)
 
         kural.activityRule.scenario.recreate()

@@ -29,8 +29,9 @@ class DepoTest {
     private val depo get() = Depo.al(app)
 
     /** Signs in as the login screen does (Api.girisYap, then Konum.ayarGuncelle); returns the token. */
+    private val api by lazy { runBlocking { depo.api.firmaCozumle("demo-lojistik").apiUrl } }
+
     private fun oturum(kullanici: String, sifre: String, token: String? = null): String = runBlocking {
-        val api = depo.api.firmaCozumle("demo-lojistik").apiUrl
         val t = token ?: depo.api.girisYap(api, kullanici, sifre).token
         Konum.ayarGuncelle(app, Konum.Ayarlar(api, t, mapOf("surucu1" to "u1", "surucu2" to "u2")[kullanici]))
         t
@@ -68,6 +69,7 @@ class DepoTest {
     fun kuyrukSiraliReddedilenAyriZatenIslenmisGitmis() {
         oturum("surucu1", "1234")
         val r1 = runBlocking { depo.adimlar("r1") }.veri
+        referanslar()
         val baskasinin = Adim.json(JSONObject("""{"id": "t31", "name": "İşi kabul et"}"""))
         stub.erisim(false)
         runBlocking {

@@ -15,7 +15,6 @@ import com.obbelor.driver.ui.Tr
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowApplication
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -38,23 +36,8 @@ class FotoAdimTest {
     @get:Rule
     val zincir: RuleChain = RuleChain.outerRule(stub).around(kural)
 
-    /**
-     * WorkManager as a fresh process on the device has it: the app runs in its package's process (so
-     * WorkManager's in-process scheduler takes the work, as it does on a phone), with an instance of
-     * its own rather than an earlier test's; the work left at the end goes with the process.
-     */
     @Before
-    fun isYoneticisi() {
-        ShadowApplication.setProcessName(kural.activity.packageName)
-        Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField("sDefaultInstance")
-            .apply { isAccessible = true }.set(null, null)
-        println("PROC " + android.app.Application.getProcessName() + " / " + kural.activity.applicationInfo.processName)
-    }
-
-    @After
-    fun isleriBirak() {
-        WorkManager.getInstance(kural.activity).cancelAllWork().result.get()
-    }
+    fun isYoneticisi() = isYoneticisiKur(kural.activity)
 
     /** The device's camera: writes a JPEG to the EXTRA_OUTPUT uri's file and returns RESULT_OK. */
     private fun kameraCeker() {

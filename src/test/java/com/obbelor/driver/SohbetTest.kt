@@ -20,11 +20,17 @@ import androidx.compose.ui.test.performClick
 import androidx.core.app.RemoteInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
+import androidx.work.WorkManager
 import com.obbelor.driver.ui.Tr
 import com.obbelor.driver.veri.Push
 import com.obbelor.driver.veri.Sohbet
 import com.obbelor.driver.veri.Yerel
+import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -32,9 +38,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowApplication
 import java.io.ByteArrayOutputStream
 import java.io.File
 
+/** Chat with the stub as the office: the screen, the send queue and its worker, the notification. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SohbetTest {
@@ -44,20 +52,26 @@ class SohbetTest {
     @get:Rule
     val zincir: RuleChain = RuleChain.outerRule(stub).around(kural)
 
-    @org.junit.Before
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    /** WorkManager as a fresh process has it (see FotoAdimTest), with the network up. */
+    @Before
     fun isYoneticisi() {
-        org.robolectric.shadows.ShadowApplication.setProcessName(kural.activity.packageName)
+        ShadowApplication.setProcessName(kural.activity.packageName)
         Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField("sDefaultInstance")
             .apply { isAccessible = true }.set(null, null)
+        agDurumu(true)
     }
 
-    @org.junit.After
+    @After
     fun isleriBirak() {
-        androidx.work.WorkManager.getInstance(kural.activity).cancelAllWork().result.get()
+        WorkManager.getInstance(kural.activity).cancelAllWork().result.get()
     }
 
-    private val app get() = ApplicationProvider.getApplicationContext<Application>()
-    private fun sohbet(): List<JSONObject> = stub.durum().getJSONArray("chat").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+    private fun sunucuda(): List<JSONObject> = stub.durum().getJSONArray("chat").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+    private fun surucunun(govde: String) = sunucuda().firstOrNull { it.getString("direction") == "DRIVER" && it.getString("body") == govde }
+    private fun tikVar(durum: String) = kural.onAllNodes(hasContentDescription(durum)).fetchSemanticsNodes().isNotEmpty()
+
     private val t0 = System.currentTimeMillis()
     private fun t(s: String) = println("T $s " + (System.currentTimeMillis() - t0))
 
@@ -66,35 +80,77 @@ class SohbetTest {
     }.toByteArray()
 
     @Test
-    fun foto() {
+    fun konusma() {
+        stub.admin("chat", JSONObject().put("body", "Yük hazır mı?"))
+        kural.girisYap()
+        kural.bekle("REF-1001")
+        kural.onNodeWithContentDescription(Tr.sohbetBaslik).performClick()
+        kural.bekle("Yük hazır mı?")
+        kural.bekle(Tr.bugun)
+        kural.waitUntil(10_000) { !sunucuda().first().isNull("read_by_driver_at") }
+        t("okundu")
+        kural.dokun(Tr.hYoldayim)
+        kural.waitUntil(10_000) { surucunun(Tr.hYoldayim) != null && tikVar(Tr.durumGitti) }
+        t("cevap")
+        // The office reads it and answers while the chat is open: the next pass shows both.
+        stub.admin("chat_read")
+        stub.admin("chat", JSONObject().put("body", "Tamam, bekliyoruz"))
+        kural.mainClock.advanceTimeBy(15_000)
+        kural.bekle("Tamam, bekliyoruz")
+        kural.waitUntil(10_000) { tikVar(Tr.durumOkundu) && sunucuda().none { it.isNull("read_by_driver_at") && it.getString("direction") == "OFFICE" } }
+        t("ofis okudu")
+        kural.ekranKaydet("sohbet-konusma")
+        // From a job: the chat opens with the job's chip and the message carries its record.
+        kural.onNodeWithContentDescription(Tr.geri).performClick()
+        kural.dokun("REF-1001")
+        kural.dokun(Tr.dispatcheraYaz)
+        kural.bekle(Tr.isBaglam("REF-1001"))
+        kural.yaz(0, "Rampa kapalı")
+        kural.onNodeWithContentDescription(Tr.gonder).performClick()
+        kural.waitUntil(10_000) { surucunun("Rampa kapalı") != null }
+        assertEquals("r1", surucunun("Rampa kapalı")!!.getString("record_id"))
+        t("is")
+        // The office turns chat off: the screen says so.
+        stub.admin("set", JSONObject().put("chat_enabled", false))
+        kural.onNodeWithContentDescription(Tr.geri).performClick()
+        kural.dokun(Tr.dispatcheraYaz)
+        kural.bekle(Tr.sohbetKapali)
+        t("kapali")
+    }
+
+    @Test
+    fun fotograflarVeGidemeyenMesajinSilinmesi() {
         stub.admin("chat", JSONObject().put("body", "").put("file_b64", Base64.encodeToString(jpg(Color.BLUE), Base64.NO_WRAP)))
         kural.girisYap()
         kural.bekle("REF-1001")
         kural.onNodeWithContentDescription(Tr.sohbetBaslik).performClick()
-        kural.bekle(Tr.bugun)
-        kural.waitUntil(15_000) { kural.onAllNodes(hasContentDescription(Tr.fotoEtiket)).fetchSemanticsNodes().isNotEmpty() }
+        kural.waitUntil(15_000) { tikVar(Tr.fotoEtiket) }
         t("ofis foto")
-        val f = File(app.cacheDir, "g.jpg").apply { writeBytes(jpg(Color.RED)) }
-        val dugmeler = kural.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
-        println("Dugme: " + dugmeler.fetchSemanticsNodes().map { it.config })
-        kural.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))[1].performClick()
-        kural.waitForIdle()
-        val sa = shadowOf(kural.activity)
-        val istek = sa.nextStartedActivityForResult
-        kural.runOnUiThread { sa.receiveResult(istek.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f))) }
-        kural.waitForIdle()
+        // Two photos from the gallery; the server refuses the first upload for good.
+        stub.admin("set", JSONObject().put("files_fail", JSONArray(listOf(413))))
+        for (renk in listOf(Color.RED, Color.GREEN)) {
+            val f = File(app.cacheDir, "g$renk.jpg").apply { writeBytes(jpg(renk)) }
+            kural.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and
+                SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))[1].performClick()
+            kural.waitForIdle()
+            val sa = shadowOf(kural.activity)
+            val istek = sa.nextStartedActivityForResult
+            kural.runOnUiThread { sa.receiveResult(istek.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f))) }
+            kural.waitForIdle()
+        }
         kural.yaz(0, "Hasar")
         kural.onNodeWithContentDescription(Tr.gonder).performClick()
-        kural.waitUntil(15_000) { sohbet().any { it.getString("direction") == "DRIVER" && !it.isNull("file") } }
+        kural.waitUntil(15_000) { sunucuda().any { it.getString("direction") == "DRIVER" && !it.isNull("file") } && tikVar(Tr.durumHata) }
         t("surucu foto")
-        println("Sohbet: " + sohbet())
-        kural.waitUntil(15_000) { kural.onAllNodes(hasContentDescription(Tr.fotoEtiket)).fetchSemanticsNodes().size >= 2 }
+        println("Sohbet: " + sunucuda())
+        kural.waitUntil(15_000) { kural.onAllNodes(hasContentDescription(Tr.fotoEtiket)).fetchSemanticsNodes().size == 3 }
         kural.ekranKaydet("sohbet-foto")
+        kural.dokun(Tr.sil)
+        kural.waitUntil(5_000) { !tikVar(Tr.durumHata) && kural.onAllNodes(hasContentDescription(Tr.fotoEtiket)).fetchSemanticsNodes().size == 2 }
     }
 
     @Test
-    fun cevrimdisi() {
-        agDurumu(true)
+    fun cevrimdisiYazilanBaglantiGelinceGider() {
         kural.girisYap()
         kural.bekle("REF-1001")
         kural.onNodeWithContentDescription(Tr.sohbetBaslik).performClick()
@@ -102,52 +158,63 @@ class SohbetTest {
         stub.erisim(false); agDurumu(false)
         kural.yaz(0, "Tünel var")
         kural.onNodeWithContentDescription(Tr.gonder).performClick()
-        Thread.sleep(3000); kural.waitForIdle()
-        println("Yazilar: " + kural.yazilar() + " ag " + Sohbet.al(app).agYok.value + " " + Sohbet.al(app).mesajlar.value)
         kural.bekle(Tr.sohbetCevrimdisi)
-        kural.onNodeWithContentDescription(Tr.durumBekliyor).assertExists()
+        kural.waitUntil(5_000) { tikVar(Tr.durumBekliyor) }
         t("cevrimdisi")
         kural.ekranKaydet("sohbet-cevrimdisi")
+        // The network comes back: the queued message goes out through SohbetIsi.
         stub.erisim(true); agDurumu(true)
-        println("Is: " + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("kolaysurucu-sohbet-gonder").get())
-        kural.waitUntil(60_000) { sohbet().any { it.getString("body") == "Tünel var" } }
+        kural.waitUntil(15_000) { surucunun("Tünel var") != null }
         t("gitti")
-        kural.waitUntil(10_000) { kural.onAllNodes(hasContentDescription(Tr.durumGitti)).fetchSemanticsNodes().isNotEmpty() }
+        println("Is: " + WorkManager.getInstance(app).getWorkInfosForUniqueWork("kolaysurucu-sohbet-gonder").get())
+        kural.waitUntil(10_000) { tikVar(Tr.durumGitti) }
         t("tik")
     }
 
     @Test
-    fun bildirim() {
-        agDurumu(true)
+    fun bildirimdenCevapOkunduSilVeAcma() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         kural.girisYap()
         kural.bekle("REF-1001")
         val s = Sohbet.al(app)
-        kural.waitUntil(15_000) { s.oturumAnahtari()?.let { Yerel(app).sonBildirilenMesaj(it) } != null }
-        t("taban")
+        val anahtar = s.oturumAnahtari()!!
+        // The app-wide loop's first pass notes where the history stands.
+        kural.waitUntil(15_000) { Yerel(app).sonBildirilenMesaj(anahtar) != null }
         stub.admin("chat", JSONObject().put("body", "Kapıdayım"))
         Push.geldi(app, mapOf("type" to "chat"))
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        Thread.sleep(3000)
-        println("Mesajlar: " + s.mesajlar.value + " taban " + Yerel(app).sonBildirilenMesaj(s.oturumAnahtari()!!) + " " + s.gorunen + " " + nm.allNotifications)
         kural.waitUntil(15_000) { nm.allNotifications.isNotEmpty() }
         t("bildirim")
-        val n = nm.allNotifications.first()
-        println("Bildirim: ${n.channelId} ${n.extras} ${n.actions.map { it.title }}")
-        val eylem = n.actions.first { it.remoteInputs != null }
+        var n = nm.allNotifications.single()
+        assertEquals("mesajlar_v1", n.channelId)
+        assertEquals("Kapıdayım", n.extras.getCharSequence("android.text").toString())
+        // Reply from the notification, as the system delivers the RemoteInput.
+        val cevap = n.actions.first { it.remoteInputs != null }
         val ic = Intent()
-        RemoteInput.addResultsToIntent(eylem.remoteInputs.map { RemoteInput.Builder(it.resultKey).build() }.toTypedArray(), ic, Bundle().apply { putCharSequence("cevap", "Geliyorum") })
-        eylem.actionIntent.send(app, 0, ic)
-        Thread.sleep(3000); kural.waitForIdle()
-        println("Is: " + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("kolaysurucu-sohbet-gonder").get() + " " + s.mesajlar.value)
-        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
-        println("Ag: " + cm!!.activeNetwork + " " + shadowOf(cm).networkCallbacks)
-        kural.waitUntil(40_000) { sohbet().any { it.getString("body") == "Geliyorum" } }
+        RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(cevap.remoteInputs[0].resultKey).build()), ic,
+            Bundle().apply { putCharSequence(cevap.remoteInputs[0].resultKey, "Geliyorum") })
+        cevap.actionIntent.send(app, 0, ic)
+        kural.waitUntil(20_000) { surucunun("Geliyorum") != null }
         t("cevap")
-        val ac = shadowOf(n.contentIntent).savedIntent
-        kural.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(kural.activity, Intent(ac)) }
+        kural.waitUntil(5_000) { sunucuda().none { it.isNull("read_by_driver_at") && it.getString("direction") == "OFFICE" } }
+        // A new message; "mark read" clears the notification and tells the server.
+        stub.admin("chat", JSONObject().put("body", "Rampa 3"))
+        Push.geldi(app, mapOf("type" to "chat"))
+        kural.waitUntil(15_000) { nm.allNotifications.any { it.extras.getCharSequence("android.text").toString() == "Rampa 3" } }
+        n = nm.allNotifications.single()
+        n.actions.first { it.title == Tr.okunduEylem }.actionIntent.send()
+        kural.waitUntil(15_000) { nm.allNotifications.isEmpty() && sunucuda().none { it.isNull("read_by_driver_at") } }
+        t("okundu")
+        // Swiped away: the window starts afresh. Tapped: the chat opens.
+        stub.admin("chat", JSONObject().put("body", "Son durum?"))
+        Push.geldi(app, mapOf("type" to "chat"))
+        kural.waitUntil(15_000) { nm.allNotifications.isNotEmpty() }
+        n = nm.allNotifications.single()
+        n.deleteIntent.send()
+        kural.waitUntil(5_000) { Yerel(app).mesajBildirimBaslangic(anahtar) == null }
+        kural.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(kural.activity, shadowOf(n.contentIntent).savedIntent) }
         kural.bekle(Tr.sohbetAlt, icinde = true)
-        kural.bekle("Geliyorum")
+        kural.bekle("Son durum?")
         t("acildi")
     }
 }

@@ -68,3 +68,16 @@ class StubSunucu : ExternalResource() {
         return JSONObject(metin)
     }
 }
+
+/**
+ * WorkManager as a fresh app process on a device has it, for a test whose workers must run: the app
+ * runs in its package's process (so WorkManager's in-process scheduler takes the work, as on a phone)
+ * with an instance of its own; an earlier test's instance, and the work it still tracks, go with that
+ * test's process. Call it before the test queues work; network-bound work starts on agDurumu(true).
+ */
+fun isYoneticisiKur(c: android.content.Context) {
+    org.robolectric.shadows.ShadowApplication.setProcessName(c.packageName)
+    val alan = Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField("sDefaultInstance").apply { isAccessible = true }
+    (alan.get(null) as? androidx.work.WorkManager)?.let { runCatching { it.cancelAllWork().result.get() } }
+    alan.set(null, null)
+}
