@@ -269,6 +269,8 @@ fun Kok() {
         // Keyed on aktif and sira, so this reruns on each step change; it does nothing when there
         // is no current step.
         val adim = Tur.adim ?: return@LaunchedEffect
+        // On the login and consent screens the effect below stops the tour instead.
+        if (ekran in listOf(Ekran.Giris, Ekran.Aciklama, Ekran.Izin)) return@LaunchedEffect
         // demoBitti is the finished count the step expects. For example, if it is 2 and the demo
         // shows 1, konumaGetir moves the demo to 2 and tazele reloads the lists.
         adim.demoBitti?.let { s ->

@@ -87,3 +87,21 @@ fun agDurumu(bagli: Boolean) {
         if (bagli) { it.onAvailable(ag); it.onCapabilitiesChanged(ag, yetenek); it.onBlockedStatusChanged(ag, false) } else it.onLost(ag)
     }
 }
+
+/**
+ * An intent reaching the running MainActivity (singleTop) as the system delivers it, e.g. a
+ * notification's tap: onNewIntent. MainActivity keeps it (setIntent), but ActivityScenario follows
+ * its activity by the launch intent and would wait forever at the end, so that is put back after.
+ */
+fun Kural.intentGelir(i: android.content.Intent) {
+    val a = activity
+    runOnUiThread {
+        val acilis = a.intent
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(a, i)
+        a.intent = acilis
+    }
+    waitForIdle()
+}
+
+fun Kural.bildirimeDokun(n: android.app.Notification) =
+    intentGelir(android.content.Intent(org.robolectric.Shadows.shadowOf(n.contentIntent).savedIntent))

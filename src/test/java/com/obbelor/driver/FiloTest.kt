@@ -12,7 +12,6 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import com.obbelor.driver.ui.Tr
 import com.obbelor.driver.veri.FiloBildirimi
 import com.obbelor.driver.veri.FiloDurumu
@@ -90,8 +89,7 @@ class FiloTest {
         kural.waitUntil(15_000) { nm.allNotifications.any { it.channelId == FiloBildirimi.KANAL } }
         val n = nm.allNotifications.single { it.channelId == FiloBildirimi.KANAL }
         assertEquals(Tr.bildirimOnaylandi, n.extras.getString("android.title"))
-        val ac = Intent(shadowOf(n.contentIntent).savedIntent)
-        kural.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(kural.activity, ac) }
+        kural.bildirimeDokun(n)
         kural.bekle(Tr.yeniBildirim)
         kural.bekle(Tr.dOnaylandi)
         kural.bekle(Tr.ofisNotu("Fiş tamam"))

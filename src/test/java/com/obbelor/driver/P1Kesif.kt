@@ -18,6 +18,7 @@ class P1Kesif {
     val zincir: RuleChain = RuleChain.outerRule(stub).around(kural)
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     fun olcek() {
         kural.bekle(Tr.firmaAlani)
         fun y(t: String) = kural.onNode(hasText(t)).fetchSemanticsNode().size

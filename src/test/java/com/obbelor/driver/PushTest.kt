@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.firebase.FirebaseApp
@@ -53,12 +52,6 @@ class PushTest {
     private fun itme(vararg veri: Pair<String, String>) =
         servis().onMessageReceived(RemoteMessage.Builder("kolay@fcm.googleapis.com").setData(mapOf(*veri)).build())
 
-    private fun dokun(n: Notification) {
-        val ic = Intent(shadowOf(n.contentIntent).savedIntent)
-        kural.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(kural.activity, ic) }
-        kural.waitForIdle()
-    }
-
     private fun tokenlar() = stub.durum().getJSONArray("push_tokens").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
     @Test
@@ -75,7 +68,7 @@ class PushTest {
         // Ayarlardaki deneme bildirimi yeni iş kanalında.
         kural.dokun(Tr.bildirimiDene)
         assertEquals(Tr.denemeBildirim, nm.allNotifications.single { it.channelId == YeniIs.KANAL }.extras.getString(Notification.EXTRA_TEXT))
-        dokun(nm.allNotifications.single { it.channelId == MesajBildirimi.KANAL })
+        kural.bildirimeDokun(nm.allNotifications.single { it.channelId == MesajBildirimi.KANAL })
         kural.bekle(Tr.sohbetAlt, icinde = true)
         kural.bekle("Rampa 4'e gel")
     }
@@ -135,17 +128,21 @@ class PushTest {
         // Girişten önce bildirim istekleri düşer (bekletilmez).
         val istekler = listOf(Intent().putExtra(MesajBildirimi.EK_SOHBET, "gercek"),
             Intent().putExtra("type", "fleet_submission"), Intent().putExtra("type", "handover"))
-        istekler.forEach { i -> kural.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(kural.activity, i) } }
-        kural.waitForIdle()
+        istekler.forEach { kural.intentGelir(it) }
         kural.bekle(Tr.firmaAlani)
         kural.girisYap()
+        kural.bekle("REF-1001")
+        // Girişten sonra: type=fleet_submission "Bildirimlerim"i açar.
+        kural.intentGelir(Intent().putExtra("type", "fleet_submission"))
+        kural.bekle(Tr.yeniBildirim)
+        kural.onNodeWithContentDescription(Tr.geri).performClick()
         kural.bekle("REF-1001")
         // Teslim (handover) itmesi saha bildirimini kurar; dokununca saha ekranı.
         itme("type" to "handover", "title" to "Tutanak imza bekliyor", "body" to "35 ABC 101")
         kural.waitUntil(15_000) { nm.allNotifications.isNotEmpty() }
         val n = nm.allNotifications.single()
         assertEquals("Tutanak imza bekliyor", n.extras.getString(Notification.EXTRA_TITLE))
-        dokun(n)
+        kural.bildirimeDokun(n)
         kural.bekle(sahaM.baslik)
     }
 }

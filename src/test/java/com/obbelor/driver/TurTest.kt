@@ -5,12 +5,14 @@ import android.media.SoundPool
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.obbelor.driver.ui.Ses
@@ -77,7 +79,7 @@ class TurTest {
         hedefeDokun("pinKutulari"); kural.yaz(0, "0000"); hedefeDokun("adimDugmesi")
         kural.bekle("PIN hatalı", icinde = true)
         assertEquals("pin", Tur.adim?.kimlik)
-        hedefeDokun("pinKutulari"); kural.yaz(0, Demo.PIN); hedefeDokun("adimDugmesi")
+        kural.onAllNodes(hasSetTextAction())[0].performTextReplacement(Demo.PIN); hedefeDokun("adimDugmesi")
         adimBekle("foto"); kural.dokun(Tr.turSimdilikGec)
         adimBekle("gecmis"); hedefeDokun("oncekiAdim")
         adimBekle("serit"); kural.dokun(Tr.turIleri)
@@ -107,6 +109,7 @@ class TurTest {
         kural.dokun(Tr.turBitir)
         kural.onNode(hasText(Tr.turBitir) and hasAnyAncestor(isDialog())).performClick()
         kural.waitUntil { !Tur.aktif }
+        kural.waitForIdle()
         assertEquals(ADIMLAR.indexOfFirst { it.kimlik == "kart" }, Yerel(app).turAdim)
         kural.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         kural.onNodeWithContentDescription(Tr.ayarlar).performClick()
