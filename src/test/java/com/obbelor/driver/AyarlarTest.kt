@@ -42,7 +42,7 @@ class AyarlarTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun yukseklik(metin: String) =
-        kural.onAllNodes(hasText(metin), useUnmergedTree = true).onFirst().fetchSemanticsNode().boundsInRoot.height
+        kural.onAllNodes(hasText(metin), useUnmergedTree = true).onFirst().fetchSemanticsNode().size.height
 
     private fun anahtar(n: Int) =
         kural.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch))[n].apply { performScrollTo() }
@@ -76,6 +76,7 @@ class AyarlarTest {
         kural.onNodeWithContentDescription(En.geri).performClick()
         kural.bekle(En.islerim)
         kural.bekle("REF-1001")
+        println("YUK $once ${yukseklik("REF-1001")} ${com.obbelor.driver.ui.Gorunum.olcek.value} ${kural.onAllNodes(hasText("REF-1001"), useUnmergedTree = true).fetchSemanticsNodes().map { it.size }}")
         assertTrue(yukseklik("REF-1001") > once * 1.3f)
 
         kural.activityRule.scenario.recreate()

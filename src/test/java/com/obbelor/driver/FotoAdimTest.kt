@@ -87,7 +87,7 @@ class FotoAdimTest {
         kameraCeker()
         kural.bekle("✓", ms = 20_000)
         kural.ekranKaydet("foto2")
-        File(kural.activity.filesDir, "foto").listFiles()!!.forEach { println("BMP " + it + " " + it.length() + " " + android.graphics.BitmapFactory.decodeFile(it.path)?.width) }
+        println("PROC " + android.app.Application.getProcessName() + " / " + kural.activity.applicationInfo.processName)
         println("FILES " + stub.durum().getJSONArray("files"))
         // The next two uploads fail for a while: the gallery photos wait in the queue.
         stub.admin("set", JSONObject().put("files_fail", JSONArray(listOf(503, 503))))

@@ -1,5 +1,6 @@
 package com.obbelor.driver
 
+import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
@@ -42,6 +43,7 @@ class KonumAkisTest {
     /** The session as sign-in writes it. */
     private fun oturumAc() {
         Konum.ayarGuncelle(app, Konum.Ayarlar(stub.adres + "/", stub.token(), "u1"))
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         agDurumu(true)
     }
 
@@ -65,7 +67,7 @@ class KonumAkisTest {
         konumVer(41.1, 29.1)
         bekleKi { Konum.durum(app)["bekleyen"] == 1L }
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61))   // the minute's tick tries to send
-        bekleKi { Konum.olaylar(app, 20).any { it["tur"] == "ag" } }
+        try { bekleKi { Konum.olaylar(app, 20).any { it["tur"] == "ag" } } } finally { println("OLAYLAR " + Konum.olaylar(app, 30).joinToString("\n")); println("DURUM " + Konum.durum(app)); println("STUB " + konumlar()) }
         assertEquals(0, konumlar().length())
         agDurumu(true)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
@@ -87,8 +89,9 @@ class KonumAkisTest {
         // Refused outright: the rows stay, the session is marked dropped and the driver is warned.
         depo.ekle(System.currentTimeMillis(), 41.3, 29.3, 6f, null, null, "gps", "u1", stub.adres, null, null)
         stub.admin("session", JSONObject().put("mode", "revoke"))
-        Yukleyici.gonder(app, "test")
-        assertEquals(listOf(true, 1L), listOf(Konum.durum(app)["oturumDustu"], Konum.durum(app)["bekleyen"]))
+        Konum.gonder(app)
+        bekleKi { Konum.durum(app)["oturumDustu"] == true }
+        assertEquals(1L, Konum.durum(app)["bekleyen"])
         val uyari = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(Uyari.KANAL, uyari.channelId)
     }
@@ -127,7 +130,7 @@ class KonumAkisTest {
         val gonder = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = gonder.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("text/csv" to "com.obbelor.driver.ks3konum.dosya", gonder.type to uri.authority)
-        Robolectric.setupContentProvider(DosyaSaglayici::class.java, uri.authority)
+        Robolectric.setupContentProvider(DosyaSaglayici::class.java)
         assertEquals(File(yol).readText(), app.contentResolver.openInputStream(uri)!!.reader().readText())
     }
 }

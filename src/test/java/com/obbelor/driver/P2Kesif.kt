@@ -36,9 +36,17 @@ class P2Kesif {
         kural.onAllNodes(hasText(SahaTr.degistir) and hasClickAction()).onFirst().performClick()
         for (i in 1..6) {
             Thread.sleep(500)
-            kural.mainClock.advanceTimeBy(500)
-            println("[$i] " + kural.yazilar().joinToString(" | ").replace("\n", "/"))
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
         }
-        kural.ekranKaydet("p2arac")
+        val d = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        println("DIALOG $d")
+        val v = d.window!!.decorView
+        println("DIALOG size ${v.width}x${v.height}")
+        val bmp = android.graphics.Bitmap.createBitmap(maxOf(v.width, 1), maxOf(v.height, 1), android.graphics.Bitmap.Config.ARGB_8888)
+        v.draw(android.graphics.Canvas(bmp))
+        java.io.File("target/ekran").mkdirs()
+        java.io.File("target/ekran/p2dialog.png").outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        fun dok(x: android.view.View, d: Int = 0) { println("V " + " ".repeat(d) + x.javaClass.simpleName + " " + x.width + "x" + x.height + " lr=" + x.isLayoutRequested); if (x is android.view.ViewGroup) for (k in 0 until x.childCount) dok(x.getChildAt(k), d + 1) }
+        dok(v)
     }
 }

@@ -27,7 +27,6 @@ import com.obbelor.driver.veri.Sohbet
 import com.obbelor.driver.veri.Yerel
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -38,7 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowApplication
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -54,18 +52,13 @@ class SohbetTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
-    /** WorkManager as a fresh process has it (see FotoAdimTest), with the network up. */
+    /** WorkManager as a fresh process has it; the network is up. */
     @Before
     fun isYoneticisi() {
-        ShadowApplication.setProcessName(kural.activity.packageName)
-        Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField("sDefaultInstance")
-            .apply { isAccessible = true }.set(null, null)
+        isYoneticisiKur(app)
         agDurumu(true)
-    }
-
-    @After
-    fun isleriBirak() {
-        WorkManager.getInstance(kural.activity).cancelAllWork().result.get()
+        androidx.work.Logger.setLogger(androidx.work.Logger.LogcatLogger(android.util.Log.VERBOSE))
+        org.robolectric.shadows.ShadowLog.stream = System.out
     }
 
     private fun sunucuda(): List<JSONObject> = stub.durum().getJSONArray("chat").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
@@ -130,8 +123,10 @@ class SohbetTest {
         stub.admin("set", JSONObject().put("files_fail", JSONArray(listOf(413))))
         for (renk in listOf(Color.RED, Color.GREEN)) {
             val f = File(app.cacheDir, "g$renk.jpg").apply { writeBytes(jpg(renk)) }
+            // The gallery button: the last plain icon button, after the camera's.
             kural.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and
-                SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))[1].performClick()
+                SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
+                .let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
             kural.waitForIdle()
             val sa = shadowOf(kural.activity)
             val istek = sa.nextStartedActivityForResult
