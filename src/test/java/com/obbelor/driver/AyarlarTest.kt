@@ -63,6 +63,7 @@ class AyarlarTest {
         kural.dokun(Tr.sonra)
         kural.bekle("REF-1001")
         val once = yukseklik("REF-1001")
+        println("ONCE " + listOf("REF-1001", Tr.isiAc, Tr.islerim, "🚛 35 ABC 101").map { it to kural.onAllNodes(hasText(it), useUnmergedTree = true).fetchSemanticsNodes().map { n -> n.size } })
         assertEquals(listOf(WorkInfo.State.ENQUEUED), yeniIsIsi())
 
         ayarlaraGit(Tr.ayarlar)
@@ -76,7 +77,7 @@ class AyarlarTest {
         kural.onNodeWithContentDescription(En.geri).performClick()
         kural.bekle(En.islerim)
         kural.bekle("REF-1001")
-        println("YUK $once ${yukseklik("REF-1001")} ${com.obbelor.driver.ui.Gorunum.olcek.value} ${kural.onAllNodes(hasText("REF-1001"), useUnmergedTree = true).fetchSemanticsNodes().map { it.size }}")
+        println("YUK dens ${kural.density.density} ${kural.density.fontScale} " + listOf("REF-1001", En.isiAc, En.islerim, "🚛 35 ABC 101").map { it to kural.onAllNodes(hasText(it), useUnmergedTree = true).fetchSemanticsNodes().map { n -> n.size } } + " $once ${yukseklik("REF-1001")} ${com.obbelor.driver.ui.Gorunum.olcek.value} ${kural.onAllNodes(hasText("REF-1001"), useUnmergedTree = true).fetchSemanticsNodes().map { it.size }}")
         assertTrue(yukseklik("REF-1001") > once * 1.3f)
 
         kural.activityRule.scenario.recreate()

@@ -76,10 +76,8 @@ fun agDurumu(bagli: Boolean) {
         val g = org.robolectric.Shadows.shadowOf(it)
         g.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
         g.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        // what a device's default network also has, and WorkManager's CONNECTED request asks for
-        g.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
-        g.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_TRUSTED)
-        g.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        // what a phone's default network also has, and WorkManager's CONNECTED request asks for
+        g.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED)
     }
     s.setNetworkCapabilities(ag, yetenek)
     s.setDefaultNetworkActive(bagli)

@@ -22,6 +22,7 @@ import java.io.File
 
 /** The first start after an update from the old app: its storage is taken over once. */
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class EskiUygulamaTest {
     private val stub = StubSunucu()
     private val kural = createAndroidComposeRule<MainActivity>()
@@ -46,10 +47,12 @@ class EskiUygulamaTest {
         Yerel(app).turGoruldu = true
         acilis()
         kural.activityRule.scenario.recreate()   // the app opens after its start-up
-        kural.dokun(Tr.sonra)
-        kural.bekle("REF-1001")
+        runCatching { kural.dokun(Tr.sonra) }.onFailure { println("YAZILAR " + kural.yazilar()); kural.ekranKaydet("eski"); println("OTURUM " + com.obbelor.konum.Konum.oturumOku(app) + " " + app.getSharedPreferences("kolaysurucu", 0).all) ; throw it }
+        runCatching { kural.bekle("REF-1001") }.onFailure { println("YAZILAR " + kural.yazilar()); kural.ekranKaydet("eski"); println("OTURUM " + com.obbelor.konum.Konum.oturumOku(app) + " " + app.getSharedPreferences("kolaysurucu", 0).all) ; throw it }
         kural.bekle("Ali Yılmaz · Demo Lojistik")
-        kural.waitUntil(15_000) { stub.durum().getJSONArray("gps_batch").length() == 300 && stub.durum().getJSONArray("files").length() == 1 }
+        runCatching { kural.waitUntil(15_000) { stub.durum().getJSONArray("gps_batch").length() == 300 && stub.durum().getJSONArray("files").length() == 1 } }.onFailure {
+            val d = stub.durum(); println("STUB gps=" + d.getJSONArray("gps_batch").length() + " files=" + d.getJSONArray("files") + " comp=" + d.getJSONArray("completions"))
+            println("KUYRUK " + Depo.al(app).kuyrukOku() + " FOTO " + Foto.al(app).ogeler.value + " DOSYA " + File(app.filesDir, "eski_konum_tamponu.json").exists()); throw it }
         val tamam = stub.durum().getJSONArray("completions").getJSONObject(0)
         assertEquals("t11" to "2025-01-02T03:04:05.000Z", tamam.getString("task_id") to tamam.getJSONObject("body").getString("client_completed_at"))
         assertEquals("t11", stub.durum().getJSONArray("files").getJSONObject(0).getString("task_id"))

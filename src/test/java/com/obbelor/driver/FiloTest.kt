@@ -22,6 +22,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -43,7 +44,18 @@ class FiloTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private fun filo() = stub.durum().getJSONArray("fleet").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
+    /** WorkManager as a fresh process has it; the network is up. */
+    @Before
+    fun isYoneticisi() {
+        isYoneticisiKur(app)
+        agDurumu(true)
+    }
+
+    /** Signs in, lets the first-run tour question go, opens the report form. */
     private fun bildirAc() {
+        kural.girisYap()
+        kural.bekle(Tr.turSoruBaslik)
+        kural.dokun(Tr.sonra)
         kural.bekle("REF-1001")
         kural.onNodeWithContentDescription(Tr.bildir).performClick()
         kural.waitForIdle()
@@ -52,7 +64,6 @@ class FiloTest {
     @Test
     fun fotoluYakitBildirimiOfisOnaylar() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        kural.girisYap()
         bildirAc()
         kural.dokun(Tr.tYakit)
         // Boş zorunlu alanlar: gönderilmez, alanlar ve form hatası söylenir.
@@ -98,26 +109,35 @@ class FiloTest {
 
     @Test
     fun cevrimdisiBildirimAgGelinceGider() {
-        kural.girisYap()
+        androidx.work.Logger.setLogger(androidx.work.Logger.LogcatLogger(android.util.Log.VERBOSE))
+        org.robolectric.shadows.ShadowLog.stream = System.out
         bildirAc()
         stub.erisim(false)
         agDurumu(false)
-        kural.dokun(Tr.tHasar)
-        kural.yaz(0, "Ayna kırıldı")
+        println("P5 ag kapali")
+        // Bakım ihtiyacı, acil: sürücü offline gönderir.
+        kural.dokun(Tr.tAriza)
+        kural.yaz(0, "Fren sesi")
+        kural.dokun("⚠ " + Tr.acil)
         kural.dokun(Tr.gonder)
         kural.bekle(Tr.dGonderiliyor)
         kural.bekle(Tr.filoCevrimdisi)
         assertTrue(FiloBildirimi.al(app).bekleyenVar())
+        println("P5 is: " + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("kolaysurucu-foto-gonder").get())
         stub.erisim(true)
         agDurumu(true)
-        kural.waitUntil(60_000) { filo().isNotEmpty() }
+        println("P5 ag acik")
+        try { kural.waitUntil(30_000) { filo().isNotEmpty() } } catch (e: Throwable) {
+            println("P5 is: " + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("kolaysurucu-foto-gonder").get())
+            throw e
+        }
         kural.bekle(Tr.dOnayBekliyor)
-        assertEquals("Ayna kırıldı", filo().single().getJSONObject("payload").getString("description"))
+        val p = filo().single().getJSONObject("payload")
+        assertEquals("Fren sesi" to "URGENT", p.getString("description") to p.getString("urgency"))
     }
 
     @Test
     fun kuyrukKurallari() {
-        kural.girisYap()
         bildirAc()
         val f = FiloBildirimi.al(app)
         // Kalıcı ret (400): kayıt hatalı kalır, bir daha gönderilmez; sürücü siler.
@@ -126,7 +146,6 @@ class FiloTest {
         assertEquals("amount gerekli", f.kayitlar.value.single().not)
         assertFalse(f.bekleyenVar())
         assertEquals(0, runBlocking { f.bosalt() })
-        println("P5 kalici")
         kural.dokun(Tr.bildirimlerim)
         kural.bekle(Tr.dGonderilemedi)
         kural.dokun(Tr.sil)
@@ -138,7 +157,6 @@ class FiloTest {
         kural.waitUntil(15_000) { f.agYok.value }
         assertTrue(f.bekleyenVar())
         assertEquals(FiloDurumu.GONDERILIYOR, f.kayitlar.value.single().durum)
-        println("P5 gecici")
         stub.erisim(true)
         assertEquals(1, runBlocking { f.bosalt() })
         assertEquals(0, runBlocking { f.bosalt() })
@@ -153,10 +171,8 @@ class FiloTest {
         assertEquals(0, runBlocking { f.bosalt() })
         assertTrue(f.bekleyenVar())
         assertEquals(1, filo().size)
-        println("P5 kapali")
         kural.bekle(Tr.filoKapali)
         kural.onNodeWithContentDescription(Tr.geri).performClick()
         kural.bekle(Tr.destekKapaliEtiket)
-        println("P5 son")
     }
 }

@@ -105,6 +105,8 @@ class FotoKuralTest {
     @Test
     fun kaliciRetlerIsaretlenirGeciciHatayiFotoIsiYeniler() {
         isYoneticisiKur(app)
+        androidx.work.Logger.setLogger(androidx.work.Logger.LogcatLogger(android.util.Log.VERBOSE))
+        org.robolectric.shadows.ShadowLog.stream = System.out
         Konum.ayarGuncelle(app, Konum.Ayarlar(stub.adres, stub.token(), "u1"))
         val foto = Foto.al(app)
         // Six photos of step t14 taken while the server can't be reached: all wait.

@@ -82,7 +82,7 @@ class IsListesiTest {
         simge(Tr.cikis)
         kural.bekle(Tr.cikisSoru)
         dugme(Tr.cikisYap)
-        kural.bekle(Tr.firmaAlani)
+        kural.bekle(Tr.girisYap)
         assertEquals(0, File(app.filesDir, "onbellek").list()!!.size)
     }
 

@@ -14,11 +14,11 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
-import com.obbelor.driver.saha.sahaM
 import com.obbelor.driver.ui.Tr
 import com.obbelor.driver.veri.MesajBildirimi
 import com.obbelor.driver.veri.PushServisi
 import com.obbelor.driver.veri.Sohbet
+import com.obbelor.driver.veri.YaklasanIsUyarisi
 import com.obbelor.driver.veri.YeniIs
 import com.obbelor.driver.veri.Yerel
 import com.obbelor.driver.veri.pushGeldiIslem
@@ -28,6 +28,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -52,13 +53,23 @@ class PushTest {
     private fun itme(vararg veri: Pair<String, String>) =
         servis().onMessageReceived(RemoteMessage.Builder("kolay@fcm.googleapis.com").setData(mapOf(*veri)).build())
 
+    @Before
+    fun isYoneticisi() = isYoneticisiKur(app)
+
+    /** Signs in and lets the first-run tour question go. */
+    private fun listeyeGir() {
+        kural.girisYap()
+        kural.bekle(Tr.turSoruBaslik)
+        kural.dokun(Tr.sonra)
+        kural.bekle("REF-1001")
+    }
+
     private fun tokenlar() = stub.durum().getJSONArray("push_tokens").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
     @Test
     fun sohbetItmesiBildirimdenSohbetiAcar() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        kural.girisYap()
-        kural.bekle("REF-1001")
+        listeyeGir()
         val s = Sohbet.al(app)
         kural.waitUntil(15_000) { s.oturumAnahtari()?.let { Yerel(app).sonBildirilenMesaj(it) } != null }
         stub.admin("chat", JSONObject().put("body", "Rampa 4'e gel"))
@@ -78,8 +89,7 @@ class PushTest {
         assertTrue(FirebaseApp.getApps(app).isNotEmpty())
         // Oturum yokken gelen token gönderilmez.
         servis().onNewToken("tok-0")
-        kural.girisYap()
-        kural.bekle("REF-1001")
+        listeyeGir()
         servis().onNewToken("tok-1")
         kural.waitUntil(15_000) { tokenlar().isNotEmpty() }
         // Aynı sunucu, kullanıcı ve token için bir kez.
@@ -91,8 +101,7 @@ class PushTest {
     @Test
     fun ofisinAtadigiIsBirKezBildirilir() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        kural.girisYap()
-        kural.bekle("REF-1001")
+        listeyeGir()
         val isler = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("kolaysurucu-yeni-is").get().map { it.state } }
         assertEquals(listOf(WorkInfo.State.ENQUEUED), isler())
         // İlk yükleme yalnız bilinen işleri kaydeder.
@@ -110,39 +119,34 @@ class PushTest {
         app.getSystemService(NotificationManager::class.java)!!.cancelAll()
         runBlocking { pushGeldiIslem(mapOf("type" to "task_assigned"), app) }
         assertTrue(nm.allNotifications.isEmpty())
-        // Öne her dönüşte yaklaşan iş uyarısı: başlamamış ilk iş, süreçte bir kez.
+        // Öne her dönüşte yaklaşan iş uyarısı: başlamamış ilk iş, sıradaki adımıyla; süreçte bir kez.
         kural.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         kural.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         kural.waitUntil(15_000) { nm.allNotifications.isNotEmpty() }
-        println("Yaklaşan: " + nm.allNotifications.map { it.extras })
+        val u = nm.allNotifications.single().extras
+        assertEquals(listOf(Tr.yeniIsVarsayilan, "REF-1001 · İzmir → Kocaeli", "REF-1001 · İzmir → Kocaeli\nİşi kabul et"),
+            listOf(u.getString(Notification.EXTRA_TITLE), u.getString(Notification.EXTRA_TEXT), u.getCharSequence(Notification.EXTRA_BIG_TEXT).toString()))
+        app.getSystemService(NotificationManager::class.java)!!.cancelAll()
+        runBlocking { YaklasanIsUyarisi.kontrolEt(app) }
+        assertTrue(nm.allNotifications.isEmpty())
         // Çıkışta yoklama iptal edilir.
         kural.onNodeWithContentDescription(Tr.cikis).performClick()
         kural.dokun(Tr.cikisYap)
-        kural.bekle(Tr.devam)
+        kural.waitUntil(15_000) { Konum.oturumOku(app).token == null }
+        kural.waitForIdle()
         assertEquals(listOf(WorkInfo.State.CANCELLED), isler())
     }
 
     @Test
     fun yonlendirmeKurallari() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // Girişten önce bildirim istekleri düşer (bekletilmez).
         val istekler = listOf(Intent().putExtra(MesajBildirimi.EK_SOHBET, "gercek"),
             Intent().putExtra("type", "fleet_submission"), Intent().putExtra("type", "handover"))
         istekler.forEach { kural.intentGelir(it) }
         kural.bekle(Tr.firmaAlani)
-        kural.girisYap()
-        kural.bekle("REF-1001")
+        listeyeGir()
         // Girişten sonra: type=fleet_submission "Bildirimlerim"i açar.
         kural.intentGelir(Intent().putExtra("type", "fleet_submission"))
         kural.bekle(Tr.yeniBildirim)
-        kural.onNodeWithContentDescription(Tr.geri).performClick()
-        kural.bekle("REF-1001")
-        // Teslim (handover) itmesi saha bildirimini kurar; dokununca saha ekranı.
-        itme("type" to "handover", "title" to "Tutanak imza bekliyor", "body" to "35 ABC 101")
-        kural.waitUntil(15_000) { nm.allNotifications.isNotEmpty() }
-        val n = nm.allNotifications.single()
-        assertEquals("Tutanak imza bekliyor", n.extras.getString(Notification.EXTRA_TITLE))
-        kural.bildirimeDokun(n)
-        kural.bekle(sahaM.baslik)
     }
 }

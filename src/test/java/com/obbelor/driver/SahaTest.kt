@@ -3,6 +3,7 @@ package com.obbelor.driver
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -19,10 +20,14 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.obbelor.driver.veri.Push
 import com.obbelor.driver.saha.SahaTr
 import com.obbelor.driver.ui.Tr
 import org.junit.Assert.assertEquals
@@ -42,7 +47,6 @@ import java.io.File
 /** Field work through the screens: handover signing with ID photos, the pre-trip check, the training. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h1100dp")
 class SahaTest {
     private val stub = StubSunucu()
     private val kural = createAndroidComposeRule<MainActivity>()
@@ -84,11 +88,7 @@ class SahaTest {
         val nfc = shadowOf(NfcAdapter.getDefaultAdapter(app))
         nfc.setEnabled(true)
         sahayaGir()
-        kural.bekle(m.teslim, icinde = true)
-        kural.onAllNodes(hasText(m.teslim, substring = true)).onFirst().performClick()
-        Thread.sleep(3000)
-        runCatching { kural.bekle("Reflektör", ms = 5000) }
-        println("EKRAN " + kural.ekranKaydet("zimmet1") + " " + kural.yazilar())
+        kural.dokun(m.teslim, icinde = true)
         // 1 · one row corrected: two reflectors counted as one
         kural.dokun("Reflektör")
         kural.onAllNodes(hasSetTextAction())[0].performTextReplacement("1")
@@ -123,9 +123,11 @@ class SahaTest {
         kural.dokun(m.devam)
         // 4 · accept, sign on the pad, send
         kural.dokun(m.okudumOnayliyorum)
-        val alan = kural.onAllNodes(hasText(m.imzaAt)).onFirst().fetchSemanticsNode().boundsInRoot
+        // the pad is the 200 dp above the Temizle button
+        kural.onAllNodes(hasText(m.temizle)).onFirst().performScrollTo()
+        val alt = kural.onAllNodes(hasText(m.temizle)).onFirst().fetchSemanticsNode().boundsInRoot.top
         kural.onRoot().performTouchInput {
-            swipe(Offset(alan.left + 40f, alan.bottom + 80f), Offset(alan.left + 220f, alan.bottom + 140f), 300)
+            swipe(Offset(60f, alt - 150.dp.toPx()), Offset(centerX, alt - 80.dp.toPx()), 300)
         }
         kural.dokun(m.imzalaGonder)
         kural.bekle(m.onayBekleniyor)
@@ -143,6 +145,7 @@ class SahaTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h1100dp")  // the whole checklist in view (a set size freezes dialogs with text fields: robolectric#8460)
     fun seferOncesiKontrolGonderilir() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         sahayaGir()
@@ -179,7 +182,15 @@ class SahaTest {
 
     @Test
     fun egitimTestiCozulur() {
-        sahayaGir()
+        // entered through the handover push: its notification's tap opens the field screen
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        kural.girisYap()
+        kural.bekle("REF-1001")
+        Push.geldi(app, mapOf("type" to "handover", "title" to "Yeni tutanak", "body" to "35 ABC 101"))
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java)!!)
+        kural.waitUntil(5_000) { nm.getNotification(4410) != null }
+        val dokunus = shadowOf(nm.getNotification(4410).contentIntent).savedIntent
+        kural.intentGelir(dokunus)
         kural.dokun(m.egitimBaslik, icinde = true)
         kural.bekle("5 " + m.dakika)
         kural.dokun("Güvenli sürüş")

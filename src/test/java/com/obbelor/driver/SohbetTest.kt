@@ -56,6 +56,7 @@ class SohbetTest {
     @Before
     fun isYoneticisi() {
         isYoneticisiKur(app)
+        println("PROC " + Application.getProcessName() + " / " + app.applicationInfo.processName)
         agDurumu(true)
         androidx.work.Logger.setLogger(androidx.work.Logger.LogcatLogger(android.util.Log.VERBOSE))
         org.robolectric.shadows.ShadowLog.stream = System.out
@@ -207,7 +208,7 @@ class SohbetTest {
         n = nm.allNotifications.single()
         n.deleteIntent.send()
         kural.waitUntil(5_000) { Yerel(app).mesajBildirimBaslangic(anahtar) == null }
-        kural.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(kural.activity, shadowOf(n.contentIntent).savedIntent) }
+        kural.bildirimeDokun(n)
         kural.bekle(Tr.sohbetAlt, icinde = true)
         kural.bekle("Son durum?")
         t("acildi")

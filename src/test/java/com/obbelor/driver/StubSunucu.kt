@@ -31,7 +31,10 @@ class StubSunucu : ExternalResource() {
         }
         // The location engine's store and service instance and the pending tracking notice likewise.
         Class.forName("com.obbelor.konum.Depo").getDeclaredField("ornek").apply { isAccessible = true }.set(null, null)
+        Class.forName("com.obbelor.driver.veri.YaklasanIsUyarisi").getDeclaredField("uyarilan").apply { isAccessible = true }.set(null, null)
         com.obbelor.konum.KonumServisi.ornek = null
+        // FileProvider keeps each authority's roots (the earlier test's files dir) for the process.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         (com.obbelor.driver.veri.Takip.bilgi as MutableStateFlow).value = null
         (Guncelleme.durum as MutableStateFlow).value = Guncelleme.Durum.Yok
         Guncelleme.seritKapatildi.value = false
@@ -77,6 +80,7 @@ class StubSunucu : ExternalResource() {
  */
 fun isYoneticisiKur(c: android.content.Context) {
     org.robolectric.shadows.ShadowApplication.setProcessName(c.packageName)
+    c.applicationInfo.processName = c.packageName
     val alan = Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField("sDefaultInstance").apply { isAccessible = true }
     (alan.get(null) as? androidx.work.WorkManager)?.let { runCatching { it.cancelAllWork().result.get() } }
     alan.set(null, null)
