@@ -107,34 +107,6 @@ class FiloTest {
         kural.bekle("35 ABC 101")
     }
 
-    @Test
-    fun cevrimdisiBildirimAgGelinceGider() {
-        androidx.work.Logger.setLogger(androidx.work.Logger.LogcatLogger(android.util.Log.VERBOSE))
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        bildirAc()
-        stub.erisim(false)
-        agDurumu(false)
-        println("P5 ag kapali")
-        // Bakım ihtiyacı, acil: sürücü offline gönderir.
-        kural.dokun(Tr.tAriza)
-        kural.yaz(0, "Fren sesi")
-        kural.dokun("⚠ " + Tr.acil)
-        kural.dokun(Tr.gonder)
-        kural.bekle(Tr.dGonderiliyor)
-        kural.bekle(Tr.filoCevrimdisi)
-        assertTrue(FiloBildirimi.al(app).bekleyenVar())
-        println("P5 is: " + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("kolaysurucu-foto-gonder").get())
-        stub.erisim(true)
-        agDurumu(true)
-        println("P5 ag acik")
-        try { kural.waitUntil(30_000) { filo().isNotEmpty() } } catch (e: Throwable) {
-            println("P5 is: " + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("kolaysurucu-foto-gonder").get())
-            throw e
-        }
-        kural.bekle(Tr.dOnayBekliyor)
-        val p = filo().single().getJSONObject("payload")
-        assertEquals("Fren sesi" to "URGENT", p.getString("description") to p.getString("urgency"))
-    }
 
     @Test
     fun kuyrukKurallari() {

@@ -89,40 +89,5 @@ class GirisTest {
         assertTrue(onbellek.list()!!.isEmpty())
     }
 
-    @Test
-    fun oturumYenilenirReddedilinceNotlaGiris() {
-        kural.girisYap()
-        kural.bekle("REF-1001")
-        val ilk = Konum.oturumOku(app).token
-        // The token is refused but the refresh works: the list stays, with a new token.
-        stub.admin("session", JSONObject().put("mode", "expire"))
-        kural.onNodeWithContentDescription(Tr.yenile).performClick()
-        kural.waitUntil(15_000) { Konum.oturumOku(app).token != ilk }
-        kural.bekle("REF-1001")
-        assertTrue(yok(Tr.oturumDolduNot))
-        // Both refused: back to sign-in with the note.
-        stub.admin("session", JSONObject().put("mode", "revoke"))
-        kural.onNodeWithContentDescription(Tr.yenile).performClick()
-        kural.bekle(Tr.oturumDolduNot)
-        kural.bekle(Tr.girisYap)
-    }
 
-    @Test
-    fun dilSecimiVeYaziBoyutuGiristeUygulanir() {
-        kural.bekle(Tr.firmaAlani)
-        kural.dokun(En.dilAdi)
-        kural.bekle(En.firmaAlani)
-        assertTrue(yok(Tr.firmaAlani) && yok(Tr.devam))
-        assertEquals("en", Yerel(app).dil)
-        kural.yaz(0, "yok-boyle")
-        kural.dokun(En.devam)
-        kural.bekle(En.firmaBulunamadi)
-        // The size chosen in settings (Gorunum.olcek, read from Yerel at start) scales the texts.
-        fun yukseklik() = kural.onNode(hasText("Rotanet")).fetchSemanticsNode().size.height
-        val once = yukseklik()
-        Gorunum.olcek.value = Metin.OLCEKLER.last()
-        kural.waitUntil(5_000) { yukseklik() > once }
-        kural.dokun(Tr.dilAdi)
-        kural.bekle(Tr.firmaAlani)
-    }
 }

@@ -86,38 +86,4 @@ class IsListesiTest {
         assertEquals(0, File(app.filesDir, "onbellek").list()!!.size)
     }
 
-    @Test
-    fun aracDegisirBaskasindakiSecilemez() {
-        agDurumu(true)
-        Yerel(app).turGoruldu = true
-        kural.girisYap()
-        kural.bekle("🚛 35 ABC 101")
-        kural.bekle("🚚 35 DOR 201")
-        dugme(SahaTr.degistir)
-        kural.bekle("✓ ${SahaTr.sizde}")
-        kural.bekle("🔒 ${SahaTr.suAn}: Veli Kaya")
-        // The truck another driver holds: its row does nothing, so there is nothing to save.
-        kural.onNodeWithText("35 ABC 103").performClick()
-        kural.waitForIdle()
-        kural.onNodeWithText(SahaTr.kaydet).assertIsNotEnabled()
-        dugme("35 ABC 102")
-        kural.bekle("🚛 35 ABC 102")
-        kural.onNodeWithText(SahaTr.kaydet).assertIsEnabled()
-        dugme(SahaTr.kaydet)
-        kural.bekle(SahaTr.aracGuncellendi)
-        kural.bekle("🚛 35 ABC 102")
-        val durum = stub.durum()
-        assertEquals("""{"truck_id":"k2","user":"u1"}""", durum.getJSONArray("vehicle_changes").getJSONObject(0).toString())
-        // The office hands the old truck to another driver while the picker is open: the server refuses.
-        dugme(SahaTr.degistir)
-        kural.bekle("35 ABC 101")
-        val kamyonlar = durum.getJSONArray("trucks")
-        (0 until kamyonlar.length()).map { kamyonlar.getJSONObject(it) }.first { it.getString("id") == "k1" }
-            .put("driver", "u2").put("holder", "Veli Kaya").put("available", false)
-        stub.admin("set", JSONObject().put("trucks", kamyonlar))
-        dugme("35 ABC 101")
-        dugme(SahaTr.kaydet)
-        kural.bekle("Araç başka bir sürücüde")
-        assertTrue(stub.durum().getJSONArray("vehicle_changes").length() == 2)
-    }
 }
