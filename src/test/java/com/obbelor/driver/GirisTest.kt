@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,4 +91,23 @@ class GirisTest {
     }
 
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured for real
+    fun dilSecimiVeYaziBoyutuGiristeUygulanir() {
+        kural.bekle(Tr.firmaAlani)
+        kural.dokun(En.dilAdi)
+        kural.bekle(En.firmaAlani)
+        assertTrue(yok(Tr.firmaAlani) && yok(Tr.devam))
+        assertEquals("en", Yerel(app).dil)
+        kural.yaz(0, "yok-boyle")
+        kural.dokun(En.devam)
+        kural.bekle(En.firmaBulunamadi)
+        // The size chosen in settings (Gorunum.olcek, read from Yerel at start) scales the texts.
+        fun yukseklik() = kural.onNode(hasText(En.firmaAlani)).fetchSemanticsNode().size.height
+        val once = yukseklik()
+        Gorunum.olcek.value = Metin.OLCEKLER.last()
+        kural.waitUntil(5_000) { yukseklik() > once }
+        kural.dokun(Tr.dilAdi)
+        kural.bekle(Tr.firmaAlani)
+    }
 }

@@ -81,7 +81,8 @@ class StubSunucu : ExternalResource() {
 fun isYoneticisiKur(c: android.content.Context) {
     org.robolectric.shadows.ShadowApplication.setProcessName(c.packageName)
     c.applicationInfo.processName = c.packageName
-    val alan = Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField("sDefaultInstance").apply { isAccessible = true }
-    (alan.get(null) as? androidx.work.WorkManager)?.let { runCatching { it.cancelAllWork().result.get() } }
-    alan.set(null, null)
+    val alanlar = listOf("sDelegatedInstance", "sDefaultInstance")
+        .map { Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField(it).apply { isAccessible = true } }
+    (alanlar[0].get(null) as? androidx.work.WorkManager)?.let { runCatching { it.cancelAllWork().result.get() } }
+    alanlar.forEach { it.set(null, null) }
 }
