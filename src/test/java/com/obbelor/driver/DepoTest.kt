@@ -28,7 +28,8 @@ class DepoTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val depo get() = Depo.al(app)
 
-    /** Signs in as the login screen does (Api.girisYap, then Konum.ayarGuncelle); returns the token. */
+    /** Signs in through Api.girisYap and Konum.ayarGuncelle, as the login screen does (without its clearing on a change of
+     *  account, so that two accounts' caches stand side by side); returns the token. */
     private val api by lazy { runBlocking { depo.api.firmaCozumle("demo-lojistik").apiUrl } }
 
     private fun oturum(kullanici: String, sifre: String, token: String? = null): String = runBlocking {

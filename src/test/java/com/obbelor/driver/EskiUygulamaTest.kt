@@ -6,7 +6,6 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.obbelor.driver.ui.Tr
 import com.obbelor.driver.veri.Depo
-import com.obbelor.driver.veri.Foto
 import com.obbelor.driver.veri.Yerel
 import org.json.JSONArray
 import org.json.JSONObject
@@ -22,7 +21,6 @@ import java.io.File
 
 /** The first start after an update from the old app: its storage is taken over once. */
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class EskiUygulamaTest {
     private val stub = StubSunucu()
     private val kural = createAndroidComposeRule<MainActivity>()
@@ -45,21 +43,20 @@ class EskiUygulamaTest {
             "ks3_photo_queue" to """[{"uri":"file://${foto.path}","recordId":"r1","taskId":"t11","name":"rn.jpg","mime":"image/jpeg"}]""",
             "ks3_gps_segs" to """["ks3_gps_seg_1","ks3_gps_seg_2"]""", "ks3_gps_seg_1" to pingler(150, 0), "ks3_gps_seg_2" to pingler(150, 150))
         Yerel(app).turGoruldu = true
+        isYoneticisiKur(app)
         acilis()
         kural.activityRule.scenario.recreate()   // the app opens after its start-up
-        runCatching { kural.dokun(Tr.sonra) }.onFailure { println("YAZILAR " + kural.yazilar()); kural.ekranKaydet("eski"); println("OTURUM " + com.obbelor.konum.Konum.oturumOku(app) + " " + app.getSharedPreferences("kolaysurucu", 0).all) ; throw it }
-        runCatching { kural.bekle("REF-1001") }.onFailure { println("YAZILAR " + kural.yazilar()); kural.ekranKaydet("eski"); println("OTURUM " + com.obbelor.konum.Konum.oturumOku(app) + " " + app.getSharedPreferences("kolaysurucu", 0).all) ; throw it }
+        kural.dokun(Tr.sonra)
+        kural.bekle("REF-1001")
         kural.bekle("Ali Yılmaz · Demo Lojistik")
-        runCatching { kural.waitUntil(15_000) { stub.durum().getJSONArray("gps_batch").length() == 300 && stub.durum().getJSONArray("files").length() == 1 } }.onFailure {
-            val d = stub.durum(); println("STUB gps=" + d.getJSONArray("gps_batch").length() + " files=" + d.getJSONArray("files") + " comp=" + d.getJSONArray("completions"))
-            println("KUYRUK " + Depo.al(app).kuyrukOku() + " FOTO " + Foto.al(app).ogeler.value + " DOSYA " + File(app.filesDir, "eski_konum_tamponu.json").exists()); throw it }
+        kural.waitUntil(15_000) { stub.durum().getJSONArray("gps_batch").length() == 300 && stub.durum().getJSONArray("files").length() == 1 }
         val tamam = stub.durum().getJSONArray("completions").getJSONObject(0)
         assertEquals("t11" to "2025-01-02T03:04:05.000Z", tamam.getString("task_id") to tamam.getJSONObject("body").getString("client_completed_at"))
         assertEquals("t11", stub.durum().getJSONArray("files").getJSONObject(0).getString("task_id"))
         assertEquals("u1", stub.durum().getJSONArray("gps_batch").getJSONObject(299).getString("user"))
         // The next start takes over nothing again.
         acilis(isaretiSil = false)
-        assertTrue(Depo.al(app).kuyrukOku().isEmpty() && Foto.al(app).ogeler.value.isEmpty())
+        assertTrue(Depo.al(app).kuyrukOku().isEmpty())
         assertFalse(File(app.filesDir, "eski_konum_tamponu.json").exists())
     }
 

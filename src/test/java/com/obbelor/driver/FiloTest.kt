@@ -107,6 +107,26 @@ class FiloTest {
         kural.bekle("35 ABC 101")
     }
 
+    @Test
+    fun cevrimdisiBildirimAgGelinceGider() {
+        bildirAc()
+        stub.erisim(false)
+        agDurumu(false)
+        // Bakım ihtiyacı, acil: sürücü çevrimdışı gönderir; kayıt telefonda bekler.
+        kural.dokun(Tr.tAriza)
+        kural.yaz(0, "Fren sesi")
+        kural.dokun("⚠ " + Tr.acil)
+        kural.dokun(Tr.gonder)
+        kural.bekle(Tr.dGonderiliyor)
+        kural.bekle(Tr.filoCevrimdisi)
+        assertTrue(FiloBildirimi.al(app).bekleyenVar())
+        // Ağ gelince FotoIsi (WorkManager, CONNECTED) kuyruğu boşaltır.
+        stub.erisim(true)
+        agDurumu(true)
+        kural.bekle(Tr.dOnayBekliyor, ms = 30_000)
+        val p = filo().single().getJSONObject("payload")
+        assertEquals("Fren sesi" to "URGENT", p.getString("description") to p.getString("urgency"))
+    }
 
     @Test
     fun kuyrukKurallari() {

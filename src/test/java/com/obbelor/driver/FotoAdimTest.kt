@@ -107,7 +107,7 @@ class FotoAdimTest {
         kural.bekle("⏳ ${Tr.fotoBekliyor}")
         kural.dokun(Tr.sil)
         kural.waitUntil(5_000) { isaretler("⏳") == 1 }
-        // Online: FotoIsi sends the one left.
+        // Online: the queue sends the one left (FotoIsi, and the app's own network event).
         agDurumu(true)
         kural.waitUntil(15_000) { isaretler("✓") == 2 }
         assertEquals(listOf("r1/t14", "r1/t14"), sunucudakiler())

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /** The rules photos rest on: FotoParcalari's limits, and the upload queue's refusals and retries. */
@@ -102,4 +103,40 @@ class FotoKuralTest {
         kural.bekle(Tr.fotoSiniriDoldu(5))
     }
 
+    @Test
+    fun kaliciRetlerIsaretlenirGeciciHatayiFotoIsiYeniler() {
+        isYoneticisiKur(app)
+        Konum.ayarGuncelle(app, Konum.Ayarlar(stub.adres, stub.token(), "u1"))
+        val foto = Foto.al(app)
+        // Six photos of step t14 taken while the server can't be reached: all wait.
+        stub.erisim(false)
+        repeat(6) { foto.adimIcinEkle(foto.kameradanHazirla(jpeg("k$it.jpg"))!!, "r1", "t14") }
+        runBlocking { assertEquals(0, foto.bosalt()) }
+        assertEquals(6, foto.bekleyenSayisi())
+        // A restart (a new process) keeps the queue and its files, and clears only half-written ones.
+        val yarim = File(foto.dizin, "x.jpg.tmp").apply { writeText("") }
+        Foto::class.java.getDeclaredField("tek").apply { isAccessible = true }.set(null, null)
+        val yeni = Foto.al(app)
+        kural.waitUntil(5_000) { !yarim.exists() && yeni.ogeler.value.size == 6 }
+        assertTrue(yeni.ogeler.value.all { File(it.yol).exists() })
+        // The server refuses 400/403/404/413/415 for good, then answers 503 once.
+        stub.erisim(true)
+        stub.admin("set", JSONObject().put("files_fail", JSONArray(listOf(400, 403, 404, 413, 415, 503))))
+        runBlocking { assertEquals(0, yeni.bosalt()) }
+        val ogeler = yeni.ogeler.value
+        assertEquals(5, ogeler.count { it.hata != null })
+        assertEquals(1, ogeler.count { it.bekliyor })
+        assertEquals(0, stub.durum().getJSONArray("files").length())
+        // The one that met a passing failure is left to FotoIsi, which sends it once the phone is online.
+        val wm = WorkManager.getInstance(app)
+        assertEquals(WorkInfo.State.ENQUEUED, wm.getWorkInfosForUniqueWork("kolaysurucu-foto-gonder").get().single().state)
+        agDurumu(true)
+        kural.waitUntil(15_000) {
+            ShadowLooper.idleMainLooper()   // WorkManager starts a worker on the main thread
+            wm.getWorkInfosForUniqueWork("kolaysurucu-foto-gonder").get().single().state == WorkInfo.State.SUCCEEDED
+        }
+        val dosya = stub.durum().getJSONArray("files").getJSONObject(0)
+        assertEquals("r1" to "t14", dosya.getString("record_id") to dosya.getString("task_id"))
+        assertEquals(0, yeni.bekleyenSayisi())
+    }
 }

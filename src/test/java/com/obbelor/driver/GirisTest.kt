@@ -3,6 +3,7 @@ package com.obbelor.driver
 import android.app.Application
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -90,6 +91,25 @@ class GirisTest {
         assertTrue(onbellek.list()!!.isEmpty())
     }
 
+    @Test
+    fun oturumYenilenirReddedilinceNotlaGiris() {
+        kural.girisYap()
+        kural.bekle("REF-1001")
+        val ilk = Konum.oturumOku(app).token
+        // The token is refused but the refresh works: the list stays, with a new token.
+        stub.admin("session", JSONObject().put("mode", "expire"))
+        kural.onNodeWithContentDescription(Tr.yenile).performClick()
+        kural.waitUntil(15_000) { Konum.oturumOku(app).token != ilk }
+        kural.bekle("REF-1001")
+        assertTrue(yok(Tr.oturumDolduNot))
+        // Both refused: back to sign-in with the note.
+        stub.admin("session", JSONObject().put("mode", "revoke"))
+        // the button is back once the refresh that the new token started has ended
+        kural.waitUntil(15_000) { kural.onAllNodes(hasContentDescription(Tr.yenile)).fetchSemanticsNodes().isNotEmpty() }
+        kural.onNodeWithContentDescription(Tr.yenile).performClick()
+        kural.bekle(Tr.oturumDolduNot)
+        kural.bekle(Tr.girisYap)
+    }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured for real

@@ -133,6 +133,8 @@ class IsEkraniTest {
         // The network returns: the system tells the service, the service tells the app ("ag").
         stub.erisim(true)
         agDurumu(true)
+        kural.waitForIdle()
+        assertEquals("PENDING", durumlar("r1")[1])                  // the service waits 5 s for the network to settle
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
         kural.waitUntil(20_000) { durumlar("r1")[1] == "COMPLETED" }
         kural.bekle("PIN hatalı, tekrar deneyin", icinde = true)

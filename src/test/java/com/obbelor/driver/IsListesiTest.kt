@@ -3,7 +3,11 @@ package com.obbelor.driver
 import android.app.Application
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
@@ -30,7 +34,6 @@ import java.io.File
 /** The job list (IsListesiEkrani) and its vehicle card against the stub. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
 class IsListesiTest {
     private val stub = StubSunucu()
     private val kural = createAndroidComposeRule<MainActivity>()
@@ -47,12 +50,20 @@ class IsListesiTest {
         kural.waitForIdle()
     }
 
+    /** Scrolls the picker's list of trucks to the row holding this text. */
+    private fun kamyonlarda(metin: String) {
+        kural.onAllNodes(hasScrollToIndexAction()).filter(hasAnyDescendant(hasText("35 ABC", substring = true)))
+            .onFirst().performScrollToNode(hasText(metin))
+        kural.waitForIdle()
+    }
+
     private fun simge(aciklama: String) {
         kural.onNodeWithContentDescription(aciklama).performClick()
         kural.waitForIdle()
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")   // a phone's screen, so that both jobs show
     fun islerSunucudanSonraCevrimdisiBayat() {
         stub.admin("chat", JSONObject().put("body", "Yüklemeye saat 9'da gir"))
         stub.admin("chat", JSONObject().put("body", "Kapı 3"))
@@ -86,4 +97,42 @@ class IsListesiTest {
         assertEquals(0, File(app.filesDir, "onbellek").list()!!.size)
     }
 
+    /** On the default screen: a size qualifier freezes a dialog holding a text field (robolectric#8460). */
+    @Test
+    fun aracDegisirBaskasindakiSecilemez() {
+        agDurumu(true)
+        Yerel(app).turGoruldu = true
+        kural.girisYap()
+        kural.bekle("🚛 35 ABC 101")
+        kural.bekle("🚚 35 DOR 201")
+        dugme(SahaTr.degistir)
+        kural.bekle("✓ ${SahaTr.sizde}")
+        kamyonlarda("35 ABC 103")
+        kural.bekle("🔒 ${SahaTr.suAn}: Veli Kaya")
+        // The truck another driver holds: its row does nothing, so there is nothing to save.
+        kural.onNodeWithText("35 ABC 103").performClick()
+        kural.waitForIdle()
+        kural.onNodeWithText(SahaTr.kaydet).assertIsNotEnabled()
+        kamyonlarda("35 ABC 102")
+        dugme("35 ABC 102")
+        kural.bekle("🚛 35 ABC 102")
+        kural.onNodeWithText(SahaTr.kaydet).assertIsEnabled()
+        dugme(SahaTr.kaydet)
+        kural.bekle(SahaTr.aracGuncellendi)
+        kural.bekle("🚛 35 ABC 102")
+        val durum = stub.durum()
+        assertEquals("""{"truck_id":"k2","user":"u1"}""", durum.getJSONArray("vehicle_changes").getJSONObject(0).toString())
+        // The office hands the old truck to another driver while the picker is open: the server refuses.
+        dugme(SahaTr.degistir)
+        kural.bekle("35 ABC 101")
+        kamyonlarda("35 ABC 101")
+        val kamyonlar = durum.getJSONArray("trucks")
+        (0 until kamyonlar.length()).map { kamyonlar.getJSONObject(it) }.first { it.getString("id") == "k1" }
+            .put("driver", "u2").put("holder", "Veli Kaya").put("available", false)
+        stub.admin("set", JSONObject().put("trucks", kamyonlar))
+        dugme("35 ABC 101")
+        dugme(SahaTr.kaydet)
+        kural.bekle("Araç başka bir sürücüde")
+        assertTrue(stub.durum().getJSONArray("vehicle_changes").length() == 2)
+    }
 }

@@ -8,6 +8,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.obbelor.driver.veri.Takip
 import com.obbelor.konum.Depo
 import com.obbelor.konum.DosyaSaglayici
@@ -16,6 +18,7 @@ import com.obbelor.konum.KonumServisi
 import com.obbelor.konum.Uyari
 import com.obbelor.konum.Yukleyici
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
@@ -40,16 +44,22 @@ class KonumAkisTest {
 
     private fun konumlar() = stub.durum().getJSONArray("locations")
 
-    /** The session as sign-in writes it. */
+    /** The session as sign-in writes it, with the location permission given. */
     private fun oturumAc() {
+        isYoneticisiKur(app)
         Konum.ayarGuncelle(app, Konum.Ayarlar(stub.adres + "/", stub.token(), "u1"))
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         agDurumu(true)
     }
 
+    private val servisler = ArrayList<ServiceController<KonumServisi>>()
+
     /** The service Android starts for the last start request. */
     private fun servisKur() = Robolectric.buildService(KonumServisi::class.java, shadowOf(app).nextStartedService)
-        .create().startCommand(0, 1).also { bekleKi { Konum.olaylar(app, 20).any { it["tur"] == "konum" } } }
+        .create().startCommand(0, 1).also { servisler += it; bekleKi { Konum.olaylar(app, 20).any { it["tur"] == "konum" } } }
+
+    @After
+    fun servisleriKapat() = servisler.forEach { runCatching { it.destroy() } }
 
     /** Tracking as Takip starts it; Konum.baslat waits on its thread for the service to come up. */
     private fun takipAc(servisle: Boolean = true) {
@@ -62,12 +72,13 @@ class KonumAkisTest {
     @Test
     fun agYokkenKayitlarBekliyorAgGelinceGidiyor() {
         oturumAc()
-        takipAc()
         agDurumu(false)
+        takipAc()
         konumVer(41.1, 29.1)
         bekleKi { Konum.durum(app)["bekleyen"] == 1L }
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61))   // the minute's tick tries to send
-        try { bekleKi { Konum.olaylar(app, 20).any { it["tur"] == "ag" } } } finally { println("OLAYLAR " + Konum.olaylar(app, 30).joinToString("\n")); println("DURUM " + Konum.durum(app)); println("STUB " + konumlar()) }
+        val wm = WorkManager.getInstance(app)
+        bekleKi { wm.getWorkInfosForUniqueWork("ks3-ag").get().any { it.state == WorkInfo.State.ENQUEUED } }
         assertEquals(0, konumlar().length())
         agDurumu(true)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
@@ -90,9 +101,10 @@ class KonumAkisTest {
         depo.ekle(System.currentTimeMillis(), 41.3, 29.3, 6f, null, null, "gps", "u1", stub.adres, null, null)
         stub.admin("session", JSONObject().put("mode", "revoke"))
         Konum.gonder(app)
-        bekleKi { Konum.durum(app)["oturumDustu"] == true }
+        val bildirimler = shadowOf(app.getSystemService(NotificationManager::class.java))
+        bekleKi { Konum.durum(app)["oturumDustu"] == true && bildirimler.allNotifications.isNotEmpty() }
         assertEquals(1L, Konum.durum(app)["bekleyen"])
-        val uyari = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val uyari = bildirimler.allNotifications.single()
         assertEquals(Uyari.KANAL, uyari.channelId)
     }
 
@@ -117,6 +129,17 @@ class KonumAkisTest {
     }
 
     @Test
+    fun yuklemeIsiDurumuBildirirKuyruguHatirlatir() {
+        oturumAc()
+        Konum.kuyrukBildir(app, 2, 1)   // steps and a photo wait while the app is closed
+        bekleKi { stub.durum().getJSONArray("statuses").length() == 1 }
+        val durum = stub.durum().getJSONArray("statuses").getJSONObject(0)
+        assertEquals(listOf("u1", 2, 1), listOf(durum.getString("user"), durum.getJSONObject("diag").getJSONObject("kuyruk").getInt("islem"), durum.getJSONObject("diag").getJSONObject("kuyruk").getInt("foto")))
+        val uyari = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(Uyari.KANAL to "3 işlem gönderilmeyi bekliyor", uyari.channelId to uyari.extras.getString("android.title"))
+    }
+
+    @Test
     fun disaAktarKayitlariCsvOlarakSunuyor() {
         val depo = Depo.al(app)
         depo.ekle(1_700_000_000_000, 41.5, 29.25, 5f, 3f, null, "gps", "u1", "http://a", null, null)
@@ -131,6 +154,6 @@ class KonumAkisTest {
         val uri = gonder.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("text/csv" to "com.obbelor.driver.ks3konum.dosya", gonder.type to uri.authority)
         Robolectric.setupContentProvider(DosyaSaglayici::class.java)
-        assertEquals(File(yol).readText(), app.contentResolver.openInputStream(uri)!!.reader().readText())
+        assertEquals(File(yol).readText(), app.contentResolver.openInputStream(uri)!!.use { it.reader().readText() })
     }
 }

@@ -15,6 +15,7 @@ import com.obbelor.konum.Konum
 import com.obbelor.konum.KonumServisi
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** Location tracking as a driver meets it: a started job starts the engine, fixes go to the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +42,7 @@ class KonumTest {
     private fun takipBaslat(): KonumServisi {
         stub.admin("assign", JSONObject("""{"record": {"id": "r9", "values": {"reference_no": "REF-9001"},
             "tasks": [{"id": "t91", "name": "Yükle", "status": "COMPLETED"}, {"id": "t92", "name": "Teslim et"}]}}"""))
+        isYoneticisiKur(app)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         agDurumu(true)
         Yerel(app).turGoruldu = true
@@ -48,10 +51,15 @@ class KonumTest {
         kural.dokun(Tr.tamam)
         val niyet = shadowOf(app).nextStartedService
         assertEquals(KonumServisi::class.java.name, niyet.component?.className)
-        val servis = Robolectric.buildService(KonumServisi::class.java, niyet).create().startCommand(0, 1).get()
+        servis = Robolectric.buildService(KonumServisi::class.java, niyet).create().startCommand(0, 1)
         kural.waitUntil(10_000) { Konum.olaylar(app, 20).any { it["tur"] == "konum" } }
-        return servis
+        return servis!!.get()
     }
+
+    private var servis: ServiceController<KonumServisi>? = null
+
+    @After
+    fun servisiKapat() { runCatching { servis?.destroy() } }
 
     @Test
     fun baslamisIsinKonumlariSunucuyaGider() {

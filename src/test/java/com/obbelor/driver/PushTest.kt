@@ -91,7 +91,7 @@ class PushTest {
         servis().onNewToken("tok-0")
         listeyeGir()
         servis().onNewToken("tok-1")
-        kural.waitUntil(15_000) { tokenlar().isNotEmpty() }
+        kural.waitUntil(15_000) { app.getSharedPreferences("kolaysurucu", 0).getString("fcm_kayitli", null) != null }
         // Aynı sunucu, kullanıcı ve token için bir kez.
         servis().onNewToken("tok-1")
         Thread.sleep(1500)
@@ -132,9 +132,7 @@ class PushTest {
         // Çıkışta yoklama iptal edilir.
         kural.onNodeWithContentDescription(Tr.cikis).performClick()
         kural.dokun(Tr.cikisYap)
-        kural.waitUntil(15_000) { Konum.oturumOku(app).token == null }
-        kural.waitForIdle()
-        assertEquals(listOf(WorkInfo.State.CANCELLED), isler())
+        kural.waitUntil(15_000) { isler() == listOf(WorkInfo.State.CANCELLED) }
     }
 
     @Test

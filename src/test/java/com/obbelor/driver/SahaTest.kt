@@ -7,6 +7,8 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.nfc.NfcAdapter
 import android.provider.MediaStore
@@ -26,7 +28,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import com.obbelor.driver.veri.Push
 import com.obbelor.driver.saha.SahaTr
 import com.obbelor.driver.ui.Tr
@@ -121,7 +122,13 @@ class SahaTest {
         kameraCevapla()
         kural.bekle(m.kimlikFotoAlindi)
         kural.dokun(m.devam)
-        // 4 · accept, sign on the pad, send
+        // 4 · accept, sign on the pad, send (with the phone's last fix as geo)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)!!).apply {
+            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER)
+                .apply { latitude = 38.42; longitude = 27.14; accuracy = 12f; time = System.currentTimeMillis() })
+        }
         kural.dokun(m.okudumOnayliyorum)
         // the pad is the 200 dp above the Temizle button
         kural.onAllNodes(hasText(m.temizle)).onFirst().performScrollTo()
@@ -131,6 +138,7 @@ class SahaTest {
         }
         kural.dokun(m.imzalaGonder)
         kural.bekle(m.onayBekleniyor)
+        kural.bekle(m.icerikMuhru, icinde = true)
 
         val imza = stub.durum().getJSONArray("signed").getJSONObject(0)
         val satirlar = imza.getJSONArray("items")
@@ -140,6 +148,7 @@ class SahaTest {
         assertEquals(2, imza.getJSONArray("id_photos").length())
         assertEquals(1, imza.getJSONArray("photos").length())
         assertTrue(imza.getString("signature_file_id").isNotEmpty() && imza.getBoolean("accept") && imza.has("device"))
+        assertEquals(38.42, imza.getJSONObject("geo").getDouble("lat"), 1e-9)
         kural.dokun(m.kapat)
         kural.bekle(m.imzaBekleyenYok)
     }
@@ -189,8 +198,7 @@ class SahaTest {
         Push.geldi(app, mapOf("type" to "handover", "title" to "Yeni tutanak", "body" to "35 ABC 101"))
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java)!!)
         kural.waitUntil(5_000) { nm.getNotification(4410) != null }
-        val dokunus = shadowOf(nm.getNotification(4410).contentIntent).savedIntent
-        kural.intentGelir(dokunus)
+        kural.bildirimeDokun(nm.getNotification(4410))
         kural.dokun(m.egitimBaslik, icinde = true)
         kural.bekle("5 " + m.dakika)
         kural.dokun("Güvenli sürüş")

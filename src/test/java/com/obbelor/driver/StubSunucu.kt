@@ -85,4 +85,10 @@ fun isYoneticisiKur(c: android.content.Context) {
         .map { Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField(it).apply { isAccessible = true } }
     (alanlar[0].get(null) as? androidx.work.WorkManager)?.let { runCatching { it.cancelAllWork().result.get() } }
     alanlar.forEach { it.set(null, null) }
+    // WorkManager's process-wide network callback starts empty too (no requests, no network seen yet).
+    val ag = Class.forName("androidx.work.impl.constraints.SharedNetworkCallback")
+    fun alan(ad: String) = ag.getDeclaredField(ad).apply { isAccessible = true }
+    (alan("requests").get(null) as MutableMap<*, *>).clear()
+    alan("capabilitiesInitialized").setBoolean(null, false)
+    alan("isBlocked").set(null, null)
 }

@@ -3,6 +3,7 @@ package com.obbelor.driver.veri
 import android.content.Context
 import com.obbelor.konum.Konum
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
@@ -303,7 +304,8 @@ class Depo private constructor(private val ctx: Context) {
                 }
             }
             sayaclariYenile()
-            runCatching { EskiUygulama.bekleyenleriGonder(ctx, api) }
+            // Eski pinglerin gönderimi yarıda kesilmesin: iptalde dosya kalır, gidenler yeniden giderdi.
+            runCatching { withContext(NonCancellable) { EskiUygulama.bekleyenleriGonder(ctx, api) } }
             FiloBildirimi.al(ctx).tetikle()
             Foto.al(ctx).tetikle(ctx)   // adım fotoğrafları da aynı olaylarda boşalsın
             gonderilen
