@@ -96,19 +96,8 @@ def mesaj_json(m):
 BAGLAR = set()  # open client connections: "down" cuts them too, or a kept-alive one would outlive the closed port
 
 
-BAGLANTILAR = set()  # open client connections, cut on "down" like a lost network
-
-
 class Isleyici(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
-
-    def setup(self):
-        super().setup()
-        BAGLANTILAR.add(self.connection)
-
-    def finish(self):
-        BAGLANTILAR.discard(self.connection)
-        super().finish()
 
     def setup(self):
         BaseHTTPRequestHandler.setup(self)
@@ -483,11 +472,6 @@ def main():
         if satir.strip() == "down":
             sunucu.shutdown()
             sunucu.server_close()
-            for b in list(BAGLANTILAR):
-                try:
-                    b.shutdown(socket.SHUT_RDWR)
-                except OSError:
-                    pass
             for b in list(BAGLAR):
                 try:
                     b.shutdown(socket.SHUT_RDWR)

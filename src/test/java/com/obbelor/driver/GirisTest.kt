@@ -3,7 +3,6 @@ package com.obbelor.driver
 import android.app.Application
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -94,6 +93,8 @@ class GirisTest {
     @Test
     fun oturumYenilenirReddedilinceNotlaGiris() {
         kural.girisYap()
+        kural.bekle(Tr.turSoruBaslik)   // the first-run tour question, 900 ms after the list opens
+        kural.dokun(Tr.sonra)
         kural.bekle("REF-1001")
         val ilk = Konum.oturumOku(app).token
         // The token is refused but the refresh works: the list stays, with a new token.
@@ -104,8 +105,6 @@ class GirisTest {
         assertTrue(yok(Tr.oturumDolduNot))
         // Both refused: back to sign-in with the note.
         stub.admin("session", JSONObject().put("mode", "revoke"))
-        // the button is back once the refresh that the new token started has ended
-        kural.waitUntil(15_000) { kural.onAllNodes(hasContentDescription(Tr.yenile)).fetchSemanticsNodes().isNotEmpty() }
         kural.onNodeWithContentDescription(Tr.yenile).performClick()
         kural.bekle(Tr.oturumDolduNot)
         kural.bekle(Tr.girisYap)
