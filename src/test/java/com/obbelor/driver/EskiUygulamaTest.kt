@@ -49,7 +49,7 @@ class EskiUygulamaTest {
         kural.dokun(Tr.sonra)
         kural.bekle("REF-1001")
         kural.bekle("Ali Yılmaz · Demo Lojistik")
-        kural.waitUntil(15_000) { stub.durum().getJSONArray("gps_batch").length() == 300 && stub.durum().getJSONArray("files").length() == 1 }
+        kural.waitUntil(15_000) { agDurumu(true); stub.durum().getJSONArray("gps_batch").length() == 300 && stub.durum().getJSONArray("files").length() == 1 }
         val tamam = stub.durum().getJSONArray("completions").getJSONObject(0)
         assertEquals("t11" to "2025-01-02T03:04:05.000Z", tamam.getString("task_id") to tamam.getJSONObject("body").getString("client_completed_at"))
         assertEquals("t11", stub.durum().getJSONArray("files").getJSONObject(0).getString("task_id"))

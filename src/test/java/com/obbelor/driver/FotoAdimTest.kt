@@ -109,7 +109,7 @@ class FotoAdimTest {
         kural.waitUntil(5_000) { isaretler("⏳") == 1 }
         // Online: the queue sends the one left (FotoIsi, and the app's own network event).
         agDurumu(true)
-        kural.waitUntil(15_000) { isaretler("✓") == 2 }
+        kural.waitUntil(15_000) { agDurumu(true); isaretler("✓") == 2 }
         assertEquals(listOf("r1/t14", "r1/t14"), sunucudakiler())
         kural.dokun(Tr.dKaydetDevam)
         kural.waitUntil(10_000) { stub.durum().getJSONArray("completions").toString().contains("t14") }

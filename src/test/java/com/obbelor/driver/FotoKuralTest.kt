@@ -133,6 +133,7 @@ class FotoKuralTest {
         agDurumu(true)
         kural.waitUntil(15_000) {
             ShadowLooper.idleMainLooper()   // WorkManager starts a worker on the main thread
+            agDurumu(true)   // and asks for the network anew, which the phone answers
             wm.getWorkInfosForUniqueWork("kolaysurucu-foto-gonder").get().single().state == WorkInfo.State.SUCCEEDED
         }
         val dosya = stub.durum().getJSONArray("files").getJSONObject(0)
