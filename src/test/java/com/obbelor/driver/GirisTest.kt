@@ -105,7 +105,8 @@ class GirisTest {
         assertTrue(yok(Tr.oturumDolduNot))
         // Both refused: back to sign-in with the note.
         stub.admin("session", JSONObject().put("mode", "revoke"))
-        kural.onNodeWithContentDescription(Tr.yenile).performClick()
+        // The next request meets it: the list's own refresh every 60 s, if the chat's 15 s one is not first.
+        kural.mainClock.advanceTimeBy(60_000)
         kural.bekle(Tr.oturumDolduNot)
         kural.bekle(Tr.girisYap)
     }
