@@ -87,6 +87,16 @@ fun agDurumu(bagli: Boolean) {
 }
 
 /**
+ * While a test waits on network-bound work: runs what WorkManager left for the main thread, then
+ * answers the network requests it registered since (a phone answers a new request with the network
+ * it has; Robolectric doesn't).
+ */
+fun agiBildir() {
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+    agDurumu(true)
+}
+
+/**
  * An intent reaching the running MainActivity (singleTop) as the system delivers it, e.g. a
  * notification's tap: onNewIntent. MainActivity keeps it (setIntent), but ActivityScenario follows
  * its activity by the launch intent and would wait forever at the end, so that is put back after.

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -89,8 +88,7 @@ class FiloTest {
         assertEquals("FUEL", s.getString("kind"))
         assertEquals(1500.0, s.getJSONObject("payload").getDouble("amount"), 0.0)
         // Fotoğraf bildirimin sunucudaki kimliğine bağlı gider.
-        // FotoIsi's network request is answered with the network the phone has.
-        kural.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); agDurumu(true); stub.durum().getJSONArray("files").length() == 1 }
+        kural.waitUntil(15_000) { agiBildir(); stub.durum().getJSONArray("files").length() == 1 }
         assertEquals(s.getString("id"), stub.durum().getJSONArray("files").getJSONObject(0).getString("record_id"))
 
         // Ofis onaylar; itme gelir, sonuç bildirimi "Bildirimlerim"i açar.

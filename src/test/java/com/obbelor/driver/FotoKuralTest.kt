@@ -33,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /** The rules photos rest on: FotoParcalari's limits, and the upload queue's refusals and retries. */
@@ -132,8 +131,7 @@ class FotoKuralTest {
         assertEquals(WorkInfo.State.ENQUEUED, wm.getWorkInfosForUniqueWork("kolaysurucu-foto-gonder").get().single().state)
         agDurumu(true)
         kural.waitUntil(15_000) {
-            ShadowLooper.idleMainLooper()   // WorkManager starts a worker on the main thread
-            agDurumu(true)   // and asks for the network anew, which the phone answers
+            agiBildir()
             wm.getWorkInfosForUniqueWork("kolaysurucu-foto-gonder").get().single().state == WorkInfo.State.SUCCEEDED
         }
         val dosya = stub.durum().getJSONArray("files").getJSONObject(0)

@@ -122,7 +122,7 @@ class SohbetTest {
         kural.waitForIdle()
         kural.yaz(0, "Hasar")
         kural.onNodeWithContentDescription(Tr.gonder).performClick()
-        kural.waitUntil(15_000) { looper(); agDurumu(true); sunucuda().any { it.getString("direction") == "DRIVER" && !it.isNull("file") } && tikVar(Tr.durumHata) }
+        kural.waitUntil(15_000) { agiBildir(); sunucuda().any { it.getString("direction") == "DRIVER" && !it.isNull("file") } && tikVar(Tr.durumHata) }
         kural.dokun(Tr.sil)
         kural.waitUntil(5_000) { !tikVar(Tr.durumHata) }
         val kalan = Sohbet.al(app).mesajlar.value
@@ -171,7 +171,7 @@ class SohbetTest {
         RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(cevap.remoteInputs[0].resultKey).build()), ic,
             Bundle().apply { putCharSequence(cevap.remoteInputs[0].resultKey, "Geliyorum") })
         cevap.actionIntent.send(app, 0, ic)
-        kural.waitUntil(20_000) { looper(); agDurumu(true); surucunun("Geliyorum") != null }
+        kural.waitUntil(20_000) { agiBildir(); surucunun("Geliyorum") != null }
         kural.waitUntil(5_000) { sunucuda().none { it.isNull("read_by_driver_at") && it.getString("direction") == "OFFICE" } }
         // A new message; "mark read" clears the notification and tells the server.
         stub.admin("chat", JSONObject().put("body", "Rampa 3"))
@@ -179,8 +179,7 @@ class SohbetTest {
         kural.waitUntil(15_000) { nm.allNotifications.any { it.extras.getCharSequence("android.text").toString() == "Rampa 3" } }
         n = nm.allNotifications.single()
         n.actions.first { it.title == Tr.okunduEylem }.actionIntent.send()
-        // WorkManager asks for the network again for this work; the phone answers a new request with the network it has.
-        kural.waitUntil(15_000) { looper(); agDurumu(true); nm.allNotifications.isEmpty() && sunucuda().none { it.isNull("read_by_driver_at") && it.getString("direction") == "OFFICE" } }
+        kural.waitUntil(15_000) { agiBildir(); nm.allNotifications.isEmpty() && sunucuda().none { it.isNull("read_by_driver_at") && it.getString("direction") == "OFFICE" } }
         // Swiped away: the window starts afresh. Tapped: the chat opens.
         stub.admin("chat", JSONObject().put("body", "Son durum?"))
         Push.geldi(app, mapOf("type" to "chat"))
