@@ -17,6 +17,10 @@ class StubSunucu : ExternalResource() {
     val adres get() = "http://127.0.0.1:$port"
 
     override fun before() {
+        // Native graphics load at the first bitmap: here, on the test's thread, before the app's threads
+        // run; loaded first from a worker thread while another thread draws, the JVM aborts
+        // ("Class not found: java/nio/FloatBuffer"). Under legacy graphics this is a shadow's no-op.
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
         surec = ProcessBuilder("python3", File("stubs/sunucu.py").absolutePath, "--port", "0")
             .redirectError(ProcessBuilder.Redirect.INHERIT).start()
         cikti = surec.inputStream.bufferedReader()
