@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -80,7 +81,8 @@ class FiloTest {
         val sa = shadowOf(kural.activity)
         val istek = sa.nextStartedActivityForResult
         kural.runOnUiThread { sa.receiveResult(istek.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpg))) }
-        kural.waitForIdle()
+        // The photo is prepared off the main thread; it is on the form when its remove button shows.
+        kural.waitUntil(15_000) { kural.onAllNodes(hasContentDescription(Tr.sil)).fetchSemanticsNodes().isNotEmpty() }
         kural.dokun(Tr.gonder)
         kural.bekle(Tr.dOnayBekliyor)
         assertTrue(stub.durum().getJSONArray("fleet").length() == 1)
