@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -125,7 +126,7 @@ class FiloTest {
         // Ağ gelince FotoIsi (WorkManager, CONNECTED) kuyruğu boşaltır.
         stub.erisim(true)
         agDurumu(true)
-        kural.bekle(Tr.dOnayBekliyor, ms = 30_000)
+        kural.waitUntil(30_000) { agiBildir(); kural.onAllNodes(hasText(Tr.dOnayBekliyor)).fetchSemanticsNodes().isNotEmpty() }
         val p = filo().single().getJSONObject("payload")
         assertEquals("Fren sesi" to "URGENT", p.getString("description") to p.getString("urgency"))
     }

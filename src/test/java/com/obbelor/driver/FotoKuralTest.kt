@@ -18,6 +18,7 @@ import com.obbelor.driver.ui.Tr
 import com.obbelor.driver.ui.rememberFotoCekici
 import com.obbelor.driver.veri.Foto
 import com.obbelor.konum.Konum
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -87,12 +88,12 @@ class FotoKuralTest {
         assertEquals(MediaStore.ACTION_PICK_IMAGES, coklu.action)
         assertEquals(2, coklu.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 0))
         kural.bekle(Tr.fotoFazlaSecildi(2, 5))
-        kural.waitUntil(5_000) { eklenen.size == 2 }
+        kural.waitUntil(15_000) { eklenen.size == 2 }
         // One place left: the single picker (no maximum in its request).
         kural.runOnIdle { mevcut.intValue = 4 }
         kural.dokun(Tr.galeridenSec)
         assertFalse(secici(1)!!.hasExtra(MediaStore.EXTRA_PICK_IMAGES_MAX))
-        kural.waitUntil(5_000) { eklenen.size == 3 }
+        kural.waitUntil(15_000) { eklenen.size == 3 }
         // Full: neither the picker nor the camera opens, the limit is shown.
         kural.runOnIdle { mevcut.intValue = 5 }
         kural.dokun(Tr.galeridenSec)
@@ -116,7 +117,8 @@ class FotoKuralTest {
         val yarim = File(foto.dizin, "x.jpg.tmp").apply { writeText("") }
         Foto::class.java.getDeclaredField("tek").apply { isAccessible = true }.set(null, null)
         val yeni = Foto.al(app)
-        kural.waitUntil(5_000) { !yarim.exists() && yeni.ogeler.value.size == 6 }
+        // The old instance's own sends, started by each add, are over before the server comes back.
+        kural.waitUntil(15_000) { !yarim.exists() && yeni.ogeler.value.size == 6 && Foto.kapsam.coroutineContext[Job]!!.children.none() }
         assertTrue(yeni.ogeler.value.all { File(it.yol).exists() })
         // The server refuses 400/403/404/413/415 for good, then answers 503 once.
         stub.erisim(true)

@@ -82,8 +82,7 @@ class KonumAkisTest {
         assertEquals(0, konumlar().length())
         agDurumu(true)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
-        bekleKi { konumlar().length() == 1 }
-        assertEquals(0L, Konum.durum(app)["bekleyen"])
+        bekleKi { konumlar().length() == 1 && Konum.durum(app)["bekleyen"] == 0L }
     }
 
     @Test

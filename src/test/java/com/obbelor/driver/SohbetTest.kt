@@ -119,12 +119,13 @@ class SohbetTest {
         val istek = sa.nextStartedActivityForResult
         val sonuc = Intent().apply { clipData = ClipData.newRawUri(null, uriler[0]).apply { addItem(ClipData.Item(uriler[1])) } }
         kural.runOnUiThread { sa.receiveResult(istek.intent, Activity.RESULT_OK, sonuc) }
-        kural.waitForIdle()
+        // The photos are prepared off the main thread; they are attached when their remove buttons show.
+        kural.waitUntil(15_000) { kural.onAllNodes(hasContentDescription(Tr.sil)).fetchSemanticsNodes().size == 2 }
         kural.yaz(0, "Hasar")
         kural.onNodeWithContentDescription(Tr.gonder).performClick()
         kural.waitUntil(15_000) { agiBildir(); sunucuda().any { it.getString("direction") == "DRIVER" && !it.isNull("file") } && tikVar(Tr.durumHata) }
         kural.dokun(Tr.sil)
-        kural.waitUntil(5_000) { !tikVar(Tr.durumHata) }
+        kural.waitUntil(15_000) { !tikVar(Tr.durumHata) && Sohbet.al(app).mesajlar.value.last().fotoId != null }
         val kalan = Sohbet.al(app).mesajlar.value
         assertEquals(listOf(true, false), kalan.map { it.ofisten })
         assertEquals(sunucuda().last().getJSONObject("file").getString("id"), kalan.last().fotoId)
@@ -143,7 +144,7 @@ class SohbetTest {
         kural.waitUntil(5_000) { tikVar(Tr.durumBekliyor) }
         // The network comes back: the queued message goes out through SohbetIsi.
         stub.erisim(true); agDurumu(true)
-        kural.waitUntil(15_000) { looper(); surucunun("Tünel var") != null }
+        kural.waitUntil(15_000) { agiBildir(); surucunun("Tünel var") != null }
         kural.waitUntil(10_000) { tikVar(Tr.durumGitti) }
     }
 
@@ -172,7 +173,7 @@ class SohbetTest {
             Bundle().apply { putCharSequence(cevap.remoteInputs[0].resultKey, "Geliyorum") })
         cevap.actionIntent.send(app, 0, ic)
         kural.waitUntil(20_000) { agiBildir(); surucunun("Geliyorum") != null }
-        kural.waitUntil(5_000) { sunucuda().none { it.isNull("read_by_driver_at") && it.getString("direction") == "OFFICE" } }
+        kural.waitUntil(15_000) { agiBildir(); sunucuda().none { it.isNull("read_by_driver_at") && it.getString("direction") == "OFFICE" } }
         // A new message; "mark read" clears the notification and tells the server.
         stub.admin("chat", JSONObject().put("body", "Rampa 3"))
         Push.geldi(app, mapOf("type" to "chat"))

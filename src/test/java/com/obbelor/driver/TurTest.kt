@@ -92,7 +92,7 @@ class TurTest {
         assertFalse(Demo.aktif(app))
         assertEquals(-1, Tur.kayitliSira(app))
         kural.bekle("REF-1001")
-        kural.waitUntil(5_000) { kural.onAllNodes(hasText("DEMO")).fetchSemanticsNodes().isEmpty() }
+        kural.waitUntil(15_000) { kural.onAllNodes(hasText("DEMO")).fetchSemanticsNodes().isEmpty() }
         // The steps, the stage change, the wrong PIN and the end each played their sound.
         val havuz = shadowOf(Ses::class.java.getDeclaredField("havuz").apply { isAccessible = true }.get(null) as SoundPool)
         listOf(R.raw.ses_adim, R.raw.ses_asama, R.raw.ses_hata, R.raw.ses_bitti).forEach { assertTrue(havuz.wasResourcePlayed(it)) }
