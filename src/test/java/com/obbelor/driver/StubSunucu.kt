@@ -17,10 +17,16 @@ class StubSunucu : ExternalResource() {
     val adres get() = "http://127.0.0.1:$port"
 
     override fun before() {
-        // Native graphics load at the first bitmap: here, on the test's thread, before the app's threads
-        // run; loaded first from a worker thread while another thread draws, the JVM aborts
-        // ("Class not found: java/nio/FloatBuffer"). Under legacy graphics this is a shadow's no-op.
-        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+        // Native graphics set up their JNI constants at the first file decode, keeping the caller's JNIEnv
+        // in one global meanwhile; two app threads decoding first at once swap it and the JVM aborts
+        // ("Class not found: java/nio/FloatBuffer"). A phone does this at its start; here, the test's
+        // thread decodes once before the app's threads run. Under legacy graphics this is a shadow's.
+        File.createTempFile("jni", ".jpg").let { f ->
+            f.outputStream().use { android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+            android.graphics.BitmapFactory.decodeFile(f.path)
+            f.delete()
+        }
         surec = ProcessBuilder("python3", File("stubs/sunucu.py").absolutePath, "--port", "0")
             .redirectError(ProcessBuilder.Redirect.INHERIT).start()
         cikti = surec.inputStream.bufferedReader()
