@@ -20,7 +20,7 @@ class StubSunucu : ExternalResource() {
         // Native graphics set up their JNI constants at the first file decode, keeping the caller's JNIEnv
         // in one global meanwhile; two app threads decoding first at once swap it and the JVM aborts
         // ("Class not found: java/nio/FloatBuffer"). A phone does this at its start; here, the test's
-        // thread decodes once before the app's threads run. Under legacy graphics this is a shadow's.
+        // thread decodes once before the app's threads run. Under legacy graphics a shadow decodes instead.
         File.createTempFile("jni", ".jpg").let { f ->
             f.outputStream().use { android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
                 .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
