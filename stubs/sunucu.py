@@ -249,12 +249,16 @@ class Isleyici(BaseHTTPRequestHandler):
         if yol.startswith("/saha/driver/"):
             return self.saha(yontem, yol[13:], uid, b)
         if yol == "/driver/locations":
-            satirlar = b.get("points") or b.get("rows") or []
+            satirlar = b.get("points") or []
             bozuk = [p.get("id") for p in satirlar if not (-90 <= p.get("lat", 0) <= 90 and -180 <= p.get("lng", 0) <= 180)]
             if bozuk:  # the server's validation: a batch with a point off the globe is refused whole
                 return self.hata(422, "Geçersiz konum: %s" % bozuk)
-            S["locations"].extend(dict(p, user=uid) for p in satirlar)
-            return self.cevap(200, {"accepted": len(satirlar), "proto": 2})
+            # A batch sent again (its reply lost) stores only the points the server doesn't hold yet.
+            tutulan = {(p["user"], p["install_id"], p.get("id")) for p in S["locations"]}
+            yeni = [dict(p, user=uid, install_id=b.get("install_id")) for p in satirlar
+                    if (uid, b.get("install_id"), p.get("id")) not in tutulan]
+            S["locations"].extend(yeni)
+            return self.cevap(200, {"accepted": len(yeni), "proto": 2})
         if yol == "/driver/status":
             S["statuses"].append(dict(b, user=uid))
             return self.cevap(200, {"ok": True, "proto": 2})

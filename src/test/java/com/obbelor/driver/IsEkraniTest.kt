@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -126,6 +127,10 @@ class IsEkraniTest {
         kural.yaz(0, "1111")
         dugme(Tr.dOnayla)
         kural.bekle(Tr.adimFotoBaslik)
+        // The queued PIN step, looked at again: kept on the phone, not verified yet.
+        dugme(Tr.oncekiAdim)
+        kural.bekle(Tr.telefondaKayitli)
+        kural.onNodeWithText(Tr.pinDogrulandi).assertDoesNotExist()
         kural.onNodeWithContentDescription(Tr.geri).performClick()
         kural.bekle(Tr.listeBayat)
         kural.bekle("3/6")

@@ -108,18 +108,21 @@ class SohbetTest {
         kural.bekle("REF-1001")
         kural.onNodeWithContentDescription(Tr.sohbetBaslik).performClick()
         kural.waitUntil(15_000) { tikVar(Tr.fotoEtiket) }
-        // Two photos from the gallery; the server refuses the first upload for good.
+        // Six photos from the gallery, five at once at most; three are removed, and the server refuses the first upload for good.
         stub.admin("set", JSONObject().put("files_fail", JSONArray(listOf(413))))
-        val uriler = listOf(Color.RED, Color.GREEN).map { Uri.fromFile(File(app.cacheDir, "g$it.jpg").apply { writeBytes(jpg(it)) }) }
+        val uriler = listOf(Color.RED, Color.GREEN, Color.YELLOW, Color.CYAN, Color.MAGENTA, Color.BLACK).map { Uri.fromFile(File(app.cacheDir, "g$it.jpg").apply { writeBytes(jpg(it)) }) }
         // The gallery button: the last plain icon button, after the camera's.
         kural.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and
             SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
             .let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         val sa = shadowOf(kural.activity)
         val istek = sa.nextStartedActivityForResult
-        val sonuc = Intent().apply { clipData = ClipData.newRawUri(null, uriler[0]).apply { addItem(ClipData.Item(uriler[1])) } }
+        val sonuc = Intent().apply { clipData = ClipData.newRawUri(null, uriler[0]).apply { uriler.drop(1).forEach { addItem(ClipData.Item(it)) } } }
         kural.runOnUiThread { sa.receiveResult(istek.intent, Activity.RESULT_OK, sonuc) }
         // The photos are prepared off the main thread; they are attached when their remove buttons show.
+        kural.waitUntil(15_000) { kural.onAllNodes(hasContentDescription(Tr.sil)).fetchSemanticsNodes().size == 5 }
+        kural.bekle(Tr.tekSeferdeEnCok(5))
+        repeat(3) { kural.onAllNodes(hasContentDescription(Tr.sil))[0].performClick() }
         kural.waitUntil(15_000) { kural.onAllNodes(hasContentDescription(Tr.sil)).fetchSemanticsNodes().size == 2 }
         kural.yaz(0, "Hasar")
         kural.onNodeWithContentDescription(Tr.gonder).performClick()

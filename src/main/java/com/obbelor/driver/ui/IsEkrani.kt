@@ -403,7 +403,7 @@ fun BakilanAdimKarti(
                         color = Yesil, fontWeight = FontWeight.SemiBold,
                     )
                 }
-                if (adim.pinGerekli && adim.durum == AdimDurumu.TAMAM) Text(metin.pinDogrulandi, fontSize = 14.sp)
+                if (adim.pinGerekli && adim.durum == AdimDurumu.TAMAM && !adim.kuyrukta) Text(metin.pinDogrulandi, fontSize = 14.sp)
                 adim.not?.let { Text(metin.not(it), fontSize = 14.sp) }
                 val e = ekler
                 if (e == null) Text(metin.eklerYukleniyor, color = soluk, fontSize = 13.sp)

@@ -119,7 +119,7 @@ fun SohbetEkrani(
     var hazir by remember { mutableStateOf(false) }
     // Seçilen fotoğraflar gönder'e basılınca yazıyla (ilk fotoğrafın açıklaması) birlikte gider.
     val secilen = remember { mutableStateListOf<File>() }
-    val cekici = rememberFotoCekici(sinir = Sohbet.TEK_SEFERDE_FOTO, mevcut = secilen.size) { secilen.addAll(it) }
+    val cekici = rememberFotoCekici(tekSeferde = Sohbet.TEK_SEFERDE_FOTO) { secilen.addAll(it) }
 
     val liste = rememberLazyListState()
 
