@@ -254,9 +254,9 @@ class Isleyici(BaseHTTPRequestHandler):
             if bozuk:  # the server's validation: a batch with a point off the globe is refused whole
                 return self.hata(422, "Geçersiz konum: %s" % bozuk)
             # A batch sent again (its reply lost) stores only the points the server doesn't hold yet.
+            kurulum = b.get("install_id")
             tutulan = {(p["user"], p["install_id"], p.get("id")) for p in S["locations"]}
-            yeni = [dict(p, user=uid, install_id=b.get("install_id")) for p in satirlar
-                    if (uid, b.get("install_id"), p.get("id")) not in tutulan]
+            yeni = [dict(p, user=uid, install_id=kurulum) for p in satirlar if (uid, kurulum, p.get("id")) not in tutulan]
             S["locations"].extend(yeni)
             return self.cevap(200, {"accepted": len(yeni), "proto": 2})
         if yol == "/driver/status":
