@@ -181,6 +181,8 @@ class Isleyici(BaseHTTPRequestHandler):
                 return self.hata(401, "Kullanıcı adı veya şifre hatalı")
             return self.cevap(200, {"access_token": jwt(u["id"]), "user": {k: u[k] for k in ("id", "first_name", "last_name")}})
         if yol == "/auth/refresh":
+            if S["outage"]:
+                return self.hata(S["outage"], "Sunucu şu an yanıt veremiyor")
             t = (self.headers.get("Authorization") or "")[7:]
             if S["session"] == "revoke" or t not in S["tokens"]:
                 return self.hata(401, "Oturum geçersiz")

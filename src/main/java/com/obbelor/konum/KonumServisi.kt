@@ -772,6 +772,9 @@ class KonumServisi : Service() {
         uyanik = null
         // Drops pending tik, agIsi and kapanisSonu before the thread quits.
         el.removeCallbacksAndMessages(null)
+        // A konumBaslat still running on el may install requests after the teardown above; this
+        // runs after it, before the thread quits.
+        el.post { konumDurdur(); hareketBirak() }
         gonderici.shutdown()
         isParcacigi.quitSafely()
         if (beklenmedik) {

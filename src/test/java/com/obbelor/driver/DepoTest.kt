@@ -110,6 +110,34 @@ class DepoTest {
     }
 
     @Test
+    fun kuyrukDoluykenReddedilenAdimGitmisSayilmaz() {
+        oturum("surucu1", "1234")
+        val r1 = runBlocking { depo.adimlar("r1") }.veri
+        stub.erisim(false)
+        runBlocking { depo.adimTamamla("r1", r1[0], null) }
+        stub.erisim(true)
+        // The queue goes first; the office's refusal of the new step reaches the caller.
+        val baskasinin = Adim.json(JSONObject("""{"id": "t31", "name": "İşi kabul et"}"""))
+        val e = runCatching { runBlocking { depo.adimTamamla("r3", baskasinin, null) } }.exceptionOrNull()
+        assertEquals("Bu iş size atanmamış", (e as ApiHatasi).message)
+        assertEquals("t11", stub.durum().getJSONArray("completions").getJSONObject(0).getString("task_id"))
+        assertEquals("t31", depo.reddedilenler.value.single().oge.adimId)
+    }
+
+    /** A 401 on an upload whose token refresh fails only for now: a network error, the session stays. */
+    @Test
+    fun yuklemedeGeciciYenilemeHatasiOturumuBitirmez() {
+        oturum("surucu1", "1234")
+        val f = File(app.cacheDir, "a.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        stub.admin("session", JSONObject().put("mode", "expire"))
+        stub.admin("set", JSONObject().put("outage", 503))
+        val e = runCatching { runBlocking { depo.api.dosyaYukle("/files", f, "a.jpg", "image/jpeg") } }.exceptionOrNull()
+        assertTrue("$e", e is AgHatasi)
+        stub.admin("set", JSONObject().put("outage", JSONObject.NULL))
+        assertTrue(runBlocking { depo.api.dosyaYukle("/files", f, "a.jpg", "image/jpeg") }.has("file_id"))
+    }
+
+    @Test
     fun geciciHatadaKuyruktaKalir() {
         stub.admin("assign", JSONObject("""{"record": {"id": "r9", "values": {"reference_no": "REF-9001"}, "tasks": [
             {"id": "a1", "name": "Bir", "is_required": false}, {"id": "a2", "name": "İki", "is_required": false},

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
@@ -89,6 +90,10 @@ class IsListesiTest {
         kural.bekle(Tr.internetYok)
         kural.bekle("REF-1001")
         kural.bekle(Tr.siradaki(1, "İşi kabul et"))
+        // The app opened again offline: the handovers can't be asked, the field entry shows all the same.
+        kural.activityRule.scenario.recreate()
+        kural.dokun(Tr.sonra)
+        kural.waitUntil(15_000) { kural.onAllNodes(hasContentDescription(SahaTr.baslik)).fetchSemanticsNodes().isNotEmpty() }
         // Logout asks first, then clears the cache.
         simge(Tr.cikis)
         kural.bekle(Tr.cikisSoru)

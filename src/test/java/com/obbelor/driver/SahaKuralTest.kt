@@ -1,5 +1,10 @@
 package com.obbelor.driver
 
+import android.nfc.Tag
+import android.nfc.TagLostException
+import android.nfc.tech.IsoDep
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
 import com.obbelor.driver.saha.Duzeltme
 import com.obbelor.driver.saha.Kimlik
 import com.obbelor.driver.saha.degisenler
@@ -7,12 +12,17 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowIsoDep
 
-/** The rules the handover signing rests on: only changed rows are sent, typed dates, the MRZ pre-check. */
+/** The rules the handover signing rests on: only changed rows are sent, typed dates, the MRZ pre-check, a lost card. */
 @RunWith(RobolectricTestRunner::class)
 class SahaKuralTest {
 
@@ -48,5 +58,23 @@ class SahaKuralTest {
         assertFalse(Kimlik.Mrz("A12B345678", "900315", "300101").tamam)
         assertFalse(Kimlik.Mrz("A12B34567", "", "300101").tamam)     // a date tarihYYMMDD refused
         assertFalse(Kimlik.Mrz("A12B34567", "900315", "30010").tamam)
+    }
+
+    /** An ID card with no PACE whose applet opens, then leaves the reader at BAC's first command. */
+    @Implements(IsoDep::class)
+    class KopanKart : ShadowIsoDep() {
+        @Implementation
+        override fun transceive(data: ByteArray): ByteArray = when {
+            data[1] == 0xA4.toByte() && data[2] == 0x04.toByte() -> byteArrayOf(0x90.toByte(), 0)   // SELECT applet
+            data[1] == 0xA4.toByte() -> byteArrayOf(0x6A, 0x82.toByte())                           // no EF.CardAccess
+            else -> throw TagLostException("Tag was lost.")
+        }
+    }
+
+    @Test
+    @Config(shadows = [KopanKart::class])
+    fun bacSirasindaKartCekilirseKoptu() {
+        val tag = Tag.createMockTag(byteArrayOf(1), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0L)
+        assertThrows(Kimlik.Hata.Koptu::class.java) { Kimlik.oku(tag, Kimlik.Mrz("A12B34567", "900315", "300101")) }
     }
 }

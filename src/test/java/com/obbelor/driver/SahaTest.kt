@@ -31,6 +31,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.obbelor.driver.veri.Push
 import com.obbelor.driver.saha.SahaTr
 import com.obbelor.driver.ui.Tr
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -169,12 +171,17 @@ class SahaTest {
         kural.dokun(Tr.fotoCek)
         kameraCevapla()
         kural.waitUntil(10_000) { kural.onAllNodes(hasContentDescription(Tr.sil)).fetchSemanticsNodes().isNotEmpty() }
+        // the photo's upload refused once: not done, the photo kept on the form to send again
+        stub.admin("set", JSONObject().put("files_fail", JSONArray(listOf(503))))
         kural.dokun(m.kontrolGonder)
+        kural.bekle("Dosya reddedildi", icinde = true)
+        kural.onNodeWithContentDescription(Tr.sil).assertExists()
+        etkinDokun(m.kontrolGonder)
         kural.bekle(m.kontrolSorunlu)
         kural.bekle(m.kontrolKritik)
 
         val s = stub.durum()
-        val k = s.getJSONArray("pretrip").getJSONObject(0)
+        val k = s.getJSONArray("pretrip").let { it.getJSONObject(it.length() - 1) }
         assertEquals(184300, k.getInt("km"))
         val sonuclar = k.getJSONArray("results")
         assertEquals(listOf(true, true, false), (0..2).map { sonuclar.getJSONObject(it).getBoolean("ok") })

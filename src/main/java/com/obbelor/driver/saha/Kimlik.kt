@@ -117,7 +117,8 @@ object Kimlik {
                 try {
                     uyg.doBAC(anahtar)
                 } catch (e: CardServiceException) {
-                    throw Hata.BilgiYanlis()
+                    // Kart okuyucudan cekilirse kopma, BAC hatasinin icine sarili gelir.
+                    throw if (kart.isConnectionLost(e)) Hata.Koptu() else Hata.BilgiYanlis()
                 }
             }
 

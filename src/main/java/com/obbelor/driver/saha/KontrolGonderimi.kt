@@ -46,12 +46,16 @@ internal suspend fun kontrolGonderimi(
     val yanit = api.istek("POST", "/saha/driver/pretrip", body) as JSONObject
     // A missing id throws here, so no photos are uploaded and hata is set.
     val id = yanit.getString("id")
-    // FOTOĞRAFLAR — arızalı kalemlerin fotoğrafı varsa yükle; tek tek hatalar yok sayılır.
+    // FOTOĞRAFLAR — arızalı kalemlerin fotoğrafı varsa yükle; biri gitmezse hiçbiri silinmez,
+    // hata gösterilir ve kontrol yeniden gönderilebilir.
+    var yuklenemedi: Throwable? = null
     fotolar.forEach { (key, liste) ->
       if (secim[key] == false) liste.forEach { f ->
         runCatching { api.dosyaYukle("/files?record_id=$id&field_key=$key", f, f.name, "image/jpeg") }
+          .onFailure { yuklenemedi = it }
       }
     }
+    yuklenemedi?.let { throw it }
     // Yükleme sonrası fotoğraflar IO üzerinde temizlenir.
     withContext(Dispatchers.IO) { fotolariTemizle(fotolar, c) }
     bitti.value = yanit

@@ -222,8 +222,10 @@ fun IsListesiEkrani(
             }
         } catch (e: ApiHatasi) {
             if (e.kod == 404 || e.kod == 403) value = null // modül bu filoda kapalı → rozet yok
+            else value = value ?: 0
         } catch (_: Exception) {
-            // rozet için ısrar etme; ana ekran etkilenmesin
+            // rozet için ısrar etme; ana ekran etkilenmesin: giriş rozetsiz kalır
+            value = value ?: 0
         }
     }
     // Copied into a local val so the null and empty checks below can smart-cast it; a delegated
@@ -303,7 +305,7 @@ fun IsListesiEkrani(
             // Step rejections come first, then photo rejections. RedKarti shows at most five of
             // these lines.
             val satirlar = reddedilenler.map {
-                "${metin.adimMetni(it.oge.adimAdi)} — ${metin.hata(it.hata)}"
+                "${metin.adimMetni(it.oge.adimAdi) ?: it.oge.adimAdi} — ${metin.hata(it.hata)}"
             } + fotoHatalari.map { "${metin.fotoReddedildi} — ${metin.hata(it.hata)}" }
             // tamam clears both sources. The card goes away only once both lists are empty.
             RedKarti(

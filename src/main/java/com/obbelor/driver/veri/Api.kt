@@ -172,8 +172,11 @@ class Api(private val ctx: Context) {
 
         var y = gonder(apiUrl, yol, ad, mime, dosya, token0)
         if (y.kod == 401) {
-            // Only Yenilendi retries. Any other result leaves y at 401 and ends in OturumHatasi.
-            if (Konum.tokenYenile(ctx, token0) is Oturum.Sonuc.Yenilendi) {
+            // Only Yenilendi retries. A temporary refresh failure is a network error, as in istek;
+            // any other result leaves y at 401 and ends in OturumHatasi.
+            val yenileme = Konum.tokenYenile(ctx, token0)
+            if (yenileme is Oturum.Sonuc.Gecici) throw AgHatasi("token yenilenemedi (geçici)")
+            if (yenileme is Oturum.Sonuc.Yenilendi) {
                 val token = Konum.oturumOku(ctx).token ?: throw OturumHatasi()
                 y = gonder(apiUrl, yol, ad, mime, dosya, token)
             }

@@ -248,6 +248,8 @@ class Depo private constructor(private val ctx: Context) {
                 }
             }
         }
+        // Boşaltmada sunucu reddettiyse gitmiş sayılmaz; red listesi yalnız mesajı tutar.
+        reddedilenler.value.firstOrNull { it.oge.qid == o.qid }?.let { throw ApiHatasi(400, it.hata) }
         return if (kuyrukOku().any { it.qid == o.qid }) Sonuc.Kuyrukta else Sonuc.Gitti
     }
 
