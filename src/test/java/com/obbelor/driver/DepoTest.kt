@@ -38,6 +38,9 @@ class DepoTest {
         t
     }
 
+    /** The first step of r3, surucu2's job: the server refuses it to surucu1. */
+    private val baskasinin = Adim.json(JSONObject("""{"id": "t31", "name": "İşi kabul et"}"""))
+
     private fun referanslar() = runBlocking { depo.isler() }.let { v -> v.bayat to v.veri.map { it.referans } }
 
     @Test
@@ -71,7 +74,6 @@ class DepoTest {
         oturum("surucu1", "1234")
         val r1 = runBlocking { depo.adimlar("r1") }.veri
         referanslar()
-        val baskasinin = Adim.json(JSONObject("""{"id": "t31", "name": "İşi kabul et"}"""))
         stub.erisim(false)
         runBlocking {
             assertEquals(Depo.Sonuc.Kuyrukta, depo.adimTamamla("r1", r1[0], null))
@@ -117,7 +119,6 @@ class DepoTest {
         runBlocking { depo.adimTamamla("r1", r1[0], null) }
         stub.erisim(true)
         // The queue goes first; the office's refusal of the new step reaches the caller.
-        val baskasinin = Adim.json(JSONObject("""{"id": "t31", "name": "İşi kabul et"}"""))
         val e = runCatching { runBlocking { depo.adimTamamla("r3", baskasinin, null) } }.exceptionOrNull()
         assertEquals("Bu iş size atanmamış", (e as ApiHatasi).message)
         assertEquals("t11", stub.durum().getJSONArray("completions").getJSONObject(0).getString("task_id"))
