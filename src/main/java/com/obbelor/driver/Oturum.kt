@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 /**
  * Oturum kapatma: oturum silinip sayaçlar yenilenir, ardından giriş ekranına dönülür.
  */
-suspend fun oturumKapat(c: Context, depo: Depo, ekranDelegate: MutableState<Ekran>) {
+suspend fun oturumKapat(c: Context, depo: Depo, ekranDurumu: MutableState<Ekran>) {
     withContext(Dispatchers.IO) {
         Konum.oturumSil(c)
         depo.temizle()
@@ -26,5 +26,5 @@ suspend fun oturumKapat(c: Context, depo: Depo, ekranDelegate: MutableState<Ekra
     Ozellikler.sifirla()
     // The screen changes only after the IO block has finished, because withContext suspends until
     // then.
-    ekranDelegate.value = Ekran.Giris
+    ekranDurumu.value = Ekran.Giris
 }
