@@ -213,10 +213,10 @@ fun Kok() {
             ekran !in listOf(Ekran.Giris, Ekran.Aciklama, Ekran.Izin)
         ) {
             // Zaten bir sohbet açıksa onun dönüş ekranı korunur.
-            val anadaki = ekran as? Ekran.Sohbet
+            val acikSohbet = ekran as? Ekran.Sohbet
             // If a chat is already open with donus = Liste, the new chat also returns to Liste,
             // not to the old chat.
-            val donus = anadaki?.donus ?: ekran
+            val donus = acikSohbet?.donus ?: ekran
             // Only the "demo" trigger opens the demo record; any other value opens the general
             // chat with no record.
             ekran = if (tetikleyici == "demo") {
