@@ -337,9 +337,9 @@ fun Kok() {
 
     // The Box stacks the active screen, the tour overlay and the tracking dialog in that order.
     Box(Modifier.fillMaxSize()) {
-    // The screen is bound to anEkran so the data-carrying screen types smart-cast inside their
+    // The screen is bound to acikEkran so the data-carrying screen types smart-cast inside their
     // branches.
-    when (val anEkran = ekran) {
+    when (val acikEkran = ekran) {
         // On success the error is cleared, the YeniIs schedule and push registration are started,
         // and the next screen is chosen by consent state.
         Ekran.Giris -> GirisEkrani(
@@ -392,11 +392,11 @@ fun Kok() {
                 ekran = Ekran.Liste
             }
             IsEkrani(
-                kayitId = anEkran.kayitId,
+                kayitId = acikEkran.kayitId,
                 yenile = tazele,
                 onGeri = { ekran = Ekran.Liste },
                 onHata = oturumDoldu,
-                onSohbet = { s -> ekran = Ekran.Sohbet(anEkran.kayitId, s, donus = anEkran) },
+                onSohbet = { s -> ekran = Ekran.Sohbet(acikEkran.kayitId, s, donus = acikEkran) },
             )
         }
         Ekran.Bildir -> {
@@ -429,7 +429,7 @@ fun Kok() {
             // Equipment screens return to the field screen, not to the list.
             BackHandler(enabled = !turAcik) { ekran = Ekran.Saha }
             ZimmetEkrani(
-                ekipmanId = anEkran.id,
+                ekipmanId = acikEkran.id,
                 onGeri = { ekran = Ekran.Saha },
                 onHata = oturumDoldu,
             )
@@ -450,11 +450,11 @@ fun Kok() {
         }
         is Ekran.Sohbet -> {
             // Back goes to the screen stored when the chat was opened.
-            BackHandler(enabled = !turAcik) { ekran = anEkran.donus }
+            BackHandler(enabled = !turAcik) { ekran = acikEkran.donus }
             SohbetEkrani(
-                kayitId = anEkran.kayitId,
-                referans = anEkran.referans,
-                onGeri = { ekran = anEkran.donus },
+                kayitId = acikEkran.kayitId,
+                referans = acikEkran.referans,
+                onGeri = { ekran = acikEkran.donus },
                 onHata = oturumDoldu,
             )
         }
