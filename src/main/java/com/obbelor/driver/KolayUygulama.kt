@@ -30,12 +30,12 @@ class KolayUygulama : Application(), Configuration.Provider {
         Gorunum.metin.value = Metin.bul(yerel.dil)
         // Kullanıcının yazı ölçeği seçimini çizimden önce uygula.
         Gorunum.olcek.value = yerel.yaziOlcegi
-        // Notification channels are created before any job is scheduled, so posts from YeniIs find
-        // their channel.
         Ses.hazirla(this)
         // FCM (Push) için; manifestte FirebaseInitProvider yok.
         runCatching { FirebaseApp.initializeApp(this) }
         // Bildirim kanallarını açılışta kur.
+        // Notification channels are created before any job is scheduled, so posts from YeniIs find
+        // their channel.
         YeniIs.kanalKur(this)
         MesajBildirimi.kanalKur(this)
         FiloBildirimi.kanalKur(this)
