@@ -158,11 +158,11 @@ object Yukleyici {
             Log.i(TAG, "gonderim: ağ ${ag.name.lowercase(Locale.ROOT)} ($neden), bekleyen $bek")
             // Ağın yokluğu olay günlüğüne seyrekçe yazılır.
             if (bek > 0) {
-                val nimdi = SystemClock.elapsedRealtime()
+                val erSimdi = SystemClock.elapsedRealtime()
                 // Zero means no event has been written yet. elapsedRealtime is used so wall-clock
                 // changes cannot shorten or stretch the 10-minute gap.
-                if (sonAgYokOlayEr == 0L || nimdi - sonAgYokOlayEr >= SEYREK_OLAY_MS) {
-                    sonAgYokOlayEr = nimdi
+                if (sonAgYokOlayEr == 0L || erSimdi - sonAgYokOlayEr >= SEYREK_OLAY_MS) {
+                    sonAgYokOlayEr = erSimdi
                     depo.olayYaz("ag", if (ag == Ag.ENGELLI)
                         "ağ bu uygulamaya kapalı (pil/veri tasarrufu) — $bek kayıt bekliyor"
                     else "ağ yok — $bek kayıt bekliyor")
