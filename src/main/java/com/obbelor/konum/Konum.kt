@@ -96,8 +96,8 @@ object Konum {
      */
     private fun onPlandaBekle(azamiMs: Long = 1500L) {
         // elapsedRealtime is monotonic, so a wall-clock change cannot stretch or cut the wait.
-        val ba = SystemClock.elapsedRealtime()
-        while (SystemClock.elapsedRealtime() - ba < azamiMs) {
+        val baslangicEr = SystemClock.elapsedRealtime()
+        while (SystemClock.elapsedRealtime() - baslangicEr < azamiMs) {
             val ornek = KonumServisi.ornek
             // If no instance ever qualifies, the loop exits after azamiMs, which is about 30 polls
             // of 50 ms at the default.
