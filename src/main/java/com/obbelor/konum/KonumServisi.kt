@@ -249,7 +249,7 @@ class KonumServisi : Service() {
             ?.let { PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE) }
         val kendiBekleyen = kendiBekleyen()
         val kayit = Ayar.uzun(this, "toplamKayit")
-        val sonFix = Ayar.uzun(this, "sonKayitAn")
+        val sonKayitAn = Ayar.uzun(this, "sonKayitAn")
         val sonGon = Ayar.uzun(this, "sonGonderimAn")
         val sonHata = Ayar.metinOku(this, "sonHata")
         val oturumDustu = Ayar.oturumDustu(this)
@@ -262,7 +262,7 @@ class KonumServisi : Service() {
             else {
                 append("Kayıt $kayit")
                 if (kendiBekleyen > 0) append(" · bekleyen $kendiBekleyen")
-                if (sonFix > 0) append(" · son ${saat.format(Date(sonFix))}")
+                if (sonKayitAn > 0) append(" · son ${saat.format(Date(sonKayitAn))}")
                 if (sonGon > 0) append(" · gönderim ${saat.format(Date(sonGon))}")
             }
         }.toString()
