@@ -518,8 +518,8 @@ class KonumServisi : Service() {
         // Nabız için son gerçek konum: isabetli fix, ya da öncekinden kötü olmayan
         val onceki = sonGercek
         val oncekiAcc = onceki?.acc
-        val iyi = acc == null || acc <= 200f
-        val oncekiKotu = oncekiAcc != null && oncekiAcc > 200f
+        val iyi = acc == null || acc <= Suzgec.KOTU_DOGRULUK_M
+        val oncekiKotu = oncekiAcc != null && oncekiAcc > Suzgec.KOTU_DOGRULUK_M
         // A fix with accuracy up to 200 m, or with no accuracy, always replaces the stored real
         // fix. A worse fix replaces it only if none is stored or the stored one is also over 200
         // m. For example, a stored 50 m fix is kept when a 500 m fix arrives, but a stored 350 m
