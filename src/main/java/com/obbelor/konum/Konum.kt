@@ -168,7 +168,7 @@ object Konum {
     fun durum(c: Context): Map<String, Any?> = Durum.harita(c)
 
     fun olaylar(c: Context, n: Int): List<Map<String, Any?>> =
-        Depo.al(c).olaylar(n.coerceIn(1, 1000))
+        Depo.al(c).olaylar(n.coerceIn(1, Depo.AZAMI_OLAY))
 
     fun oturumOku(c: Context): OturumBilgisi {
         val url = Ayar.apiUrl(c)
