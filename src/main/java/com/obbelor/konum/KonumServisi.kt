@@ -1,5 +1,6 @@
 package com.obbelor.konum
 
+import android.Manifest
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationChannel
@@ -8,6 +9,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -219,7 +221,7 @@ class KonumServisi : Service() {
     // ---- Kanal + bildirim ----
 
     private fun kanalOlustur() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             if (nm.getNotificationChannel(KANAL) == null) {
                 NotificationChannel(KANAL, "Konum takibi", NotificationManager.IMPORTANCE_LOW).apply {
@@ -396,8 +398,8 @@ class KonumServisi : Service() {
     // ---- Konum istekleri ----
 
     private fun izinVar(): Boolean =
-        ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 ||
-            ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0
+        ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
     private fun tazeMi(l: Location): Boolean {
         // Both values use the elapsed-realtime clock. For example, a fix taken 119 s ago is fresh,
