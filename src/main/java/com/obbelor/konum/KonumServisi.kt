@@ -235,7 +235,7 @@ class KonumServisi : Service() {
     /** Bildirim küçük simgesi: uygulamanın notification_icon'u, yoksa sistem konum simgesi. */
     private fun kucukSimge(): Int {
         // getIdentifier returns 0 when the resource is missing.
-        val yukluId = getResources().getIdentifier("notification_icon", "drawable", getPackageName())
+        val yukluId = resources.getIdentifier("notification_icon", "drawable", packageName)
         if (yukluId != 0) return yukluId
         return android.R.drawable.ic_menu_mylocation
     }
