@@ -19,7 +19,7 @@ class YuklemeIsi(ctx: Context, p: WorkerParameters) : Worker(ctx, p) {
         // Hata olursa olay defterine yazılır ve iş yine başarılı döner.
         try { return calis(c) }
         catch (e: Throwable) {
-            android.util.Log.e("ks3-konum", "yukleme isi hata: ${e.message}")
+            Log.e(TAG, "yukleme isi hata: ${e.message}")
             try { Depo.al(c).olayYaz("hata", "iş: ${e.javaClass.simpleName} ${e.message}") } catch (_: Throwable) {}
             return Result.success() // hatalı işi yeniden denemeye bırakma
         }
@@ -35,7 +35,7 @@ class YuklemeIsi(ctx: Context, p: WorkerParameters) : Worker(ctx, p) {
                 depo.olayYaz("is", "servis ayakta değildi — yeniden başlatma istendi")
             // Başlatılamazsa olay defterine iz bırak ve kullanıcıyı uyar.
             } catch (e: Exception) {
-                android.util.Log.w("ks3-konum", "is: servis baslatilamadi: ${e.message}")
+                Log.w(TAG, "is: servis baslatilamadi: ${e.message}")
                 depo.olayYaz("hata", "iş: servis başlatılamadı: ${e.javaClass.simpleName} ${e.message}")
                 Ayar.hataYaz(c, "konum takibi durdu — uygulamayı açın (servis arka plandan başlatılamadı)")
                 Uyari.takipDurdu(c)
