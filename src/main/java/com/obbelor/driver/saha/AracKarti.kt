@@ -247,7 +247,7 @@ private fun AracSecDialog(
                         // Only the trailer tab has an explicit no-trailer row, which clears secT.
                         // A truck cannot be deselected from the list.
                         if (sekme.value == 1) {
-                            item { TreylerYokRow(secT, m) }
+                            item { TreylerYokSatiri(secT, m) }
                         }
                         // Ids are used as LazyColumn keys, so they must be unique within each
                         // list. A vehicle held by another driver is shown but cannot be picked.

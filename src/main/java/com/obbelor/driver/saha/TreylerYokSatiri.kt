@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 
 // "Treyler yok" satırı
 @Composable
-internal fun LazyItemScope.TreylerYokRow(
+internal fun LazyItemScope.TreylerYokSatiri(
     secT: MutableState<AracSecenek?>,
     m: SahaMetin
 ) {
