@@ -41,7 +41,7 @@ internal fun LazyItemScope.AracSecenekSatiri(
     sekme: MutableState<Int>,
     seciliC: MutableState<AracSecenek?>,
     seciliT: MutableState<AracSecenek?>,
-    aray: MutableState<String>,
+    ara: MutableState<String>,
     metin: SahaMetin,
 ) {
     // Tab 0 checks seciliC, and any other tab value checks seciliT. The match is by id, so a
@@ -54,7 +54,7 @@ internal fun LazyItemScope.AracSecenekSatiri(
     // The lambda is rebuilt only when secenek changes. The MutableState holders are captured by
     // reference, so their current values are read when it runs.
     val onChange: () -> Unit = remember(secenek) {
-        { secimAksiyonu(secenek, sekme, seciliC, aray, seciliT) }
+        { secimAksiyonu(secenek, sekme, seciliC, ara, seciliT) }
     }
     // Unavailable options get a plain Modifier, so tapping the row does nothing.
     Row(
