@@ -17,8 +17,8 @@ internal fun egitimSonucAyarla(sonuc: MutableState<JSONObject?>, yanit: JSONObje
     sonuc.value = yanit
 }
 
-internal fun egitimGonderiliyorAyarla(gonderiliyor: MutableState<Boolean>, degisken: Boolean) {
-    gonderiliyor.value = degisken
+internal fun egitimGonderiliyorAyarla(gonderiliyor: MutableState<Boolean>, yeniDeger: Boolean) {
+    gonderiliyor.value = yeniDeger
 }
 
 internal fun egitimHataAyarla(hata: MutableState<String?>, mesaj: String) {
