@@ -2,7 +2,7 @@
  * Picks the best location fix the device already stores, without requesting a new one, and returns
  * it as JSON or null. al first checks permission. It then collects each enabled provider's last
  * fix and keeps only those at most ten minutes old. Finally it scores them by age plus accuracy
- * and serializes the winner, using simdiIsoMs for the timestamp. Nothing is cached between calls.
+ * and serializes the winner, using isoYaz for the timestamp. Nothing is cached between calls.
  */
 package com.obbelor.driver.saha
 
@@ -71,14 +71,14 @@ object SonKonum {
             .put("lat", en.latitude)
             .put("lng", en.longitude)
             .put("acc", if (en.hasAccuracy()) en.accuracy.toDouble() else JSONObject.NULL)
-            .put("at", simdiIsoMs(en.time))
+            .put("at", isoYaz(en.time))
     }
 
     /**
      * Formats the given epoch milliseconds, here the fix time, in UTC. For 0 it yields
      * 1970-01-01T00:00:00.000Z.
      */
-    internal fun simdiIsoMs(ms: Long): String {
+    internal fun isoYaz(ms: Long): String {
         val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
         fmt.timeZone = TimeZone.getTimeZone("UTC")
         return fmt.format(Date(ms))
@@ -86,4 +86,4 @@ object SonKonum {
 }
 
 /** Şu anın UTC ISO zamanı (istek gövdelerindeki `at`, `completed_at`, `read_at`). */
-internal fun simdiIso(): String = SonKonum.simdiIsoMs(System.currentTimeMillis())
+internal fun simdiIso(): String = SonKonum.isoYaz(System.currentTimeMillis())
