@@ -90,7 +90,7 @@ fun AracKarti(anahtar: Int, oturumDustu: () -> Unit) {
     // again.
     suspend fun yukle() {
         try {
-            val j = api.istek("GET", "/saha/driver/vehicles") as JSONObject
+            val j = api.istek("GET", "/saha/driver/vehicles")
             cekici = secenek(j.optJSONObject("truck"))
             treyler = secenek(j.optJSONObject("trailer"))
             yuklendi = true
@@ -175,7 +175,7 @@ private fun AracSecDialog(
     // so the truck tab keeps its spinner while the message shows below.
     LaunchedEffect(Unit) {
         try {
-            val j = api.istek("GET", "/saha/driver/vehicles/options") as JSONObject
+            val j = api.istek("GET", "/saha/driver/vehicles/options")
             val t = j.getJSONArray("trucks")
             val r = j.getJSONArray("trailers")
             cekiciler = (0 until t.length()).mapNotNull { secenek(t.getJSONObject(it)) }

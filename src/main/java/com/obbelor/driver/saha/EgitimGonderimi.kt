@@ -51,7 +51,7 @@ internal suspend fun egitimGonder(
                 istek
                     .put("answers", JSONArray(sorular.indices.map { cevaplar[it] ?: -1 }))
                     .put("completed_at", simdiIso()),
-            ) as JSONObject,
+            ),
         )
     } catch (_: OturumHatasi) {
         oturumDustu()

@@ -43,7 +43,7 @@ internal suspend fun kontrolGonderimi(
       .put("km", km.value.toIntOrNull() ?: JSONObject.NULL).put("results", res)
     // geo — konum yoksa alan hiç yazılmaz.
     SonKonum.al(c)?.let { body.put("geo", it) }
-    val yanit = api.istek("POST", "/saha/driver/pretrip", body) as JSONObject
+    val yanit = api.istek("POST", "/saha/driver/pretrip", body)
     // A missing id throws here, so no photos are uploaded and hata is set.
     val id = yanit.getString("id")
     // FOTOĞRAFLAR — arızalı kalemlerin fotoğrafı varsa yükle; biri gitmezse hiçbiri silinmez,
