@@ -42,7 +42,7 @@ object SahaBildirimi {
         val ic = c.resources.getIdentifier("notification_icon", "drawable", c.packageName)
             .let { if (it != 0) it else null }
             ?: android.R.drawable.ic_dialog_info
-        val n: Notification = NotificationCompat.Builder(c, "filo_bildirim_v1")
+        val n: Notification = NotificationCompat.Builder(c, FiloBildirimi.KANAL)
             .setSmallIcon(ic)
             .setContentTitle(baslik ?: sahaM.imzaBekleyen)
             .setContentText(metin ?: "")
