@@ -60,8 +60,7 @@ internal suspend fun zimmetGonder(
             .put("device", "${Build.MANUFACTURER} ${Build.MODEL}".take(200))
         // geo is added only when SonKonum returns a value.
         SonKonum.al(context)?.let { body.put("geo", it) }
-        val sonuc = api.istek("POST", "/saha/driver/handovers/$kayitId/sign", body)
-        sonucState.value = sonuc
+        sonucState.value = api.istek("POST", "/saha/driver/handovers/$kayitId/sign", body)
         // Yerel kopya: imza PNG + foto dosyalari.
         withContext(Dispatchers.IO) { zimmetDosyalariKaydet(fotolar, imzaPng, context) }
     } catch (e: OturumHatasi) {
