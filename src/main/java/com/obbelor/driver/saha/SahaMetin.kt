@@ -1,9 +1,9 @@
 /*
  * Declares the set of field-flow texts that every language must supply, and chooses the active
- * language. getSahaM compares Gorunum.m.kod with "en". An exact match returns SahaEn; any other
+ * language. sahaM compares Gorunum.m.kod with "en". An exact match returns SahaEn; any other
  * value, including an empty string or "EN", falls back to SahaTr. The check runs on every call
  * rather than being cached, so a change to that code shows on the next call. Screens should
- * therefore call getSahaM() when they need texts instead of keeping a SahaMetin.
+ * therefore read sahaM when they need texts instead of keeping a SahaMetin.
  */
 package com.obbelor.driver.saha
 
