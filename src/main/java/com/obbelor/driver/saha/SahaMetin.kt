@@ -44,7 +44,7 @@ abstract class SahaMetin {
     abstract val imzalandi: String
     abstract val teslim: String
 
-    // EvrakListe param etiketleri
+    // Evrak alan etiketleri
     abstract val cekici: String
     abstract val km: String
     abstract val treyler: String
@@ -53,7 +53,7 @@ abstract class SahaMetin {
     abstract val not: String
     abstract val techizat: String
 
-    // EvrakImza akışı
+    // İmza akışı
     abstract val adim1: String
     abstract val adim2: String
     abstract val adim3: String
