@@ -129,8 +129,8 @@ internal suspend fun zimmetFotoYukle(
 internal fun degisenler(orijinal: JSONObject, duzeltmeler: Map<Int, Duzeltme>): List<Pair<Int, Duzeltme>> {
     val kalemler = orijinal.optJSONArray("items")
     return duzeltmeler.toSortedMap().mapNotNull { (i, d) ->
-        val o = kalemler?.optJSONObject(i) ?: return@mapNotNull null
-        if (d.adet == o.optInt("qty") && d.durum == o.optString("state") && d.not == o.str("note")) null
+        val k = kalemler?.optJSONObject(i) ?: return@mapNotNull null
+        if (d.adet == k.optInt("qty") && d.durum == k.optString("state") && d.not == k.str("note")) null
         else i to d
     }
 }
