@@ -210,7 +210,7 @@ class SahaTest {
         kural.bekle("5 " + m.dakika)
         kural.dokun("Güvenli sürüş")
         kural.bekle("iki saniye", icinde = true)
-        kural.dokun(m.teseBasla)
+        kural.dokun(m.testeBasla)
         kural.dokun("2 saniye")
         kural.dokun("Hız artırılmalı")
         kural.dokun(m.testiGonder)

@@ -125,7 +125,7 @@ fun EgitimEkrani(onGeri: () -> Unit, onHata: () -> Unit) {
             val sorular = (0 until (qs?.length() ?: 0)).map { qs!!.getJSONObject(it) }
             k.str("content")?.let { Text(it) }
             if (!testte) {
-                if (sorular.isNotEmpty()) Button(onClick = { testte = true }, modifier = Modifier.fillMaxWidth()) { Text(m.teseBasla) }
+                if (sorular.isNotEmpty()) Button(onClick = { testte = true }, modifier = Modifier.fillMaxWidth()) { Text(m.testeBasla) }
                 return@Column
             }
             val s = sonuc.value

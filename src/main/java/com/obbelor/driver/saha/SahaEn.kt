@@ -115,7 +115,7 @@ object SahaEn : SahaMetin() {
     override val fotoEkle = "Add photo"
 
     override val dakika = "min"
-    override val teseBasla = "Start quiz"
+    override val testeBasla = "Start quiz"
     override val testiGonder = "Submit quiz"
     /**
      * Shows the score as correct over total: puan(7, 10) gives "7 / 10 correct". Whether that

@@ -117,7 +117,7 @@ abstract class SahaMetin {
 
     // Eğitim
     abstract val dakika: String
-    abstract val teseBasla: String
+    abstract val testeBasla: String
     abstract val testiGonder: String
     /**
      * p is the number of correct answers and t the total number of questions, in that order.

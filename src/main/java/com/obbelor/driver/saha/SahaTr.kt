@@ -115,7 +115,7 @@ object SahaTr : SahaMetin() {
      */
     override fun sorunSayisi(n: Int) = "$n sorun"
 
-    override val teseBasla = "Teste başla"
+    override val testeBasla = "Teste başla"
     override val testiGonder = "Testi gönder"
     override val gectin = "Tebrikler, eğitimi tamamladınız."
     override val kaldin = "Geçme puanına ulaşamadınız. Dersleri tekrar okuyup yeniden deneyin."
