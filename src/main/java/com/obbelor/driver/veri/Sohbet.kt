@@ -111,7 +111,7 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
 
     private fun kaydet() {
         val anahtar = yukluAnahtar ?: return
-        ham.sortWith(SohbetKaydetSortBy())
+        ham.sortWith(MesajJsonZamanSirasi())
         while (ham.size > EN_COK_MESAJ) ham.removeAt(0)
         val o = JSONObject()
             .put("items", JSONArray().also { a -> ham.forEach { a.put(it) } })
@@ -165,7 +165,7 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
                     true, k.hata, yerelFoto = k.fotoYol,
                 )
             }
-        _mesajlar.value = hepsi.sortedWith(SohbetYayinlaThenBy(SohbetYayinlaCompareBy()))
+        _mesajlar.value = hepsi.sortedWith(MesajAnahtarSirasi(MesajZamanSirasi()))
         _okunmamis.value = if (_destekYok.value) 0
         else hepsi.count { it.ofisten && !it.surucuOkudu }
     }

@@ -3,7 +3,7 @@ package com.obbelor.driver.veri
 import kotlin.comparisons.compareValues
 
 /** Mesajları zamanlarına (anMs) göre sıralar. */
-internal class SohbetYayinlaCompareBy : Comparator<Mesaj> {
+internal class MesajZamanSirasi : Comparator<Mesaj> {
     /**
      * Null messages throw; equal anMs gives 0, leaving ties to a then-by comparator.
      */

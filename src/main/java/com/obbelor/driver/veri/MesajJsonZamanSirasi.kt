@@ -4,7 +4,7 @@ import kotlin.comparisons.compareValues
 import org.json.JSONObject
 
 // Mesaj JSON’larını "created_at" zamanına göre sıralar.
-internal class SohbetKaydetSortBy : Comparator<JSONObject> {
+internal class MesajJsonZamanSirasi : Comparator<JSONObject> {
     /**
      * Null objects throw; order follows the millisecond values isoMs returns.
      */

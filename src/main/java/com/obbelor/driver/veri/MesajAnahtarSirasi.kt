@@ -3,7 +3,7 @@ package com.obbelor.driver.veri
 import kotlin.comparisons.compareValues
 
 // Önceki sıralama eşitse anahtara göre sıralar.
-internal class SohbetYayinlaThenBy(private val onceki: Comparator<Mesaj>) : Comparator<Mesaj> {
+internal class MesajAnahtarSirasi(private val onceki: Comparator<Mesaj>) : Comparator<Mesaj> {
     /**
      * Ties on onceki fall back to anahtar, so equal times sort repeatably.
      */
