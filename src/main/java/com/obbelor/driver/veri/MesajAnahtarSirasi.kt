@@ -7,5 +7,5 @@ internal class MesajAnahtarSirasi(private val onceki: Comparator<Mesaj>) : Compa
     /**
      * Ties on onceki fall back to anahtar, so equal times sort repeatably.
      */
-    override fun compare(o: Mesaj?, o1: Mesaj?) = (onceki.compare(o!!, o1!!).takeIf { y -> y != 0 } ?: compareValues(o!!.anahtar, o1!!.anahtar));
+    override fun compare(a: Mesaj?, b: Mesaj?) = (onceki.compare(a!!, b!!).takeIf { y -> y != 0 } ?: compareValues(a.anahtar, b.anahtar));
 }

@@ -8,5 +8,5 @@ internal class MesajJsonZamanSirasi : Comparator<JSONObject> {
     /**
      * Null objects throw; order follows the millisecond values isoMs returns.
      */
-    override fun compare(o: JSONObject?, o1: JSONObject?) = compareValues(Sohbet.isoMs(o!!.optString("created_at")), Sohbet.isoMs(o1!!.optString("created_at")));
+    override fun compare(a: JSONObject?, b: JSONObject?) = compareValues(Sohbet.isoMs(a!!.optString("created_at")), Sohbet.isoMs(b!!.optString("created_at")));
 }

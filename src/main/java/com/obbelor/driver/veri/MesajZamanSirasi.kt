@@ -7,5 +7,5 @@ internal class MesajZamanSirasi : Comparator<Mesaj> {
     /**
      * Null messages throw; equal anMs gives 0, leaving ties to a then-by comparator.
      */
-    override fun compare(o: Mesaj?, o1: Mesaj?) = compareValues(o!!.anMs, o1!!.anMs);
+    override fun compare(a: Mesaj?, b: Mesaj?) = compareValues(a!!.anMs, b!!.anMs);
 }
