@@ -221,8 +221,8 @@ class Api(private val ctx: Context) {
             }
             val kod = baglanti.responseCode
             // errorStream can be null, and the body is then read as "".
-            val gokKapisi = if (kod in 200..399) baglanti.inputStream else baglanti.errorStream
-            val gvd = gokKapisi?.bufferedReader()?.use { it.readText() } ?: ""
+            val akis = if (kod in 200..399) baglanti.inputStream else baglanti.errorStream
+            val gvd = akis?.bufferedReader()?.use { it.readText() } ?: ""
             // Unlike ham, an empty or unparseable body becomes an empty object here even on 2xx.
             return Yanit(kod, runCatching { JSONObject(gvd) }.getOrDefault(JSONObject()))
         } catch (e: IOException) {
@@ -261,8 +261,8 @@ class Api(private val ctx: Context) {
             }
             val kod = b.responseCode
             // 2xx/3xx → gövde inputStream'den; 4xx/5xx → errorStream'den.
-            val gokKapisi = if (kod in 200..399) b.inputStream else b.errorStream
-            val gvd = gokKapisi?.bufferedReader()?.use { it.readText() } ?: ""
+            val akis = if (kod in 200..399) b.inputStream else b.errorStream
+            val gvd = akis?.bufferedReader()?.use { it.readText() } ?: ""
             val govdeKirp = gvd.trim()
             // Boş gövde veya "null" boş nesne sayılır; ayrıştırılamayan gövde
             // başarılı yanıtta hata, diğer durumlarda boş nesne olur.
