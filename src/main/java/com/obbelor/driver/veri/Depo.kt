@@ -57,8 +57,8 @@ class Depo private constructor(private val ctx: Context) {
 
     /** Kuyruktaki öğenin aktif oturuma ait olup olmadığı. */
     private fun benimMi(o: KuyrukOgesi): Boolean {
-        val o_ses = Konum.oturumOku(ctx)
-        return o_ses.kullanici == o.kullanici && o_ses.apiUrl?.trimEnd('/') == o.apiUrl.trimEnd('/')
+        val aktifOturum = Konum.oturumOku(ctx)
+        return aktifOturum.kullanici == o.kullanici && aktifOturum.apiUrl?.trimEnd('/') == o.apiUrl.trimEnd('/')
     }
 
     // ─── önbellek ───
@@ -131,20 +131,20 @@ class Depo private constructor(private val ctx: Context) {
         val arr = (0 until diziden.length()).map { IsOzeti.json(diziden.getJSONObject(it)) }
 
         // kuyruktaki tamamlamalar — yalnız aktif oturumun öğeleri
-        val kuyruktakis = kuyrukOku().filter { benimMi(it) }.map { it.adimId }.toSet()
-        if (kuyruktakis.isEmpty())
+        val kuyruktakiler = kuyrukOku().filter { benimMi(it) }.map { it.adimId }.toSet()
+        if (kuyruktakiler.isEmpty())
             return Veri(arr, v.bayat, v.an)
 
         // kuyruktaki adımı tamamlanmış say, sıradaki adımı önbellekten yeniden hesapla
         val arr2 = arr.map { o ->
             val siradaki = o.siradaki
-            if (siradaki == null || siradaki.id !in kuyruktakis)
+            if (siradaki == null || siradaki.id !in kuyruktakiler)
                 return@map o
 
             val adimlar = runCatching { onbellektenAdimlar(o.kayitId) }.getOrNull()
                 ?: return@map o
 
-            val durumlar = adimlar.map { it.bitti || it.id in kuyruktakis }
+            val durumlar = adimlar.map { it.bitti || it.id in kuyruktakiler }
             val bekleyen = adimlar.mapIndexedNotNull { i, a -> a.takeIf { !durumlar[i] } }
                                   .minByOrNull { it.sira }
             val tamamlanan = durumlar.count { it }
@@ -173,11 +173,11 @@ class Depo private constructor(private val ctx: Context) {
         val v = onbellekli("/records/$kayitId/tasks")
         val diziden = v.veri.optJSONArray("items") ?: JSONArray()
         // kuyrukta bekleyen adımı sunucu önbellekten `bitti: false` döndürebilir → yerel olarak tamamla
-        val kuyruktakis = kuyrukOku().filter { benimMi(it) }.map { it.adimId }.toSet()
+        val kuyruktakiler = kuyrukOku().filter { benimMi(it) }.map { it.adimId }.toSet()
         val arr = (0 until diziden.length())
             .map { Adim.json(diziden.getJSONObject(it)) }
             .map { o ->
-                if (o.id in kuyruktakis && !o.bitti) o.copy(durum = AdimDurumu.TAMAM, kuyrukta = true) else o
+                if (o.id in kuyruktakiler && !o.bitti) o.copy(durum = AdimDurumu.TAMAM, kuyrukta = true) else o
             }
             .sortedBy { it.sira }
         return Veri(arr, v.bayat, v.an)
