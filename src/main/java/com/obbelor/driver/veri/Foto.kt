@@ -214,13 +214,13 @@ class Foto private constructor(private val ctx: Context) {
 
     /** Bildirim, kaydı sunucuya güncelledikten sonra kayitId'sini öğelere işle. */
     fun kayitBagla(cid: String, kayitId: String) {
-        var dok = false
+        var baglandi = false
         synchronized(this) {
             yaz(okuIc().map {
-                if (it.bildirimCid == cid && it.kayitId == null) { dok = true; it.copy(kayitId = kayitId) } else it
+                if (it.bildirimCid == cid && it.kayitId == null) { baglandi = true; it.copy(kayitId = kayitId) } else it
             })
         }
-        if (dok) { yayinla(); tetikle(ctx) }
+        if (baglandi) { yayinla(); tetikle(ctx) }
     }
 
     fun bildirimSil(cid: String) {
@@ -377,12 +377,12 @@ class Foto private constructor(private val ctx: Context) {
 
     /** Eski JSON kuyruğunu al (dosyadan veriyi içe al, dosyayı sil). */
     private fun eskiKuyruguAl() {
-        val belgei = File(ctx.filesDir, "eski_foto_kuyrugu.json")
-        if (!belgei.exists()) return
-        val eski = try { JSONArray(belgei.readText()) } catch (_: Throwable) { null }
-        if (eski == null) { belgei.delete(); return }  // bozuk/okunamaz dosyayı yine sil
+        val eskiDosya = File(ctx.filesDir, "eski_foto_kuyrugu.json")
+        if (!eskiDosya.exists()) return
+        val eski = try { JSONArray(eskiDosya.readText()) } catch (_: Throwable) { null }
+        if (eski == null) { eskiDosya.delete(); return }  // bozuk/okunamaz dosyayı yine sil
         eskileriEkle(eski)
-        belgei.delete()
+        eskiDosya.delete()
     }
 
     /** Eski kuyruk belgesindeki öğeleri sahipli FotoOgesi olarak içeri al (idempotent). */
