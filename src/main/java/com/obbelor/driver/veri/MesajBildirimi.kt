@@ -166,15 +166,15 @@ object MesajBildirimi {
         val basilinca = PendingIntent.getActivity(c, 40 + demo, ic,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // The "demo" extra tells the receiver which chat the action belongs to.
-        fun gosterAlici(eylem: String) = Intent(c, MesajAlicisi::class.java).setAction(eylem).putExtra("demo", s.demo)
-        val silIc = PendingIntent.getBroadcast(c, 70 + demo, gosterAlici(EYLEM_SIL), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val okunduIc = PendingIntent.getBroadcast(c, 60 + demo, gosterAlici(EYLEM_OKUNDU), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        fun aliciNiyeti(eylem: String) = Intent(c, MesajAlicisi::class.java).setAction(eylem).putExtra("demo", s.demo)
+        val silIc = PendingIntent.getBroadcast(c, 70 + demo, aliciNiyeti(EYLEM_SIL), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val okunduIc = PendingIntent.getBroadcast(c, 60 + demo, aliciNiyeti(EYLEM_OKUNDU), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val aksiyonlar = mutableListOf<NotificationCompat.Action>()
         val remote = RemoteInput.Builder(ANAHTAR_CEVAP).setLabel(Gorunum.m.cevabiniYaz).build()
         // RemoteInput sonucunun eklenebilmesi için değiştirilebilir olmalı (API 31+).
-        val yanitlaBekciye = PendingIntent.getBroadcast(c, 50 + demo,
-            gosterAlici(EYLEM_CEVAP), (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT)
-        aksiyonlar.add(NotificationCompat.Action.Builder(android.R.drawable.ic_menu_send, Gorunum.m.cevapla, yanitlaBekciye)
+        val cevapIc = PendingIntent.getBroadcast(c, 50 + demo,
+            aliciNiyeti(EYLEM_CEVAP), (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT)
+        aksiyonlar.add(NotificationCompat.Action.Builder(android.R.drawable.ic_menu_send, Gorunum.m.cevapla, cevapIc)
             .addRemoteInput(remote).setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY)
             .setShowsUserInterface(false).setAllowGeneratedReplies(true).build())
         aksiyonlar.add(NotificationCompat.Action.Builder(android.R.drawable.ic_menu_view, Gorunum.m.okunduEylem, okunduIc)
