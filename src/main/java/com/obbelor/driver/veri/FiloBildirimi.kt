@@ -164,16 +164,16 @@ class FiloBildirimi private constructor(private val ctx: Context) {
     }
     internal fun yayinla() {
         val kuyruk = kuyrukOkuIc().filter { benimMi(it) }
-        val konusulanlar = ham.mapNotNull { it.str("client_id") }.toSet()
+        val sunucudakiler = ham.mapNotNull { it.str("client_id") }.toSet()
         val sunucu = ham.map { cevir(it, false) }
-        val kuyrukgoster = kuyruk.filter { it.clientId !in konusulanlar }.map { k ->
+        val kuyruktakiler = kuyruk.filter { it.clientId !in sunucudakiler }.map { k ->
             FiloKaydi("${k.clientId}", null, k.clientId, FiloTuru.bul(k.tur),
                 runCatching { JSONObject(k.payload) }.getOrDefault(JSONObject()),
                 k.plaka, if (k.hata != null) FiloDurumu.HATA else FiloDurumu.GONDERILIYOR,
                 k.hata, Sohbet.isoMs(k.an))
         }
         val dm = if (Demo.aktif(ctx)) demoOku().map { cevir(it, true) } else emptyList()
-        _kayitlar.value = (sunucu + kuyrukgoster + dm).sortedByDescending { it.anMs }
+        _kayitlar.value = (sunucu + kuyruktakiler + dm).sortedByDescending { it.anMs }
     }
 
     // ---- kuyruk ----
