@@ -249,17 +249,17 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
      *  okumadığı sürücü mesajı varsa en eskisinden 1 ms öncesi (daha erkense). */
     internal fun baslangicZamani(): String? {
         if (ham.isEmpty()) return null
-        var basilanMs = isoMs(ham[0].optString("created_at"))
+        var enYeniMs = isoMs(ham[0].optString("created_at"))
         for (o in ham) {
             val ms = isoMs(o.optString("created_at"))
-            if (ms > basilanMs) basilanMs = ms
+            if (ms > enYeniMs) enYeniMs = ms
         }
         val sinir = System.currentTimeMillis() - OKUNDU_PENCERE_MS
         val okunmamisDriver = ham.filter { it.optString("direction") == "DRIVER" && it.isNull("read_by_office_at") }
             .map { isoMs(it.optString("created_at")) }
             .filter { it > sinir }
             .minOrNull()
-        val ust = if (okunmamisDriver != null) minOf(basilanMs, okunmamisDriver - 1) else basilanMs
+        val ust = if (okunmamisDriver != null) minOf(enYeniMs, okunmamisDriver - 1) else enYeniMs
         return isoYaz(ust)
     }
 
@@ -327,13 +327,13 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
         val k0 = o?.kullanici ?: if (demo) "demo" else return 0
         val a0 = o?.apiUrl ?: if (demo) "demo" else return 0
         val g = aciklama.trim().take(GOVDE_EN_COK)
-        val tz = System.currentTimeMillis()
+        val zamanMs = System.currentTimeMillis()
         val hazir = dosyalar.mapIndexedNotNull { i, ham ->
             val cid = UUID.randomUUID().toString()
             val hedef = File(fotoDizini, "$cid.jpg")
             if (!tasi(ham, hedef)) return@mapIndexedNotNull null
             KuyrukMesaji(cid, if (i == 0 && g.isNotEmpty()) g else FOTO_GOVDE,
-                kayitId, isoYaz(tz + i), k0, a0, null, hedef.absolutePath)
+                kayitId, isoYaz(zamanMs + i), k0, a0, null, hedef.absolutePath)
         }
         if (hazir.isEmpty()) return 0
         synchronized(this) { kuyrukYaz(kuyrukOkuIc() + hazir); yayinla() }
@@ -524,9 +524,9 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
             val okunmamis = ham.filter { it.optString("direction") == "OFFICE" && it.isNull("read_by_driver_at") }
             if (okunmamis.isEmpty()) return@synchronized false
             val simdi = isoYaz(System.currentTimeMillis())
-            val kapi = maxOf(okunmamis.maxOf { isoMs(it.optString("created_at")) }, isoMs(okumaBekleyen))
+            val damga = maxOf(okunmamis.maxOf { isoMs(it.optString("created_at")) }, isoMs(okumaBekleyen))
             okunmamis.forEach { it.put("read_by_driver_at", simdi) }
-            okumaBekleyen = isoYaz(kapi)
+            okumaBekleyen = isoYaz(damga)
             kaydet()
             yayinla()
             true
@@ -541,11 +541,11 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
 
     /** Biriken okundu damgasını /chat/read ile gönderir (kilit içinde çağrılır). */
     private suspend fun okumayiGonderIc() {
-        val kapi = synchronized(this) { okumaBekleyen } ?: return
+        val damga = synchronized(this) { okumaBekleyen } ?: return
         if (demo) return
         try {
-            api.istek("POST", "/chat/read", JSONObject().put("until", kapi))
-            synchronized(this) { if (okumaBekleyen == kapi) okumaBekleyen = null; kaydet() }
+            api.istek("POST", "/chat/read", JSONObject().put("until", damga))
+            synchronized(this) { if (okumaBekleyen == damga) okumaBekleyen = null; kaydet() }
         } catch (e: ApiHatasi) {
             if (e.kod in 400..499 && e.kod != 401 && e.kod != 408 && e.kod != 429) synchronized(this) { okumaBekleyen = null; kaydet() }
             // 401/408/429: bekleyen damga kalır, sonra yeniden gönderilir
