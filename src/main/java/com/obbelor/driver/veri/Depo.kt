@@ -83,7 +83,7 @@ class Depo private constructor(private val ctx: Context) {
     private suspend fun onbellekli(yol: String): Veri<JSONObject> {
         val dosya = onbellekDosyasi(yol)
         return try {
-            val v = api.istek("GET", yol) as JSONObject
+            val v = api.istek("GET", yol)
             withContext(Dispatchers.IO) {
                 atomikYaz(dosya, JSONObject().put("an", System.currentTimeMillis()).put("veri", v).toString())
             }
@@ -194,7 +194,7 @@ class Depo private constructor(private val ctx: Context) {
         if (kayitId == "demo") return emptyList()
         val ham = Konum.oturumOku(ctx).apiUrl ?: return emptyList()
         val taban = ham.trimEnd('/')
-        val v = api.istek("GET", "/files/list?record_id=$kayitId&task_id=$adimId") as JSONObject
+        val v = api.istek("GET", "/files/list?record_id=$kayitId&task_id=$adimId")
         val diz = v.optJSONArray("items") ?: return emptyList()
         return (0 until diz.length()).map { i ->
             val o = diz.getJSONObject(i)

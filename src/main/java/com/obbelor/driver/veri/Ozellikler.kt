@@ -10,7 +10,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import org.json.JSONObject
 
 /**
  * Alan basina acik ozellikler. `/features` cevabi alan adina gore onbellekte tutulur;
@@ -50,7 +49,7 @@ object Ozellikler {
     suspend fun yenile(c: Context) {
         ilk(c)
         val tumu: Set<String> = try {
-            val yanit = Api(c).istek("GET", "/features") as JSONObject
+            val yanit = Api(c).istek("GET", "/features")
             val ozellikler = yanit.optJSONArray("enabled")
             // A missing "enabled" array gives a count of 0, so the result is an empty set.
             buildSet { repeat(ozellikler?.length() ?: 0) { add(ozellikler!!.getString(it)) } }
