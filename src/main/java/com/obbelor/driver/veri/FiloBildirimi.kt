@@ -167,7 +167,7 @@ class FiloBildirimi private constructor(private val ctx: Context) {
         val sunucudakiler = ham.mapNotNull { it.str("client_id") }.toSet()
         val sunucu = ham.map { cevir(it, false) }
         val kuyruktakiler = kuyruk.filter { it.clientId !in sunucudakiler }.map { k ->
-            FiloKaydi("${k.clientId}", null, k.clientId, FiloTuru.bul(k.tur),
+            FiloKaydi(k.clientId, null, k.clientId, FiloTuru.bul(k.tur),
                 runCatching { JSONObject(k.payload) }.getOrDefault(JSONObject()),
                 k.plaka, if (k.hata != null) FiloDurumu.HATA else FiloDurumu.GONDERILIYOR,
                 k.hata, Sohbet.isoMs(k.an))
@@ -309,7 +309,7 @@ class FiloBildirimi private constructor(private val ctx: Context) {
         if (durum == "APPROVED" || durum == "REJECTED") {
             val s = synchronized(this) { ham.firstOrNull { it.str("id") == id } }
             val kayit = s?.let { cevir(it, false) } ?: FiloKaydi(
-                "$id", id, null, null, JSONObject(),
+                id, id, null, null, JSONObject(),
                 null, durumOku(durum), null, System.currentTimeMillis())
             sonucBildir(kayit.copy(durum = durumOku(durum)))
         }
