@@ -558,7 +558,7 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
 
     private suspend fun demoGonder(k: KuyrukMesaji): JSONObject {
         delay(500)
-        val job = JSONObject()
+        val mesaj = JSONObject()
             .put("id", "demo-" + UUID.randomUUID())
             .put("driver_id", "demo").put("record_id", k.kayitId ?: JSONObject.NULL)
             .put("direction", "DRIVER").put("body", k.govde)
@@ -567,11 +567,11 @@ class Sohbet private constructor(private val ctx: Context, val demo: Boolean) {
             .put("client_id", k.clientId)
             .put("read_by_driver_at", JSONObject.NULL).put("read_by_office_at", JSONObject.NULL)
         if (k.fotoYol != null) {
-            job.put("file", JSONObject().put("id", "demo-" + k.clientId)
+            mesaj.put("file", JSONObject().put("id", "demo-" + k.clientId)
                 .put("url", JSONObject.NULL).put("mime", "image/jpeg").put("name", "foto.jpg"))
         }
         demoCevapla()
-        return job
+        return mesaj
     }
 
     @Volatile private var demoCevapSirada = false
