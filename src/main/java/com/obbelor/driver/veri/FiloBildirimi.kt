@@ -333,13 +333,13 @@ class FiloBildirimi private constructor(private val ctx: Context) {
             FiloDurumu.ONAYLANDI -> mm.bildirimOnaylandi
             else -> mm.bildirimReddedildi
         }
-        val kimlik = listOfNotNull(k.tur?.let { filoTuruAdi(mm, it) }, k.not)
+        val metin = listOfNotNull(k.tur?.let { filoTuruAdi(mm, it) }, k.not)
             .joinToString(" · ").ifBlank { mm.bildirimlerim }
         val simge = ctx.resources.getIdentifier("notification_icon", "drawable", ctx.packageName)
             .let { if (it != 0) it else android.R.drawable.ic_dialog_info }
         val n = NotificationCompat.Builder(ctx, KANAL)
-            .setSmallIcon(simge).setContentTitle(baslik).setContentText(kimlik)
-            .setStyle(NotificationCompat.BigTextStyle().bigText(kimlik))
+            .setSmallIcon(simge).setContentTitle(baslik).setContentText(metin)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(metin))
             .setColor(0xFF1E40AF.toInt()).setAutoCancel(true).setContentIntent(acilis).build()
         try { NotificationManagerCompat.from(ctx)
             .notify(4400 + ((k.id ?: k.anahtar).hashCode() and 0xFFF), n)
