@@ -292,12 +292,12 @@ class Foto private constructor(private val ctx: Context) {
                     guncelle(s.id) { it.copy(hata = "dosya yok") }; continue
                 }
 
-                val endpoint = buildString {
+                val sorgu = buildString {
                     append("record_id=").append(URLEncoder.encode(s.kayitId, "UTF-8"))
                     s.adimId?.let { append("&task_id=").append(URLEncoder.encode(it, "UTF-8")) }
                 }
                 try {
-                    Depo.al(ctx).api.dosyaYukle("/files?$endpoint", File(s.yol), s.ad, s.mime)
+                    Depo.al(ctx).api.dosyaYukle("/files?$sorgu", File(s.yol), s.ad, s.mime)
                     if (s.eski) {
                         runCatching { File(s.yol).delete() }
                         synchronized(this@Foto) { yaz(okuIc().filterNot { it.id == s.id }) }
