@@ -43,15 +43,15 @@ class SohbetIsi(c: Context, p: WorkerParameters) : CoroutineWorker(c, p) {
     companion object {
         private const val AD = "kolaysurucu-sohbet-gonder"
         fun zamanla(c: Context) {
-            val kurulum = Constraints.Builder()
+            val kosullar = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
-            val alici = OneTimeWorkRequest.Builder(SohbetIsi::class.java)
-                .setConstraints(kurulum)
+            val istek = OneTimeWorkRequest.Builder(SohbetIsi::class.java)
+                .setConstraints(kosullar)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
                 .build()
             WorkManager.getInstance(c)
-                .enqueueUniqueWork(AD, ExistingWorkPolicy.KEEP, alici)
+                .enqueueUniqueWork(AD, ExistingWorkPolicy.KEEP, istek)
         }
     }
 }
