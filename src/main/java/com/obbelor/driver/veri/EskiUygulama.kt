@@ -177,7 +177,7 @@ object EskiUygulama {
     }
 
     private fun dosya(c: Context, ad: String) =
-        java.io.File(c.filesDir, ad)
+        File(c.filesDir, ad)
 
     private fun benim(c: Context, uid: String?, api: String?): Boolean {
         val o = Konum.oturumOku(c)

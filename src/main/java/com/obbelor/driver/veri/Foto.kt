@@ -386,7 +386,7 @@ class Foto private constructor(private val ctx: Context) {
     }
 
     /** Eski kuyruk belgesindeki öğeleri sahipli FotoOgesi olarak içeri al (idempotent). */
-    fun eskileriEkle(a: org.json.JSONArray) {
+    fun eskileriEkle(a: JSONArray) {
         synchronized(this) {
             val hepsi = okuIc().toMutableList()
             val ekle = ArrayList<FotoOgesi>()
