@@ -19,8 +19,6 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Veri deposu. İlk okumada ağdan çeker + diske yazar; bağlantı yoksa son önbellekten

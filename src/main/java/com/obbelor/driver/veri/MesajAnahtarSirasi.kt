@@ -1,7 +1,5 @@
 package com.obbelor.driver.veri
 
-import kotlin.comparisons.compareValues
-
 // Önceki sıralama eşitse anahtara göre sıralar.
 internal class MesajAnahtarSirasi(private val onceki: Comparator<Mesaj>) : Comparator<Mesaj> {
     /**

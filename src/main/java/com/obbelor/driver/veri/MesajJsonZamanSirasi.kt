@@ -1,6 +1,5 @@
 package com.obbelor.driver.veri
 
-import kotlin.comparisons.compareValues
 import org.json.JSONObject
 
 // Mesaj JSON’larını "created_at" zamanına göre sıralar.

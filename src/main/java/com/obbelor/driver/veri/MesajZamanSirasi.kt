@@ -1,7 +1,5 @@
 package com.obbelor.driver.veri
 
-import kotlin.comparisons.compareValues
-
 /** Mesajları zamanlarına (anMs) göre sıralar. */
 internal class MesajZamanSirasi : Comparator<Mesaj> {
     /**
