@@ -251,10 +251,10 @@ fun rememberFotoCekici(
             TextButton(onClick = {
                 izinAciklama.value = false
                 izinLauncher.launch(Manifest.permission.CAMERA)
-            }) { RememberFotoCekiciDevamMetni(metin) }
+            }) { DevamMetni(metin) }
         },
         dismissButton = {
-            TextButton(onClick = { izinAciklama.value = false }) { RememberFotoCekiciVazgecMetni(metin) }
+            TextButton(onClick = { izinAciklama.value = false }) { VazgecMetni(metin) }
         },
         icon = { Icon(Icons.Outlined.PhotoCamera, contentDescription = null) },
         title = { Text(metin.kameraIzniBaslik) },
@@ -280,7 +280,7 @@ fun rememberFotoCekici(
                         ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                 }
-            }) { RememberFotoCekiciAyarlariAcMetni(metin) }
+            }) { AyarlariAcMetni(metin) }
         },
         dismissButton = {
             // izin reddedildiğinde kameranın yerine galeri sunulur
@@ -301,7 +301,7 @@ fun rememberFotoCekici(
                         else -> galeriLauncher.launch(istek)
                     }
                 }
-            }) { RememberFotoCekiciGaleridenSecMetni(metin) }
+            }) { GaleridenSecMetni(metin) }
         },
         title = { Text(metin.kameraIzniBaslik) },
         text = { Text(metin.kameraIzniReddedildi) },

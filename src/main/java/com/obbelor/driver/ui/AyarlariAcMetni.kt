@@ -1,5 +1,6 @@
 /*
- * Shows m.devam as plain text; it extends RowScope, so it only runs inside RowScope content.
+ * Shows m.ayarlariAc as plain text; as a RowScope extension, it is callable only within
+ * RowScope content.
  */
 package com.obbelor.driver.ui
 
@@ -8,6 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun RowScope.RememberFotoCekiciDevamMetni(m: Metin) {
-    Text(m.devam)
+internal fun RowScope.AyarlariAcMetni(m: Metin) {
+    Text(m.ayarlariAc)
 }

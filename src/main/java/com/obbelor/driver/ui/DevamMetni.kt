@@ -1,3 +1,6 @@
+/*
+ * Shows m.devam as plain text; it extends RowScope, so it only runs inside RowScope content.
+ */
 package com.obbelor.driver.ui
 
 import androidx.compose.foundation.layout.RowScope
@@ -5,7 +8,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.FotoParcalariRememberFotoCekiciButtonText(m: Metin) {
-    // The label comes from the given Metin rather than a fixed string.
-    Text(m.galeridenSec)
+internal fun RowScope.DevamMetni(m: Metin) {
+    Text(m.devam)
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun RememberFotoCekiciAyarlarButonu(
+private fun AyarlarButonu(
     context: Context,
     izinReddedildi: MutableState<Boolean>,
     m: Metin

@@ -8,6 +8,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun RowScope.RememberFotoCekiciVazgecMetni(m: Metin) {
+internal fun RowScope.VazgecMetni(m: Metin) {
     Text(m.vazgec)
 }

@@ -9,6 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun RowScope.RememberFotoCekiciGaleridenSecMetni(m: Metin) {
+internal fun RowScope.GaleridenSecMetni(m: Metin) {
     Text(m.galeridenSec)
 }
