@@ -404,13 +404,13 @@ fun FotoDugmeleri(cekici: FotoCekici, modifier: Modifier = Modifier) {
                 modifier = Modifier.weight(1f).heightIn(min = 56.dp),
                 enabled = !cekici.isleniyor,
                 shape = MaterialTheme.shapes.large,
-            ) { FotoDugmeleriFotoCekMetni(metin) }
+            ) { FotoCekDugmesiIcerigi(metin) }
             OutlinedButton(
                 onClick = cekici.galeri,
                 modifier = Modifier.weight(1f).heightIn(min = 56.dp),
                 enabled = !cekici.isleniyor,
                 shape = MaterialTheme.shapes.large,
-            ) { FotoDugmeleriGaleridenSecMetni(metin) }
+            ) { GaleridenSecDugmesiIcerigi(metin) }
         }
         if (cekici.isleniyor) {
             Row(verticalAlignment = Alignment.CenterVertically) {

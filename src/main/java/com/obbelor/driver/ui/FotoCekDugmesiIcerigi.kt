@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun RowScope.FotoDugmeleriFotoCekMetni(m: Metin) {
+internal fun RowScope.FotoCekDugmesiIcerigi(m: Metin) {
     // A null description leaves the icon unannounced to accessibility services; the text
     // carries the label.
     Icon(Icons.Outlined.PhotoCamera, contentDescription = null)

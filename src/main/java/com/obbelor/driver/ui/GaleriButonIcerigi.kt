@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.FotoDugmeleriGaleriButonIcerigi(m: Metin) {
+private fun RowScope.GaleriButonIcerigi(m: Metin) {
     // Decorative icon; the label text carries the meaning for screen readers.
     Icon(
         imageVector = Icons.Outlined.PhotoLibrary,

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RowScope.FotoDugmeleriCekButonIcerigi(m: Metin) {
+private fun RowScope.CekButonIcerigi(m: Metin) {
     // No content description, since the text beside it already names the action.
     Icon(
         imageVector = Icons.Outlined.PhotoCamera,

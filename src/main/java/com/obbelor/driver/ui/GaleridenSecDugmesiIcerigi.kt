@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun RowScope.FotoDugmeleriGaleridenSecMetni(m: Metin) {
+internal fun RowScope.GaleridenSecDugmesiIcerigi(m: Metin) {
     // Null description: screen readers skip the icon and read only the label.
     Icon(Icons.Outlined.PhotoLibrary, contentDescription = null)
     Text(m.galeridenSec, modifier = Modifier.padding(start = 8.dp), fontSize = 16.sp)
