@@ -2,7 +2,7 @@
  * Job detail screen: the record's header, the stage bar, the card of the shown step (the next
  * step, an earlier or later step being looked at, or the finished card), previous/next buttons and
  * the button that opens the chat with the dispatcher. The step cards and their parts live here
- * too; the shown card is picked by IsEkraniAdimIcerik and a step is completed by adimTamamla.
+ * too; the shown card is picked by GosterilenAdimKarti and a step is completed by adimTamamla.
  */
 package com.obbelor.driver.ui
 
@@ -164,7 +164,7 @@ fun IsEkrani(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             AnimatedContent(targetState = gosterilen, label = "adim") { adimId ->
-                IsEkraniAdimIcerik(
+                GosterilenAdimKarti(
                     adimId, liste, onGeri, siradaki, kayitId, benim, bakilan, asamalar, kapsam, depo,
                     m, onHata, context, kayit, rota, mesgul, hata, bilgi, adimlar, bayat,
                 )
@@ -173,7 +173,7 @@ fun IsEkrani(
             FlowRow(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
-            ) { IsEkraniAdimButtons(konum, bakilan, mevcut, liste, kayitId, enSon, m) }
+            ) { AdimGecisDugmeleri(konum, bakilan, mevcut, liste, kayitId, enSon, m) }
         }
 
         OutlinedButton(

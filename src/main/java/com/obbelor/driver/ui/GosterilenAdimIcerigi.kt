@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** AnimatedContent içeriği: gösterilen adım kimliğine göre bitti, bakılan adım ya da sıradaki adım kartını çizer. */
-internal class IsEkraniStepContent(
+internal class GosterilenAdimIcerigi(
     private val liste: List<Adim>,
     private val geri: () -> Unit,
     private val siradaki: Adim?,
@@ -68,7 +68,7 @@ internal class IsEkraniStepContent(
                     null,
                     mesgulState.value,
                     hataState.value,
-                    { given0 ->
+                    { girilenPin ->
                         mesgulState.value = true
                         // The busy flag is set and old messages are cleared synchronously, before
                         // the coroutine starts, so the card reflects the submission at once.
@@ -81,7 +81,7 @@ internal class IsEkraniStepContent(
                                 adim,
                                 depo,
                                 kayitId,
-                                given0,
+                                girilenPin,
                                 metin,
                                 context,
                                 oturumDustu,

@@ -12,7 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun RowScope.IsEkraniSonrakiIcon(m: Metin) {
+internal fun RowScope.SonrakiAdimYazisi(m: Metin) {
     Text(m.sonrakiAdim)
     // The description is null because the text beside the icon already labels the button.
     Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, contentDescription = null)

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun AnimatedContentScope.IsEkraniAdimIcerik(
+internal fun AnimatedContentScope.GosterilenAdimKarti(
     adimId: String,
     liste: List<Adim>,
     geri: () -> Unit,
