@@ -321,22 +321,22 @@ val ADIMLAR: List<TurAdimi> = listOf(
 fun Modifier.turHedefi(id: String): Modifier = composed {
     // One requester per modified element, shared by both effects and attached in the returned
     // modifier.
-    val isteyek = remember { BringIntoViewRequester() }
+    val getirici = remember { BringIntoViewRequester() }
     val adim = Tur.adim
     // True for both hedef and parmak, so in the "kart" step both adimKarti and adimDugmesi request
     // scrolling.
     val hedef = adim != null && (adim.hedef == id || adim.parmak == id)
     // Keying on kimlik reruns the scroll when consecutive steps keep the same target. For example,
     // "pin" then "foto" both have hedef islemAlani, so hedef stays true between them.
-    val taktik = adim?.kimlik
+    val adimKimligi = adim?.kimlik
 
     // A key change cancels the pending delay, so rapid step changes scroll only for the latest
     // step.
-    LaunchedEffect(hedef, taktik) {
+    LaunchedEffect(hedef, adimKimligi) {
         if (!hedef) return@LaunchedEffect
         delay(150)
         // Kaydırma başarısız olursa sessizce geçilir.
-        runCatching { isteyek.bringIntoView() }
+        runCatching { getirici.bringIntoView() }
     }
     // Gösterme isteği bu öğeyi işaret ediyorsa öğe görünür alana getirilir.
     val goster = Tur.gosterIstegi
@@ -345,9 +345,9 @@ fun Modifier.turHedefi(id: String): Modifier = composed {
         // A null request, or one for another id, scrolls nothing.
         if (goster?.first != id) return@LaunchedEffect
         delay(250)
-        runCatching { isteyek.bringIntoView() }
+        runCatching { getirici.bringIntoView() }
     }
 
     // The requester must be in this element's chain for bringIntoView to reach it.
-    bringIntoViewRequester(isteyek).then(TurHedefElement(id))
+    bringIntoViewRequester(getirici).then(TurHedefElement(id))
 }

@@ -160,7 +160,7 @@ private fun AdimKatmani(adimi: TurAdimi, bitir: (Boolean) -> Unit) {
     val altBosluk = WindowInsets.safeDrawing.getBottom(yogunluk)
 
     BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = AbsoluteAlignment.TopLeft) {
-        AdimKatmaniContent(
+        DelikliKatman(
             yogunluk, adimi, oynat, nabizOynat, ustBosluk, altBosluk,
             kaydirimBitti, nabiz, halka, bitir, iptalSorulsun,
         )
@@ -205,7 +205,7 @@ private fun AdimKatmani(adimi: TurAdimi, bitir: (Boolean) -> Unit) {
 }
 
 /**
- * AdimKatmaniContent'in eşi (çağrılmıyor): hedefin çevresini dört şeritle karartır, kartı
+ * DelikliKatman'ın eşi (çağrılmıyor): hedefin çevresini dört şeritle karartır, kartı
  * hedefin karşı yarısına koyar.
  */
 @Composable
@@ -470,7 +470,7 @@ private fun Hap(metin: String, renk: Color) {
 
 /** Turu başlatma ya da kaldığı yerden sürdürme sorusu. */
 @Composable
-private fun SoruKatmani(soru: Tur.Soru, baslat: (din: Int) -> Unit) {
+private fun SoruKatmani(soru: Tur.Soru, baslat: (baslangicSirasi: Int) -> Unit) {
     val context = LocalContext.current
     val metin = LocalMetin.current
     // The saved step is read once per question value, not on every recomposition.

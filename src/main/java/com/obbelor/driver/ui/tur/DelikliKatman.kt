@@ -37,7 +37,7 @@ import kotlin.math.roundToInt
 // AdimKatmani içindeki BoxWithConstraints içeriği: karartma, delik, dokunma
 // engelleri, kart ve parmak işareti.
 @Composable
-internal fun BoxWithConstraintsScope.AdimKatmaniContent(
+internal fun BoxWithConstraintsScope.DelikliKatman(
     density: Density,
     adimi: TurAdimi,
     katman: Animatable<Float, AnimationVector1D>,
@@ -174,7 +174,7 @@ internal fun BoxWithConstraintsScope.AdimKatmaniContent(
             },
             modifier = Modifier.fillMaxSize(),
             measurePolicy = remember(parmakTekGosteriliyor, delik, ust, alt) {
-                AdimKatmaniMeasure(parmakTekGosteriliyor, delik, ust, alt)
+                KartYerlesimi(parmakTekGosteriliyor, delik, ust, alt)
             },
         )
 
@@ -207,7 +207,7 @@ internal fun BoxWithConstraintsScope.AdimKatmaniContent(
  * Kartı deliğin altındaki ya da üstündeki geniş boşluğa yerleştirir; delik yoksa en alta.
  * Parmak işareti gösterilirken delikle kart arasında ona yer bırakılır.
  */
-internal fun AdimKatmaniMeasure(parmakVar: Boolean, delik: Rect?, ust: Int, alt: Int) =
+internal fun KartYerlesimi(parmakVar: Boolean, delik: Rect?, ust: Int, alt: Int) =
     MeasurePolicy { olculer, c ->
         val kenar = 12.dp.roundToPx()
         val ara = if (parmakVar) 56.dp.roundToPx() else kenar
