@@ -143,7 +143,7 @@ fun rememberFotoCekici(
         isleniyor.value = true
         hata.value = null
         scope.launch {
-            val dosyalar = withContext(Dispatchers.IO) { fotoParcalariIsle(uret) }
+            val dosyalar = withContext(Dispatchers.IO) { guvenliUret(uret) }
             isleniyor.value = false
             if (dosyalar.isEmpty()) hata.value = metin.fotoHazirlanamadi
             else guncelHazir.value(dosyalar)
@@ -155,27 +155,27 @@ fun rememberFotoCekici(
         // An empty list means the picker was cancelled, and any existing error is left as it is.
         if (liste.isEmpty()) return
         val sigar = guncelKalan.value
-        // Trims to the remaining allowance first. Example: kalan 3 and 5 picked gives nif of 3 and
+        // Trims to the remaining allowance first. Example: kalan 3 and 5 picked gives sigan of 3 and
         // fazla true; with no limit the whole list passes.
-        val nif = if (sigar != null) liste.take(sigar) else liste
-        // nif can only be empty here when kalan is 0.
-        if (nif.isEmpty()) {
+        val sigan = if (sigar != null) liste.take(sigar) else liste
+        // sigan can only be empty here when kalan is 0.
+        if (sigan.isEmpty()) {
             hata.value = metin.fotoSiniriDoldu(sinir ?: 0)
             return
         }
-        val fazla = nif.size < liste.size
-        // A second cap per pick. Example: tekSeferde 4 and nif of 6 gives icin of 4 and tekFazla
+        val fazla = sigan.size < liste.size
+        // A second cap per pick. Example: tekSeferde 4 and sigan of 6 gives islenecek of 4 and tekFazla
         // true.
-        val tekFazla = tekSeferde != null && nif.size > tekSeferde
-        val icin = if (tekSeferde != null) nif.take(tekSeferde) else nif
+        val tekFazla = tekSeferde != null && sigan.size > tekSeferde
+        val islenecek = if (tekSeferde != null) sigan.take(tekSeferde) else sigan
         // mapNotNull drops Uris that could not be prepared. If all of them fail, isle reports
         // fotoHazirlanamadi.
-        isle { icin.mapNotNull { foto.galeridenHazirla(it) } }
+        isle { islenecek.mapNotNull { foto.galeridenHazirla(it) } }
         when {
             // isle has already cleared hata, so this warning stays visible unless preparation
             // returns nothing. The when picks one message, and the overall limit wins over the
             // per-pick cap.
-            fazla -> hata.value = metin.fotoFazlaSecildi(icin.size, sinir ?: 0)
+            fazla -> hata.value = metin.fotoFazlaSecildi(islenecek.size, sinir ?: 0)
             tekFazla -> hata.value = metin.tekSeferdeEnCok(tekSeferde!!)
         }
     }
@@ -218,7 +218,7 @@ fun rememberFotoCekici(
      * Binds kameraAc to this composition's launcher, text and state, so both the permission
      * callback and kameraTikla open the camera the same way.
      */
-    fun kameriAc() = kameraAc(foto, adimBaglami, kameraLauncher, metin, hata, bekleyenYol)
+    fun kamerayiAc() = kameraAc(foto, adimBaglami, kameraLauncher, metin, hata, bekleyenYol)
 
     /**
      * If permission is granted, the camera opens at once; if refused, the dialog offering settings
@@ -226,7 +226,7 @@ fun rememberFotoCekici(
      */
     val izinLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { verildi -> if (verildi) kameriAc() else izinReddedildi.value = true }
+    ) { verildi -> if (verildi) kamerayiAc() else izinReddedildi.value = true }
 
     /** Çoklu galeri seçici; tek seferde seçilebilecek sayı en az 2. */
     val galeriLauncher = rememberLauncherForActivityResult(
@@ -319,7 +319,7 @@ fun rememberFotoCekici(
                 kalan != null && kalan <= 0 ->
                     hata.value = metin.fotoSiniriDoldu(sinir ?: 0)
                 ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
-                    == PackageManager.PERMISSION_GRANTED -> kameriAc()
+                    == PackageManager.PERMISSION_GRANTED -> kamerayiAc()
                 else -> izinAciklama.value = true
             }
         }

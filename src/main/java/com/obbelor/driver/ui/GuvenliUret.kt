@@ -2,7 +2,7 @@ package com.obbelor.driver.ui
 
 import java.io.File
 
-internal suspend fun fotoParcalariIsle(
+internal suspend fun guvenliUret(
     islem: () -> List<File>
 ): List<File> = try {
     islem()
