@@ -289,7 +289,7 @@ fun SohbetEkrani(
                         baglam?.let { b ->
                             AssistChip(
                                 onClick = { baglam = null },
-                                label = { AssistChipBaglami(m, referans, b) },
+                                label = { BaglamCipiYazisi(m, referans, b) },
                                 leadingIcon = { Text("📦") },
                                 trailingIcon = { BaglamIkon(m) },
                             )
@@ -558,7 +558,7 @@ private fun HazirCevaplar(
 
 /** Bağlam çipinin yazısı: işin referansı, yoksa kayıt kimliği. */
 @Composable
-private fun AssistChipBaglami(m: Metin, referans: String?, kayitId: String) {
+private fun BaglamCipiYazisi(m: Metin, referans: String?, kayitId: String) {
     Text(m.isBaglam(referans ?: kayitId))
 }
 
