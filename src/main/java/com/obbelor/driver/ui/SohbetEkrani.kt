@@ -380,7 +380,7 @@ private fun Balon(
     sohbet: Sohbet,
     kayitId: String?,
     referans: String?,
-    cevir: () -> Unit,
+    sil: () -> Unit,
 ) {
     val m = LocalMetin.current
     val benim = !mesaj.ofisten
@@ -456,7 +456,7 @@ private fun Balon(
                     fontSize = 13.sp,
                 )
                 // Hatalı mesaj silinebilir.
-                TextButton(onClick = cevir, Modifier.align(Alignment.End)) { Text(m.sil) }
+                TextButton(onClick = sil, Modifier.align(Alignment.End)) { Text(m.sil) }
             }
         }
     }
