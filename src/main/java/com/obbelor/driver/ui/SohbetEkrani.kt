@@ -317,7 +317,7 @@ fun SohbetEkrani(
                             }
                             OutlinedTextField(
                                 value = yazi,
-                                onValueChange = { yazi = it.take(2000) },
+                                onValueChange = { yazi = it.take(Sohbet.GOVDE_EN_COK) },
                                 modifier = Modifier.weight(1f),
                                 textStyle = MaterialTheme.typography.bodyLarge.copy(fontSize = 17.sp),
                                 shape = RoundedCornerShape(24.dp),
