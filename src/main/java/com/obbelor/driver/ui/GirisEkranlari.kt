@@ -93,7 +93,7 @@ fun GirisEkrani(hata: String?, onGirisBasarili: () -> Unit) {
     val metin = LocalMetin.current
     val yerel = remember { Yerel(ctx) }
     val depo = remember { Depo.al(ctx) }
-    val kor = rememberCoroutineScope()
+    val kapsam = rememberCoroutineScope()
     // iki aşama: kurulu firma yoksa firma formu, varsa sürücü giriş formu.
     val firmaKoduDurumu = rememberSaveable { mutableStateOf(yerel.alanAdi ?: "") }
     var firmaKodu by firmaKoduDurumu
@@ -159,7 +159,7 @@ fun GirisEkrani(hata: String?, onGirisBasarili: () -> Unit) {
             BuyukDugme(metin = metin.devam, enabled = firmaKodu.trim().length >= 2,
                 mesgul = mesgul, onClick = {
                     mesgul = true; hataMetni.value = null
-                    kor.launch {
+                    kapsam.launch {
                         firmaCozumleIslemi(depo, yerel, metin, firmaKoduDurumu, firmaAdiDurumu,
                             hataMetni, mesgulDurumu)
                     }
@@ -189,7 +189,7 @@ fun GirisEkrani(hata: String?, onGirisBasarili: () -> Unit) {
                 enabled = kullanici.isNotBlank() && parola.length > 0,
                 mesgul = mesgul, onClick = {
                     mesgul = true; hataMetni.value = null
-                    kor.launch {
+                    kapsam.launch {
                         // As with the company form, `hataMetni` and `mesgul` are handed over as
                         // states. `onGirisBasarili` is passed along for `girisYapIslemi` to call.
                         girisYapIslemi(yerel, metin, depo, onGirisBasarili, kullaniciDurumu,
