@@ -58,7 +58,7 @@ fun DurumSeridi(modifier: Modifier = Modifier) {
     LaunchedEffect(Unit) {
         while (true) {
             // Jeder Fehler hier wird verschluckt — die Zeile bleibt dann einfach weg.
-            val neu = withContext(Dispatchers.IO) {
+            val yeniDurum = withContext(Dispatchers.IO) {
                 try {
                     val d = Konum.durum(baglam)
                     // The first match wins: location off outranks battery restriction, which
@@ -85,7 +85,7 @@ fun DurumSeridi(modifier: Modifier = Modifier) {
                     null
                 }
             }
-            durum = neu
+            durum = yeniDurum
             delay(4_000)
         }
     }
