@@ -353,8 +353,7 @@ private suspend fun firmaCozumleIslemi(
     mesgul: MutableState<Boolean>
 ) {
     try {
-        val sub = depo.api
-        val r = sub.firmaCozumle(alan.value)
+        val r = depo.api.firmaCozumle(alan.value)
         // The raw value was sent for resolving, but the stored domain is trimmed and lowercased.
         yerel.alanAdi = alan.value.trim().lowercase()
         yerel.firmaAdi = r.ad
@@ -383,8 +382,7 @@ private suspend fun girisYapIslemi(
         // Login needs the company API address resolved first; this message becomes the shown
         // error.
         val api = yerel.firmaApi ?: throw IllegalStateException(m.onceFirma)
-        val sub = depo.api
-        val r = sub.girisYap(api, kimlik.value, sifre.value)
+        val r = depo.api.girisYap(api, kimlik.value, sifre.value)
         // Kayıtlı oturum başka bir kullanıcıya aitse önbellek temizlenir,
         // ardından yeni oturum ayarları yazılır ve sayaçlar yenilenir.
         withContext(Dispatchers.IO) {
