@@ -184,9 +184,8 @@ fun GuncellemeEkrani(d: Guncelleme.Durum.Zorunlu) {
         onPauseOrDispose { }
     }
 
-    val kokModifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()
     Column(
-        modifier = kokModifier,
+        modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding(),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
