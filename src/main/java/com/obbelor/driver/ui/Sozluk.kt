@@ -17,7 +17,7 @@ object Sozluk {
      * Supporting another language needs a new branch here plus its own map.
      */
     fun cevir(kod: String, tr: String): String = when (kod) {
-        "en" -> S[tr.trim()] ?: tr
+        "en" -> INGILIZCE[tr.trim()] ?: tr
         else -> tr
     }
 
@@ -27,7 +27,7 @@ object Sozluk {
      * for each job stage, followed by the driver's step hints. With mapOf, a duplicated key keeps
      * only its last value.
      */
-    private val S = mapOf(
+    private val INGILIZCE = mapOf(
         "İş Ataması Yapıldı" to "Job assigned",
         "Dispatcher sürücüyü göreve atadı" to "The dispatcher assigned the driver to the job",
         "İş Kabul Edildi" to "Job accepted",
