@@ -142,7 +142,7 @@ private fun AdimKatmani(adimi: TurAdimi, bitir: (Boolean) -> Unit) {
     }
     // This is keyed on the step id, so the card's alpha restarts from 0 and fades in again on each
     // step.
-    val nabizOynat = remember(adimi.kimlik) { Animatable(0f) }
+    val kartOynat = remember(adimi.kimlik) { Animatable(0f) }
     val sonsuz = rememberInfiniteTransition("tur")
     val nabiz = sonsuz.animateFloat(
         0f,
@@ -161,7 +161,7 @@ private fun AdimKatmani(adimi: TurAdimi, bitir: (Boolean) -> Unit) {
 
     BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = AbsoluteAlignment.TopLeft) {
         DelikliKatman(
-            yogunluk, adimi, oynat, nabizOynat, ustBosluk, altBosluk,
+            yogunluk, adimi, oynat, kartOynat, ustBosluk, altBosluk,
             kaydirimBitti, nabiz, halka, bitir, iptalSorulsun,
         )
     }
@@ -213,7 +213,7 @@ private fun BoxWithConstraintsScope.AdimVurgusu(
     yogunluk: Density,
     adimi: TurAdimi,
     oynat: Animatable<Float, AnimationVector1D>,
-    nabizOynat: Animatable<Float, AnimationVector1D>,
+    kartOynat: Animatable<Float, AnimationVector1D>,
     ustBosluk: Int,
     altBosluk: Int,
     kaydirimBitti: Boolean,
@@ -227,7 +227,7 @@ private fun BoxWithConstraintsScope.AdimVurgusu(
     // Deliğin hedeften her yana taşma payı; öteki katman da 8 dp kullanır.
     val pay = with(yogunluk) { 8.dp.roundToPx() }
     LaunchedEffect(adimi.kimlik) {
-        nabizOynat.animateTo(1f, tween(250))
+        kartOynat.animateTo(1f, tween(250))
     }
     // Vurgulanan hedefin ekrandaki dikdörtgeni; hedef yoksa tüm ekran karartılır.
     val r = Tur.alan(adimi.hedef)
@@ -307,7 +307,7 @@ private fun BoxWithConstraintsScope.AdimVurgusu(
             .padding(top = ustDp + 12.dp, bottom = altDp + 12.dp, start = 12.dp, end = 12.dp)
             .fillMaxWidth()
             .graphicsLayer {
-                alpha = nabizOynat.value
+                alpha = kartOynat.value
                 // The card slides up by 40 dp as oynat goes from 0 to 1, alongside the dim
                 // fade.
                 translationY = (1f - oynat.value) * 40.dp.toPx()
