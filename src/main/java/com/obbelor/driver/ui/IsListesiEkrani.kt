@@ -230,11 +230,11 @@ fun IsListesiEkrani(
     }
     // Copied into a local val so the null and empty checks below can smart-cast it; a delegated
     // state property cannot be smart-cast.
-    val oge = isler
+    val yuklenenIsler = isler
     // For example, with jobs A (not started, no next step), B (not started, has a next step) and C
     // (started), C is chosen. Without C, B is chosen. With only A, the result is null and no
     // button is shown.
-    val oncelikliIs = oge?.let { oncelikli(it) }
+    val oncelikliIs = yuklenenIsler?.let { oncelikli(it) }
 
     Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(start = 16.dp, top = 8.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -316,7 +316,7 @@ fun IsListesiEkrani(
 
         // Only a loaded, empty list reaches this branch. A null list falls through to the empty
         // LazyColumn.
-        if (oge != null && oge.isEmpty()) {
+        if (yuklenenIsler != null && yuklenenIsler.isEmpty()) {
             Column(Modifier.weight(1f).fillMaxWidth().padding(32.dp), Arrangement.Center, Alignment.CenterHorizontally) {
                 Text(metin.atanmisIsYok, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
                 Text(metin.atanmisIsYokAlt, color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -328,7 +328,7 @@ fun IsListesiEkrani(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 // Before the first load this is empty, so nothing is drawn.
-                val liste = oge.orEmpty()
+                val liste = yuklenenIsler.orEmpty()
                 val ust = oncelikli(liste)
                 // The demo job is never framed, even when it is the priority job.
                 val demoDegil = ust?.kayitId != "demo"
