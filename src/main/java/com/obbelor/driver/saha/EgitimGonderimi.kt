@@ -41,7 +41,7 @@ internal suspend fun egitimGonder(
             .put("client_id", "egt-" + UUID.randomUUID())
             .put("course_key", k.optString("key"))
         // answers holds one entry per question index in order, -1 where unanswered: three
-        // questions with only index 1 set to 2 give [-1, 2, -1]. A reply that is not a JSONObject
+        // questions with only index 1 set to 2 give [-1, 2, -1]. A reply that is not JSON
         // throws and lands in the generic catch.
         egitimSonucAyarla(
             sonuc,
